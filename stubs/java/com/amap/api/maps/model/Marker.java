@@ -1,0 +1,34 @@
+// Stand-in for the AMap map SDK's Marker: one marker that AMap.addMarker put on the map.
+package com.amap.api.maps.model;
+
+public final class Marker {
+	private final MarkerOptions options;
+
+	public Marker(MarkerOptions options) {
+		this.options = options;
+	}
+
+	public LatLng getPosition() {
+		return options.getPosition();
+	}
+
+	public String getTitle() {
+		return options.getTitle();
+	}
+
+	public String getSnippet() {
+		return options.getSnippet();
+	}
+
+	public BitmapDescriptor getIcon() {
+		return options.getIcon();
+	}
+
+	public float getAnchorU() {
+		return options.getAnchorU();
+	}
+
+	public float getAnchorV() {
+		return options.getAnchorV();
+	}
+}
