@@ -199,6 +199,19 @@ public class SettingVersionTwoOtherActivity extends Activity implements DragList
 		}
 	}
 
+	// 列表中的一项（state 2：卡片、攻略、分享或心愿单），标记为别人的
+	private Map<String, Object> item(Object ctid, Object name, Object icon, Object threadnum)
+	{
+		Map<String, Object> map = new HashMap<String, Object>();
+		map.put("state", "2");
+		map.put("ctid", ctid);
+		map.put("name", name);
+		map.put("icon", "http://app.example/" + icon);
+		map.put("threadnum", threadnum);
+		map.put("otherstate", "other");
+		return map;
+	}
+
 	class GetOtherInfo extends AsyncTask<String, String, String>
 	{
 		private int index;
@@ -234,56 +247,22 @@ public class SettingVersionTwoOtherActivity extends Activity implements DragList
 				JSONArray list = data.getJSONArray("list");
 				if (page == 1)
 				{
-					// TA的卡片、TA的攻略、TA分享的好去处
-					JSONObject mypost = data.getJSONObject("mypost");
-					if (!mypost.getString("image").equals("0"))
+					// TA的卡片、TA的攻略、TA分享的好去处（没有的不显示）
+					String[] keys = { "mypost", "mystrategy", "mythread" };
+					String[] ctids = { "kp", "gl", "fx" };
+					String[] names = { "TA的卡片", "TA发布的攻略", "TA分享的好去处" };
+					for (int i = 0; i < keys.length; i++)
 					{
-						Map<String, Object> map1 = new HashMap<String, Object>();
-						map1.put("state", "2");
-						map1.put("ctid", "kp");
-						map1.put("name", "TA的卡片");
-						map1.put("icon", "http://app.example/" + mypost.getString("image"));
-						map1.put("threadnum", "0");
-						map1.put("otherstate", "other");
-						mapList.add(map1);
-					}
-					JSONObject mystrategy = data.getJSONObject("mystrategy");
-					if (!mystrategy.getString("image").equals("0"))
-					{
-						Map<String, Object> map2 = new HashMap<String, Object>();
-						map2.put("state", "2");
-						map2.put("ctid", "gl");
-						map2.put("name", "TA发布的攻略");
-						map2.put("icon", "http://app.example/" + mystrategy.getString("image"));
-						map2.put("threadnum", "0");
-						map2.put("otherstate", "other");
-						mapList.add(map2);
-					}
-					JSONObject mythread = data.getJSONObject("mythread");
-					if (!mythread.getString("image").equals("0"))
-					{
-						Map<String, Object> map2 = new HashMap<String, Object>();
-						map2.put("state", "2");
-						map2.put("ctid", "fx");
-						map2.put("name", "TA分享的好去处");
-						map2.put("icon", "http://app.example/" + mythread.getString("image"));
-						map2.put("threadnum", "0");
-						map2.put("otherstate", "other");
-						mapList.add(map2);
+						String image = data.getJSONObject(keys[i]).getString("image");
+						if (!image.equals("0"))
+							mapList.add(item(ctids[i], names[i], image, "0"));
 					}
 				}
 				// TA的心愿单
 				for (int i = 0; i < list.length(); i++)
 				{
 					JSONObject c = list.getJSONObject(i);
-					Map<String, Object> map = new HashMap<String, Object>();
-					map.put("state", "2");
-					map.put("ctid", c.get("ctid"));
-					map.put("name", c.get("name"));
-					map.put("icon", "http://app.example/" + c.get("icon"));
-					map.put("threadnum", c.get("threadnum"));
-					map.put("otherstate", "other");
-					mapList.add(map);
+					mapList.add(item(c.get("ctid"), c.get("name"), c.get("icon"), c.get("threadnum")));
 				}
 				// 列表以非心愿单项结束（适配器据此收尾），别人的主页不显示“创建心愿单”
 				Map<String, Object> endMap = new HashMap<String, Object>();
@@ -317,19 +296,12 @@ public class SettingVersionTwoOtherActivity extends Activity implements DragList
 					index_life_detail_listview.setAdapter(settingVersionTwoAdapter);
 				}
 				index_life_detail_listview.onRefreshComplete();
-				if (nextpage.equals("0"))
-					index_life_detail_listview.onLoadMoreComplete(true);
-				else
-					index_life_detail_listview.onLoadMoreComplete(false);
 			} else
 			{
 				settingVersionTwoAdapter.mList.addAll(mapList);
 				settingVersionTwoAdapter.notifyDataSetChanged();
-				if (nextpage.equals("0"))
-					index_life_detail_listview.onLoadMoreComplete(true);
-				else
-					index_life_detail_listview.onLoadMoreComplete(false);
 			}
+			index_life_detail_listview.onLoadMoreComplete(nextpage.equals("0"));
 		}
 	}
 }

@@ -39,49 +39,25 @@ public class SharePopup {
 		pop.setFocusable(true);
 		pop.showAtLocation(((Activity) context).getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
 
-		// 点击半透明背景关闭
-		view.findViewById(R.id.share_pop_layout_bg).setOnClickListener(new View.OnClickListener() {
+		// 点击半透明背景或返回关闭
+		View.OnClickListener dismiss = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				pop.dismiss();
 			}
-		});
+		};
+		view.findViewById(R.id.share_pop_layout_bg).setOnClickListener(dismiss);
+		view.findViewById(R.id.share_back).setOnClickListener(dismiss);
 		// 面板本身不响应背景的关闭
 		view.findViewById(R.id.share_pop_layout).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 			}
 		});
-		view.findViewById(R.id.share_back).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				pop.dismiss();
-			}
-		});
-		view.findViewById(R.id.share_wxhy).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				send("分享到微信好友");
-			}
-		});
-		view.findViewById(R.id.share_wxpy).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				send("分享到微信朋友圈");
-			}
-		});
-		view.findViewById(R.id.share_qq).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				send("分享到QQ");
-			}
-		});
-		view.findViewById(R.id.share_qqzone).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				send("分享到QQ空间");
-			}
-		});
+		sendOnClick(view.findViewById(R.id.share_wxhy), "分享到微信好友");
+		sendOnClick(view.findViewById(R.id.share_wxpy), "分享到微信朋友圈");
+		sendOnClick(view.findViewById(R.id.share_qq), "分享到QQ");
+		sendOnClick(view.findViewById(R.id.share_qqzone), "分享到QQ空间");
 		view.findViewById(R.id.share_sms).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -96,6 +72,16 @@ public class SharePopup {
 	// 分享的文字：标题、内容和链接
 	private String shareText() {
 		return title + "\n" + text + "\n" + linkUrl;
+	}
+
+	// 点 target 时交给系统分享，选择框的标题为 chooserTitle
+	private void sendOnClick(View target, final String chooserTitle) {
+		target.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				send(chooserTitle);
+			}
+		});
 	}
 
 	private void send(String chooserTitle) {

@@ -7,9 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
-import android.widget.AbsListView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -19,9 +17,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * 下拉刷新、上拉(滑到底部或点击底部)加载更多的ListView
+ * 下拉刷新、上拉(滑到底部或点击底部)加载更多的ListView；加载更多来自DragListViewNoRefresh
  */
-public class DragListView extends ListView implements AbsListView.OnScrollListener {
+public class DragListView extends DragListViewNoRefresh {
 
 	// 下拉的状态
 	private static final int DONE = 0;
@@ -40,38 +38,28 @@ public class DragListView extends ListView implements AbsListView.OnScrollListen
 	private RotateAnimation upAnimation;
 	private RotateAnimation downAnimation;
 
-	private View footView;
-	protected View loadMoreView;
-	private ProgressBar footProgress;
-	private TextView footText;
-
 	private int state = DONE;
 	private boolean recording = false;
 	private int startY;
-
-	// 是否正在加载更多
-	private boolean loadingMore = false;
-	// 是否还有更多(第一次刷新完成之前没有)
-	private boolean canLoadMore = false;
 
 	private OnRefreshLoadingMoreListener onRefreshLoadingMoreListener;
 
 	public DragListView(Context context) {
 		super(context);
-		init(context);
+		initHeader(context);
 	}
 
 	public DragListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
+		initHeader(context);
 	}
 
 	public DragListView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		init(context);
+		initHeader(context);
 	}
 
-	private void init(Context context) {
+	private void initHeader(Context context) {
 		LayoutInflater inflater = LayoutInflater.from(context);
 
 		// 下拉刷新的header
@@ -94,33 +82,20 @@ public class DragListView extends ListView implements AbsListView.OnScrollListen
 				Animation.RELATIVE_TO_SELF, 0.5f);
 		downAnimation.setDuration(250);
 		downAnimation.setFillAfter(true);
-
-		// 加载更多的footer
-		footView = inflater.inflate(R.layout.refresh_footer, this, false);
-		loadMoreView = footView.findViewById(R.id.load_more_view);
-		footProgress = (ProgressBar) footView.findViewById(R.id.pull_to_load_progress);
-		footText = (TextView) footView.findViewById(R.id.pull_to_load_text);
-		loadMoreView.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				startLoadMore();
-			}
-		});
-		addFooterView(footView, null, false);
-
-		setOnScrollListener(this);
 	}
 
 	/**
 	 * 设置刷新和加载更多的监听
 	 */
 	public void setOnRefreshListener(OnRefreshLoadingMoreListener listener) {
+		super.setOnRefreshListener(listener);
 		onRefreshLoadingMoreListener = listener;
 	}
 
 	/**
-	 * 刷新完成,收起header
+	 * 刷新完成,收起header(不动footer)
 	 */
+	@Override
 	public void onRefreshComplete() {
 		state = DONE;
 		SimpleDateFormat format = new SimpleDateFormat("MM-dd HH:mm");
@@ -129,41 +104,12 @@ public class DragListView extends ListView implements AbsListView.OnScrollListen
 		changeHeaderView();
 	}
 
-	/**
-	 * 加载更多完成
-	 * @param isEnd true:没有更多了,隐藏加载更多;false:还可以继续加载
-	 */
-	public void onLoadMoreComplete(boolean isEnd) {
-		loadingMore = false;
-		canLoadMore = !isEnd;
-		footProgress.setVisibility(View.GONE);
-		footText.setText("加载更多");
-		loadMoreView.setVisibility(isEnd ? View.GONE : View.VISIBLE);
-	}
-
-	private void startLoadMore() {
-		if (loadingMore || !canLoadMore || state == REFRESHING) {
-			return;
-		}
-		loadingMore = true;
-		footProgress.setVisibility(View.VISIBLE);
-		footText.setText("正在加载...");
-		if (onRefreshLoadingMoreListener != null) {
-			onRefreshLoadingMoreListener.onLoadMore();
-		}
-	}
-
+	// 下拉刷新时不加载更多
 	@Override
-	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// 滑到底部时加载更多
-		if (scrollState == SCROLL_STATE_IDLE && getLastVisiblePosition() == getCount() - 1) {
-			startLoadMore();
+	protected void startLoadMore() {
+		if (state != REFRESHING) {
+			super.startLoadMore();
 		}
-	}
-
-	@Override
-	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
-			int totalItemCount) {
 	}
 
 	@Override
@@ -267,11 +213,8 @@ public class DragListView extends ListView implements AbsListView.OnScrollListen
 	/**
 	 * 下拉刷新和加载更多的回调
 	 */
-	public interface OnRefreshLoadingMoreListener {
+	public interface OnRefreshLoadingMoreListener extends DragListViewNoRefresh.OnRefreshLoadingMoreListener {
 		// 下拉刷新
 		void onRefresh();
-
-		// 加载更多
-		void onLoadMore();
 	}
 }

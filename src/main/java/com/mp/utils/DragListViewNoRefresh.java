@@ -12,17 +12,18 @@ import android.widget.TextView;
 import com.mp.maoguo.R;
 
 /**
- * 没有下拉刷新,只有上拉(滑到底部或点击底部)加载更多的ListView
+ * 没有下拉刷新,只有上拉(滑到底部或点击底部)加载更多的ListView。
+ * DragListView在它上面加下拉刷新
  */
 public class DragListViewNoRefresh extends ListView implements AbsListView.OnScrollListener {
 
 	private View footView;
-	private View loadMoreView;
+	protected View loadMoreView;
 	private ProgressBar footProgress;
 	private TextView footText;
 
 	// 是否正在加载更多
-	private boolean loadingMore = false;
+	protected boolean loadingMore = false;
 	// 是否还有更多(第一次加载完成之前没有)
 	private boolean canLoadMore = false;
 
@@ -88,7 +89,7 @@ public class DragListViewNoRefresh extends ListView implements AbsListView.OnScr
 		loadMoreView.setVisibility(isEnd ? View.GONE : View.VISIBLE);
 	}
 
-	private void startLoadMore() {
+	protected void startLoadMore() {
 		if (loadingMore || !canLoadMore) {
 			return;
 		}
