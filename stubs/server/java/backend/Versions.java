@@ -1,0 +1,13 @@
+package backend;
+
+/**
+ * The latest version number of the app, as plain ASCII digits with no newline (three screens read
+ * exactly is.available() characters and parse them), at every version.txt URL the code names.
+ */
+public final class Versions implements Endpoints {
+	public void register(Router r) {
+		Handler version = req -> Reply.bytes(String.valueOf(Store.get().version).getBytes("US-ASCII"), "text/plain");
+		r.get("/androidAPK/app/version.txt", "", version);
+		r.get("/version.txt", "", version);
+	}
+}
