@@ -1,0 +1,55 @@
+package com.mp.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.mp.maoguo.LoginActivity;
+import com.mp.maoguo.R;
+
+import backend.BackendServer;
+import backend.Store;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** What the tests share: the replacement backend, and running the app's background work. */
+public final class Backend {
+	private Backend() {
+	}
+
+	/**
+	 * Starts the replacement backend (once per JVM) and gives it back its seed data; the app's
+	 * AsyncTask work then runs in line, its results when the main looper is idled ({@link #settle()}).
+	 */
+	public static void start() {
+		BackendServer.start();
+		Store.reset();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	/** Runs everything the main looper holds: posted work and the AsyncTask results. */
+	public static void settle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts an activity as its caller does, through onResume, and lets its first calls finish. */
+	public static <T extends Activity> T open(Class<T> type, Intent intent) {
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		settle();
+		return activity;
+	}
+
+	/** Logs in through the app's own login screen, as a user does. */
+	public static LoginActivity login(String username, String password) {
+		LoginActivity login = open(LoginActivity.class, null);
+		((EditText) login.findViewById(R.id.uname2)).setText(username);
+		((EditText) login.findViewById(R.id.upass2)).setText(password);
+		login.findViewById(R.id.dologin2).performClick();
+		settle();
+		return login;
+	}
+}
