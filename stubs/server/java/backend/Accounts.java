@@ -95,6 +95,9 @@ public final class Accounts implements Endpoints {
 		});
 
 		r.get("/home.php", "mod=space&do=profile", req -> {
+			if (!req.p("uid", "").isEmpty()) {
+				return MessageCalls.profile(req); // a user's page (MyInfoActivity)
+			}
 			User u = req.sessionUser();
 			if (u == null) {
 				return Reply.needLogin();

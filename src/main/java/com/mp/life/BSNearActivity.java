@@ -179,6 +179,7 @@ public class BSNearActivity extends Activity implements
 					map.put("liketimes", c.get("liketimes"));
 					map.put("isliked", c.get("isliked"));
 					map.put("iscollected", c.get("iscollected"));
+					map.put("special", c.get("special"));
 					String a=c.get("mapapimark").toString();
 					// An empty, "null" or "0" mapapimark becomes "0,0", so the split below always
 					// yields two parts and the distance is measured to (0,0).

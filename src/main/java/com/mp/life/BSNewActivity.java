@@ -354,8 +354,6 @@ public class BSNewActivity extends Activity implements DragListView.OnRefreshLoa
 			if (index == DRAG_INDEX) {
 				page = 1;
 			} else {
-				// The page number only counts load-more calls; it does not appear in the request
-				// URL.
 				page++;
 			}
 			// Each run replaces both lists. onPostExecute reads these fields, so a refresh swaps
@@ -365,7 +363,7 @@ public class BSNewActivity extends Activity implements DragListView.OnRefreshLoa
 			Map<String, String> entity;
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			String GetDataUrl = "http://api.example/forum.php?mod=goodshop" + "&cityid="
-					+ myApplication.getCityid() + "&specialtype=" + typeid + "&androidflag=1";
+					+ myApplication.getCityid() + "&specialtype=" + typeid + "&androidflag=1&page=" + page;
 			JSONObject json = jp.makeHttpRequest(GetDataUrl, "GET", nameValuePairs);
 			try {
 				JSONObject data = json.getJSONObject("data");

@@ -108,7 +108,7 @@ public class BangdanActivity extends Activity implements DragListViewFooterGone.
 			// Each run starts a new list, so onPostExecute sees only the rows from this request.
 			mapList = new ArrayList<Map<String, Object>>();
 			List<NameValuePair> params1 = new ArrayList<NameValuePair>();
-			String GetDataUrl = "http://forum-site.example/forum.php?mod=collection&op=recommend&cityid=" + myApplication.getCityid() + "&androidflag=1";
+			String GetDataUrl = "http://forum-site.example/forum.php?mod=collection&op=recommend&cityid=" + myApplication.getCityid() + "&androidflag=1&page=" + page;
 			JSONObject json = jp.makeHttpRequest(GetDataUrl, "GET", params1);
 			// If a JSONException is thrown, rows parsed before it stay in mapList and the rest are
 			// dropped.

@@ -560,7 +560,7 @@ public class FromMyCardDetailActivity extends Activity implements OnRefreshLoadi
 						ImageUrls[h]="http://forum-site.example/"+c2.getString("thumb");
 					}
 					JSONArray details=json.getJSONArray("details");
-					authorid = details.getJSONObject(0).get("authorid").toString();
+					if(page==1) authorid = details.getJSONObject(0).get("authorid").toString();
 					if(page==1){
 						// on the first page entry 0 is the main post, the rest are cards
 						if (details != null&&details.length()>1) {
@@ -667,7 +667,7 @@ public class FromMyCardDetailActivity extends Activity implements OnRefreshLoadi
 						hid_pid=details.getJSONObject(0).getString("pid");
 
 					}else{
-						if (details != null&&details.length()>1) {
+						if (details != null&&details.length()>0) {
 							for (int i = 0; i < details.length(); i++) {
 								JSONObject c = details.getJSONObject(i);
 								Map<String, Object> map=new HashMap<String, Object>();

@@ -131,7 +131,7 @@ public class GonglueActivity extends Activity implements
 			mapList = new ArrayList<Map<String, Object>>();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			String GetDataUrl = "http://forum.example/forum.php?mod=strategy&cityid="
-					+ myApplication.getCityid() + "&androidflag=1";
+					+ myApplication.getCityid() + "&androidflag=1&page=" + page;
 			JSONObject json = jp.makeHttpRequest(GetDataUrl, "GET", params);
 			try {
 				JSONObject data = json.getJSONObject("data");

@@ -648,7 +648,7 @@ public class GonglueDetailActivity extends Activity implements DragListViewNoRef
 					locationsubject=json.getString("locationsubject");
 					locationspecial=json.getString("locationspecial");
 					JSONArray details=json.getJSONArray("details");
-					authorid=details.getJSONObject(0).get("authorid").toString();
+					if(page==1) authorid=details.getJSONObject(0).get("authorid").toString();
 					JSONArray message_array= details.getJSONObject(0).getJSONArray("message_array");
 					for(int i=0;i<message_array.length();i++){
 						JSONObject c=message_array.getJSONObject(i);
@@ -747,7 +747,7 @@ public class GonglueDetailActivity extends Activity implements DragListViewNoRef
 						hid_fid=details.getJSONObject(0).getString("fid");
 						hid_pid=details.getJSONObject(0).getString("pid");
 					}else{
-						if(details!=null&&details.length()>1){
+						if(details!=null&&details.length()>0){
 							for(int i=0;i<details.length();i++){
 								JSONObject c=details.getJSONObject(i);
 								Map<String,Object> map=new HashMap<String,Object>();

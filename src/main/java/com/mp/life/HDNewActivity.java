@@ -234,7 +234,8 @@ public class HDNewActivity extends Activity implements DragListView.OnRefreshLoa
 			mapList=new ArrayList<Map<String,Object>>();
 			typeList=new ArrayList<Map<String,String>>();
 			List<NameValuePair> param = new ArrayList<NameValuePair>(); 
-			String GetDataUrl="http://forum.example/forum.php?mod=zmactivity&cityid="+myApplication.getCityid()+"&androidflag=1&page="+page;
+			String GetDataUrl="http://forum.example/forum.php?mod=zmactivity&cityid="+myApplication.getCityid()+"&androidflag=1&page="+page
+					+("near".equals(from)?"&order=near&vicinity=1&longitude="+MyApplication.mybig+"&latitude="+MyApplication.mysmall:"");
 			JSONObject json=jp.makeHttpRequest(GetDataUrl, "GET", param);
 			try {
 				JSONObject data=json.getJSONObject("data");

@@ -435,6 +435,7 @@ public class IndexLifeActivity extends Activity implements
 					map.put("liketimes", c.get("liketimes"));
 					map.put("isliked", c.get("isliked"));
 					map.put("iscollected", c.get("iscollected"));
+					map.put("special", c.get("special"));
 					// 获取店铺坐标
 					String a = c.get("mapapimark").toString();
 					if (a.equals("") || a == null || a.equals("null")

@@ -192,6 +192,7 @@ public class IndexLifeByTypeGetData extends AsyncTask<String, String,String>{
     			map.put("liketimes", c.get("liketimes"));
     			map.put("isliked", c.get("isliked"));
     			map.put("iscollected", c.get("iscollected"));
+    			map.put("special", c.get("special"));
     			map.put("distance", c.get("distance"));
     			String authorImage = commonUtil.getImageUrl(c.get("authorid").toString(),"middle");
     			map.put("authorImage", authorImage);

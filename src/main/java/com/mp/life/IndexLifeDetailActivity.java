@@ -731,7 +731,7 @@ public class IndexLifeDetailActivity extends Activity implements
 					}
 
 					JSONArray details = json.getJSONArray("details");
-					authorid = details.getJSONObject(0).get("authorid")
+					if (page == 1) authorid = details.getJSONObject(0).get("authorid")
 							.toString();
 
 					if (page == 1) {
@@ -838,7 +838,7 @@ public class IndexLifeDetailActivity extends Activity implements
 						hid_fid = details.getJSONObject(0).getString("fid");
 						hid_pid = details.getJSONObject(0).getString("pid");
 					} else {
-						if (details != null && details.length() > 1) {
+						if (details != null && details.length() > 0) {
 							for (int i = 0; i < details.length(); i++) {
 
 								JSONObject c = details.getJSONObject(i);

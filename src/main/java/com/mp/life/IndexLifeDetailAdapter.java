@@ -251,6 +251,8 @@ public class IndexLifeDetailAdapter extends BaseAdapter
 		{
 			holder.index_life_detail_item_talk.setText(Html.fromHtml(mList.get(position).get(
 					"message").toString()));
+			holder.index_life_detail_item_comment_text.setVisibility(View.GONE);
+			holder.index_life_detail_item_comment_name.setVisibility(View.GONE);
 		}
 		List<Map<String,Object>> commentList = (List<Map<String, Object>>) mList.get(position).get("commentlist");
 		holder.index_life_detail_item_commentcount.setText(mList.get(position).get("commentcount").toString());

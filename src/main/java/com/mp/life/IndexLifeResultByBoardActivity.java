@@ -472,7 +472,7 @@ public class IndexLifeResultByBoardActivity extends Activity implements OnRefres
 					}
 					break;
 				case R.id.result_pop_youeryuan:
-					specialtype="128";
+					specialtype="157";
 					specialid="14";
 					searchmod="forum";
 					result_menu.setText("幼儿园");

@@ -452,10 +452,8 @@ public class IndexMainActivity extends Activity implements DragListView.OnRefres
 				nextpage = data.getInt("nextpage");
 				//获取page下list的所有对象
 				JSONArray display = data.getJSONArray("list");
-				// The origin comes from the small and big fields, which stay 0 until
-				// onLocationChanged sets them, so pages loaded through the timeout fallback in
-				// run() measure from 0,0.
-				LatLng ss=new LatLng(small, big);
+				// The origin is the shared position: the fix, or the saved one after the timeout.
+				LatLng ss=new LatLng(MyApplication.mysmall, MyApplication.mybig);
 				//循环遍历所有数据
 				for(int i =0;i<display.length();i++)
 				{

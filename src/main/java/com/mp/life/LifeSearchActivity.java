@@ -8,6 +8,7 @@ import android.content.SharedPreferences.Editor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.Html;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -310,7 +311,7 @@ public class LifeSearchActivity extends Activity {
 						.inflate(R.layout.my_view_group_layout, null);
 				TextView my_text = (TextView) mInflater
 						.findViewById(R.id.my_view_group_text);
-				my_text.setText(mapList.get(i).get("name").toString());
+				my_text.setText(Html.fromHtml(mapList.get(i).get("name").toString()));
 				// The tag carries the keyword id; for the header row it is "".
 				my_text.setTag(mapList.get(i).get("id").toString());
 				my_text.setOnClickListener(new MyViewGroupClickListener(

@@ -306,7 +306,7 @@ public class LifeSearchResultActivity extends Activity implements DragListView.O
 				}
 				break;
 			case R.id.result_pop_youeryuan:
-				specialtype = "128";
+				specialtype = "157";
 				specialid = "14";
 				searchmod = "forum";
 				result_menu.setText("幼儿园");

@@ -135,7 +135,7 @@ public class MainNearActivity extends Activity implements DragListView.OnRefresh
 			// appends it.
 			mapList = new ArrayList<Map<String,Object>>();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			String url = "http://forum.example/forum.php?mod=zmactivity&cityid=" + myApplication.getCityid() + "&androidflag=1";
+			String url = "http://forum.example/forum.php?mod=zmactivity&cityid=" + myApplication.getCityid() + "&androidflag=1&page=" + page;
 			JSONObject json = jp.makeHttpRequest(url, "GET", params);
 			try {
 				JSONObject data = json.getJSONObject("data");
@@ -163,6 +163,7 @@ public class MainNearActivity extends Activity implements DragListView.OnRefresh
 					map.put("liketimes", jsonObject.get("liketimes"));
 					map.put("isliked", jsonObject.get("isliked"));
 					map.put("iscollected", jsonObject.get("iscollected"));
+					map.put("special", jsonObject.get("special"));
 					
 					String mapapimark = jsonObject.get("mapapimark").toString();
 					// An empty, "null" or "0" mark falls back to "0,0", so the split below always

@@ -150,7 +150,7 @@ public class MyGonglueActivity extends Activity implements DragListViewFooterGon
 			// the adapter, and load-more appends it.
 			mapList = new ArrayList<Map<String, Object>>();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			String GetDataUrl = "http://app.example/home.php?mod=space&uid="+uid+"&do=threadstrategy&view=me&from=space&androidflag=1";
+			String GetDataUrl = "http://app.example/home.php?mod=space&uid="+uid+"&do=threadstrategy&view=me&from=space&androidflag=1&page="+page;
 			JSONObject json = jp.makeHttpRequest(GetDataUrl, "GET", params);
 			try {
 				// If parsing fails, the rows built so far are kept. An empty result on refresh

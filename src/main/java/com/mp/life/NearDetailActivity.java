@@ -610,9 +610,9 @@ public class NearDetailActivity extends Activity implements DragListViewNoRefres
 						ImageUrls[h] = "http://community-board.example/"+c.getString("thumb");
 					}
 					JSONArray details = json.getJSONArray("details");
-					// details[0] is always the main post: its author, attachments and ids feed the
+					// On page 1 details[0] is the main post: its author, attachments and ids feed the
 					// header, the share menu and reply cards.
-					authorid = details.getJSONObject(0).get("authorid").toString();
+					if(page == 1) authorid = details.getJSONObject(0).get("authorid").toString();
 					if(page == 1){
 						if(details != null && details.length() > 1){
 							// On page 1, replies start at index 1, after the main post. Later
@@ -711,9 +711,7 @@ public class NearDetailActivity extends Activity implements DragListViewNoRefres
 						hid_fid = details.getJSONObject(0).getString("fid");
 						hid_pid = details.getJSONObject(0).getString("pid");
 					}else{
-						// Pages after the first are read only when details holds more than one
-						// entry.
-						if(details != null && details.length() > 1){
+						if(details != null && details.length() > 0){
 							for(int i = 0;i<details.length();i++){
 								JSONObject c = details.getJSONObject(i);
 								Map<String, Object> map = new HashMap<String, Object>();

@@ -188,8 +188,8 @@ public class SearchNearActivity extends Activity implements DragListView.OnRefre
 			public void onClick(View arg0) {
 				if (commonUtil.isNetworkAvailable()){//判断网络情况
 					search_near_pro.setVisibility(View.VISIBLE);
-					// Retrying reloads through GetData and shows the progress view while it runs.
-					new GetData(DRAG_INDEX).execute();//加载新数据
+					// Retrying reloads the first list, through GetData2, and shows the progress view while it runs.
+					new GetData2(DRAG_INDEX).execute();//加载新数据
 				}else{
 					search_near_pro.setVisibility(View.GONE);
 					search_near_refere.setVisibility(View.VISIBLE);
@@ -863,7 +863,7 @@ public class SearchNearActivity extends Activity implements DragListView.OnRefre
 					
 					break;
 				case R.id.result_pop_youeryuan:
-					goodtype = "128";
+					goodtype = "157";
 					shoptype = "goodshop";
 					result_menu.setText("幼儿园");
 					if (commonUtil.isNetworkAvailable()) {//判断网络情况

@@ -182,13 +182,13 @@ public class SearchNearByBoardActivity extends Activity implements DragListView.
 			}
 		});
 		
-		// The retry text always reloads activities with GetData, whatever neartype is.
+		// The retry text reloads the list of neartype, as onRefresh does.
 		search_near_refere.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (commonUtil.isNetworkAvailable()) {
 					search_near_pro.setVisibility(View.VISIBLE);
 					
-						new GetData(DRAG_INDEX).execute();
+						onRefresh();
 					
 					
 				} else {
@@ -477,7 +477,7 @@ public class SearchNearByBoardActivity extends Activity implements DragListView.
 					break;
 					
 				case R.id.result_pop_youeryuan:
-					goodtype="128";
+					goodtype="157";
 					shoptype="goodshop";
 					result_menu.setText("幼儿园");
 					

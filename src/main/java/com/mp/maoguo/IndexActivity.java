@@ -402,7 +402,7 @@ public class IndexActivity extends TabActivity{
 				HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 				conn.connect();
 				InputStream is = conn.getInputStream();
-				final char[] buffer = new char[is.available()];
+				final char[] buffer = new char[conn.getContentLength()];
 				final StringBuffer sBuffer = new StringBuffer();
 				for (int i = 0; i < buffer.length; i++) {
 					buffer[i] = (char) is.read();

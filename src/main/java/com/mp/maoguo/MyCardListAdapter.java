@@ -294,8 +294,8 @@ public class MyCardListAdapter extends BaseAdapter {
 									.toString());
 							intent.putExtra("pid", mList.get(three).get("pid")
 									.toString());
-							// Sends position + 2 as text, e.g. "5" for the row at position 3.
-							intent.putExtra("position", three + "");
+							// Sends position + 4 as text, e.g. "7" for the row at position 3.
+							intent.putExtra("position", (three + 2) + "");
 							context.startActivity(intent);
 						}
 					});

@@ -385,9 +385,9 @@ public class SettingActivity extends Activity implements AMapLocationListener,
 						.openConnection();
 				conn.connect();
 				InputStream is = conn.getInputStream();
-				// Reads as many bytes as available() reports at this moment, widening each byte to
-				// one char. The body must be a plain integer for parseInt to accept it.
-				char[] buffer = new char[is.available()];
+				// Reads as many bytes as the response's length, widening each byte to one char. The
+				// body must be a plain integer for parseInt to accept it.
+				char[] buffer = new char[conn.getContentLength()];
 				StringBuffer sb = new StringBuffer();
 				for (int i = 0; i < buffer.length; i++) {
 					buffer[i] = (char) is.read();

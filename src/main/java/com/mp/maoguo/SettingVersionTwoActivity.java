@@ -453,6 +453,7 @@ public class SettingVersionTwoActivity extends Activity implements DragListViewN
 					index_life_detail_listview.onLoadMoreComplete(false);
 			} else
 			{
+				settingVersionTwoAdapter.mList.remove(settingVersionTwoAdapter.mList.size() - 1);
 				settingVersionTwoAdapter.mList.addAll(mapList);
 				settingVersionTwoAdapter.notifyDataSetChanged();
 
@@ -548,7 +549,7 @@ public class SettingVersionTwoActivity extends Activity implements DragListViewN
 						.openConnection();
 				conn.connect();
 				InputStream is = conn.getInputStream();
-				char b[] = new char[is.available()];
+				char b[] = new char[conn.getContentLength()];
 				StringBuffer sb = new StringBuffer();
 				for (int i = 0; i < b.length; i++)
 				{

@@ -250,8 +250,7 @@ public class SettingVersionTwoAdapter extends BaseAdapter {
 					{
 						holder.set_version_two_mycreate_layout.setVisibility(View.VISIBLE);	
 					}
-					// Once a pair row has placed the create tile, later non-wish rows hide theirs.
-					// Nothing in this class sets the flag back to true.
+					// Once a pair row has placed the create tile, the non-wish row after it hides its own.
 					this.createStete=false;
 				}
 			} else {
@@ -262,7 +261,7 @@ public class SettingVersionTwoAdapter extends BaseAdapter {
 			holder.set_version_two_myfind_layout.setVisibility(View.GONE);
 			holder.set_version_two_myxy_layout.setVisibility(View.GONE);
 			holder.set_version_two_myxy_layout2.setVisibility(View.GONE);
-			if(createStete)
+			if(position % 2 == 0)
 			{
 				if(mList.get(position).get("otherstate").toString().equals("other"))
 				{

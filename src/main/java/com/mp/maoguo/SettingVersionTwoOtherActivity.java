@@ -298,6 +298,7 @@ public class SettingVersionTwoOtherActivity extends Activity implements DragList
 				index_life_detail_listview.onRefreshComplete();
 			} else
 			{
+				settingVersionTwoAdapter.mList.remove(settingVersionTwoAdapter.mList.size() - 1);
 				settingVersionTwoAdapter.mList.addAll(mapList);
 				settingVersionTwoAdapter.notifyDataSetChanged();
 			}

@@ -51,6 +51,14 @@ public class ImageFileCache {
 	}
 
 	/**
+	 * 文件缓存里是否还有这张图片;SD卡不可用时不存文件,总算有
+	 */
+	public boolean contains(String url) {
+		return !Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
+				|| new File(getDirectory(), convertUrlToFileName(url)).exists();
+	}
+
+	/**
 	 * 图片地址转为缓存文件名
 	 */
 	public String convertUrlToFileName(String url) {

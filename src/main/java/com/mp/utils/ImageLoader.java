@@ -65,7 +65,8 @@ public class ImageLoader {
 		}
 		imageViews.put(imageView, url);
 		Bitmap bitmap = memoryCache.get(url);
-		if (bitmap != null) {
+		// 文件缓存里的图片被删掉(如换了头像后)时重新下载
+		if (bitmap != null && fileCache.contains(url)) {
 			imageView.setImageBitmap(bitmap);
 			return;
 		}

@@ -91,12 +91,12 @@ public class LoginUtil {
 		Button register = (Button) login.findViewById(R.id.register);
 		register.setText("登录");
 		register.setBackgroundResource(R.drawable.loginbtn);
-		register.setTextColor(R.color.color_white);
+		register.setTextColor(context.getResources().getColor(R.color.color_white));
 		// 登录按钮变成注册
 		Button dologin = (Button) login.findViewById(R.id.dologin);
 		dologin.setText("新用户注册");
 		dologin.setBackgroundResource(R.drawable.login_register_btn);
-		dologin.setTextColor(R.color.color_aaa);
+		dologin.setTextColor(context.getResources().getColor(R.color.color_aaa));
 		// 返回按钮隐藏
 		Button login_back = (Button) login.findViewById(R.id.login_back);
 		login_back.setVisibility(View.GONE);

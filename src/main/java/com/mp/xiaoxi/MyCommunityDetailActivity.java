@@ -872,7 +872,7 @@ public class MyCommunityDetailActivity extends Activity implements
 
 					} else {
 						// 非首页加载
-						if (details != null && details.length() > 1) {
+						if (details != null && details.length() > 0) {
 							// Later pages turn every entry into a row, index 0 included.
 							for (int i = 0; i < details.length(); i++) {
 								JSONObject c = details.getJSONObject(i);

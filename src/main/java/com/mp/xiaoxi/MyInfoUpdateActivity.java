@@ -320,6 +320,10 @@ public class MyInfoUpdateActivity extends Activity implements
 				params.add(new BasicNameValuePair("formhash", formhash));
 				params.add(new BasicNameValuePair("bio", my_info_update_edit.getText().toString()));
 				params.add(new BasicNameValuePair("profilesubmit", "1"));
+				params.add(new BasicNameValuePair("gender", gender));
+				params.add(new BasicNameValuePair("graduateschool", ifEquals(tv_school.getText().toString(), "未填写")));
+				params.add(new BasicNameValuePair("company", ifEquals(tv_company.getText().toString(), "未填写")));
+				params.add(new BasicNameValuePair("position", ifEquals(tv_position.getText().toString(), "未填写")));
 
 			String url = "http://forum.example/home.php?mod=spacecp&ac=profile&op=base&androidflag=1";
 			JSONObject jsonObject = jParser_Submit.makeHttpRequest(url,"POST", params);

@@ -197,6 +197,11 @@ public class MyNoticeActivity extends Activity implements DragListView.OnRefresh
 					map.put("id", noticeId);
 					map.put("otherusers", list_otherUsers);
 					map.put("special",jsonObjectChild.get("special"));
+					map.put("imageUrl", commonUtil.getImageUrl(authorid, "middle"));
+					map.put("notice_type", jsonObjectChild.get("notice_type"));
+					map.put("subject", jsonObjectChild.get("subject"));
+					map.put("from_idtype", jsonObjectChild.get("from_idtype"));
+					map.put("pid", jsonObjectChild.get("pid"));
 					if("post".equals(type)){
 						map.put("title", title);
 					}else{

@@ -164,6 +164,8 @@ public class XiaoXiTagDetailActivity extends Activity implements
 					map.put("liketimes", c.get("liketimes"));
 					map.put("isliked", c.get("isliked"));
 					map.put("iscollected", c.get("iscollected"));
+					map.put("distance", c.get("distance"));
+					map.put("special", c.get("special"));
 					String authorImage = commonUtil.getImageUrl(c.get("authorid").toString(),"middle");
 					map.put("authorImage",  authorImage);
 					map.put("authorid", c.get("authorid"));

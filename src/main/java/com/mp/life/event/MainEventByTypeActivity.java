@@ -85,6 +85,8 @@ public class MainEventByTypeActivity extends Activity implements DragListView.On
 		uid = sp.getString("uid", ""); 
 		typeid = this.getIntent().getStringExtra("typeid");
 		typename = this.getIntent().getStringExtra("typename");
+		area = true;
+		areaid = "0";
 		index_life_type_back = (Button)this.findViewById(R.id.index_life_type_back);
 		index_life_type_tilte = (TextView)this.findViewById(R.id.index_life_type_tilte);
 		index_life_type_one = (TextView)this.findViewById(R.id.index_life_type_one);
@@ -214,7 +216,7 @@ public class MainEventByTypeActivity extends Activity implements DragListView.On
 			}else{
 				GetDataUrl ="http://app-server.example/forum.php?mod=zmactivity&cityid="
 						+myApplication.getCityid()+ "&androidflag=1&type="+typeid+"&page="+
-						page + "&gwhen=last&order="+"near"+"&longitude="+MyApplication.mybig+"&latitude="+MyApplication.mysmall;
+						page + "&gwhen=future&order="+"near"+"&longitude="+MyApplication.mybig+"&latitude="+MyApplication.mysmall;
 			}
 			JSONObject json = jp.makeHttpRequest(GetDataUrl,"GET", params);
 			try {

@@ -163,9 +163,8 @@ public class MainEventByTypeGetData extends AsyncTask<String, String, String> {
         // and swaps only the gwhen value, so the page number and filters already in that URL stay
         // as they were.
         if(subtypeid.equals("three")){
-            // This relies on the stored URL already containing "&gwhen="; otherwise indexOf
-            // returns -1 and substring throws.
-            String fontUrl=MainEventByTypeActivity.GetDataUrl.substring(0,MainEventByTypeActivity.GetDataUrl.indexOf("&gwhen="));
+            // A stored URL without "&gwhen=" (the 最新 and 附近 lists) is kept whole.
+            String fontUrl=MainEventByTypeActivity.GetDataUrl.split("&gwhen=")[0];
             MainEventByTypeActivity.GetDataUrl=fontUrl+"&gwhen="+ MainEventByTypeActivity.index_life_type_three.getTag().toString();
         }else{
             // The URL is stored on the activity so a later "three" call can rebuild from it.

@@ -134,8 +134,8 @@ public class MainEventDetailActivity extends Activity implements
 	private LocationManagerProxy aMapLocManager = null;
 	private AMapLocation aMapLocation;// 用于判断定位超时
 	private Handler handler = new Handler();
-	private double small = 0;
-	private double big = 0;
+	private double small = MyApplication.mysmall;
+	private double big = MyApplication.mybig;
 	private int y0;
 	private int y1;
 	private String authorid = "";
@@ -701,7 +701,7 @@ public class MainEventDetailActivity extends Activity implements
 					zmactivityimglistapp = json
 							.getJSONArray("zmactivityimglistapp");
 					JSONArray details = json.getJSONArray("details");
-					authorid = details.getJSONObject(0).get("authorid").toString();
+					if (page == 1) authorid = details.getJSONObject(0).get("authorid").toString();
 					if (page == 1) {
 						zmactivitymessage = json.getJSONArray("details")
 								.getJSONObject(0).getString("message");
@@ -824,7 +824,7 @@ public class MainEventDetailActivity extends Activity implements
 						hid_pid = details.getJSONObject(0).getString("pid");
 
 					} else {
-						if (details != null && details.length()>1) {
+						if (details != null && details.length()>0) {
 							for (int i = 0; i < details.length(); i++) {
 								JSONObject c = details.getJSONObject(i);
 								Map<String, Object> map = new HashMap<String, Object>();

@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.mp.life.IndexLifePopup;
 import com.mp.maoguo.R;
 import com.mp.utils.CommonUtil;
 import com.mp.utils.JSONParser;
@@ -61,7 +62,7 @@ public class MainEventPopup {
 
 	public MainEventPopup(MainEventAdapter adapter, Context context,
 			String formhash) {
-		MainEventPopup.adapter = adapter;
+		IndexLifePopup.madapter = adapter;
 		jp = new JSONParser(context);
 		commonUtil = new CommonUtil(context);
 		this.formhash = formhash;

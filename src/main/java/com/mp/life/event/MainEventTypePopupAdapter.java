@@ -140,8 +140,6 @@ public class MainEventTypePopupAdapter extends BaseAdapter {
 						"secondList");// 二级菜单为空时
 				if (secondList.size() == 0) {
 					MainEventByTypeActivity.pop.dismiss();
-					new MainEventByTypeGetData(1, context, activity, mList.get(position).get("id").toString())
-							.execute();
 					if (mList.get(position).get("type").toString().equals("menu")) {
 						/* 点击的哪行 */
 						MainEventByTypeActivity.typename = mList.get(position).get("name").toString();
@@ -157,6 +155,8 @@ public class MainEventTypePopupAdapter extends BaseAdapter {
 						MainEventByTypeActivity.index_life_type_two.setText(mList.get(position).get("name")
 								.toString());
 					}
+					new MainEventByTypeGetData(1, context, activity, mList.get(position).get("id").toString())
+							.execute();
 				} else {
 					if (MainEventByTypeActivity.type.equals("first")) {
 						MainEventByTypeActivity.first = false;

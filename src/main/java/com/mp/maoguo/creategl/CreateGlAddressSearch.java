@@ -201,6 +201,7 @@ public class CreateGlAddressSearch extends Activity {
 			super.onPreExecute();
 			create_card_search_pro.setVisibility(View.VISIBLE);
 			create_card_search_listview.setVisibility(View.GONE);
+			mapList.clear();
 		}
 		 @Override
 		protected String doInBackground(String... arg0) {

@@ -121,18 +121,18 @@ public class ExampleActivity extends Activity implements OnClickListener {
 					if (pDialog != null) {
 						pDialog.dismiss();
 					}
-					Bitmap map = Bimp.bmp.get(uploadPostion);
+					Bitmap map = Bimp.bmp.get(msg.arg1);
 					// 添加背景
 					Drawable drawable = new BitmapDrawable(map);
 					if (bgflag) {
 						bgflag = false;
-						bgName = imageList.get(imageList.size() - 1).get(
+						bgName = imageList.get(msg.arg1).get(
 								"name");
 						test_image.setImageDrawable(drawable);
 					} else {
 						Item item = new Item(pageItemId,
 								"-==-"
-										+ imageList.get(imageList.size() - 1)
+										+ imageList.get(msg.arg1)
 												.get("name") + "-==-", drawable);
 						pages.get(0).addItem(item);
 						gridview.setAdapter(new ExamplePagedDragDropGridAdapter(
@@ -536,9 +536,10 @@ public class ExampleActivity extends Activity implements OnClickListener {
 								Bimp.max += 1;
 								Message message = new Message();
 								message.what = 2;
+								message.arg1 = uploadPostion;
 								handler.sendMessage(message);
 							} else {
-								Bimp.drr.remove(Bimp.drr.size() - 1);
+								Bimp.drr.remove(Bimp.max);
 							}
 						} catch (IOException e) {
 							e.printStackTrace();

@@ -288,18 +288,18 @@ public class GonglueEditActivity extends Activity implements OnClickListener {
 					if (pDialog != null) {
 						pDialog.dismiss();
 					}
-					Bitmap bitmap = Bimp.bmp.get(uploadPostion);
+					Bitmap bitmap = Bimp.bmp.get(msg.arg1);
 					Drawable drawable = new BitmapDrawable(bitmap);
 					
 					if (bgflag) {
 						bgflag = false;
-						bgName = imageList.get(imageList.size()-1).get("name");
+						bgName = imageList.get(msg.arg1).get("name");
 						test_image.setImageDrawable(drawable);
 						if (commonUtil.isNetworkAvailable()) {
 							new DeteleBg().execute(); 
 						}
 					} else {
-						Item item = new Item(pageItemId, "-==-" + imageList.get(imageList.size()-1).get("name") + "-==-", drawable);
+						Item item = new Item(pageItemId, "-==-" + imageList.get(msg.arg1).get("name") + "-==-", drawable);
 						pages.get(0).addItem(item);
 						gridview.setAdapter(new ExamplePagedDragDropGridAdapter(GonglueEditActivity.this, gridview, pages));
 						gridview.notifyDataSetChanged();
@@ -467,9 +467,10 @@ public class GonglueEditActivity extends Activity implements OnClickListener {
             				Bimp.max++;
             				Message message = new Message();
             				message.what = 2;
+            				message.arg1 = uploadPostion;
             				handler.sendMessage(message);
             			} else {
-            				Bimp.drr.remove(Bimp.drr.size()-1);
+            				Bimp.drr.remove(Bimp.max);
             			}
                     } catch (IOException e) {
                         e.printStackTrace();
