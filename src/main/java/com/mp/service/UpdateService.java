@@ -13,7 +13,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.os.StrictMode;
 import android.widget.RemoteViews;
 
 import com.mp.maoguo.R;
@@ -46,8 +45,6 @@ public class UpdateService extends Service {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case DOWNLOAD_COMPLETE:
-				// 安装界面从 file:// 地址读 APK；默认的 VmPolicy（targetSdk 24 起）不允许把它交给别的应用
-				StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
 				Intent installIntent = new Intent(Intent.ACTION_VIEW);
 				installIntent.setDataAndType(Uri.fromFile(updateFile),
 						"application/vnd.android.package-archive");
