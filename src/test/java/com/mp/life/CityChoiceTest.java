@@ -37,7 +37,7 @@ public class CityChoiceTest {
 	@Before
 	public void backend() {
 		Backend.start();
-		Browsing.freshStatics();
+		Backend.freshStatics();
 		ShadowCityGeocoder.province = "";
 		ShadowCityGeocoder.city = "";
 	}
@@ -90,7 +90,7 @@ public class CityChoiceTest {
 		ShadowCityGeocoder.city = "郑州市";
 		app.setCityid("241");
 		app.setCityName("洛阳");
-		Browsing.fixAt(Browsing.LAT, Browsing.LNG);
+		Backend.fixAt(Browsing.LAT, Browsing.LNG);
 		LifeQnCityListActivity list = Backend.open(LifeQnCityListActivity.class, null);
 		assertEquals("郑州市", text(list.getWindow().getDecorView(), R.id.city_list_mycity));
 

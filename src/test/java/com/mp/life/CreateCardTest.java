@@ -52,8 +52,12 @@ public class CreateCardTest {
 	@Before
 	public void setUp() {
 		Backend.start();
+		loggedInByErqiSquare();
+	}
+
+	/** Logged in, where the home screen's location fix left me: by the Erqi square, in Zhengzhou (city 240). */
+	static void loggedInByErqiSquare() {
 		Backend.login("小雨妈妈", "123456");
-		// where the home screen's location fix left me: by the Erqi square, in Zhengzhou (city 240)
 		MyApplication.mybig = 113.6640;
 		MyApplication.mysmall = 34.7570;
 		RuntimeEnvironment.getApplication().getSharedPreferences("myPositionInfo", Context.MODE_PRIVATE).edit()

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
@@ -46,11 +45,7 @@ public class CreateShopTest {
 	@Before
 	public void setUp() {
 		Backend.start();
-		Backend.login("小雨妈妈", "123456");
-		MyApplication.mybig = 113.6640;
-		MyApplication.mysmall = 34.7570;
-		RuntimeEnvironment.getApplication().getSharedPreferences("myPositionInfo", Context.MODE_PRIVATE).edit()
-				.putString("addr", "郑州市二七区解放路").commit();
+		CreateCardTest.loggedInByErqiSquare();
 	}
 
 	private static List<String> names(ListView list) {

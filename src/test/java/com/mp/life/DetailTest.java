@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -41,11 +38,7 @@ public class DetailTest {
 	public void setUp() {
 		Backend.start();
 		// I stand by the Erqi square
-		Location here = new Location(LocationManager.NETWORK_PROVIDER);
-		here.setLongitude(113.6640);
-		here.setLatitude(34.7570);
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+		Backend.fixAt(34.7570, 113.6640);
 		MyApplication.mybig = 113.6640;
 		MyApplication.mysmall = 34.7570;
 	}

@@ -42,7 +42,7 @@ public class DiscoverTest {
 	@Before
 	public void backend() {
 		Backend.start();
-		Browsing.freshStatics();
+		Backend.freshStatics();
 	}
 
 	private static Intent tap(IndexLeftActivity menu, int id) {

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,7 +17,6 @@ import com.mp.life.event.MainEventActivity;
 import com.mp.life.event.MainEventByTypeActivity;
 import com.mp.maoguo.R;
 import com.mp.testing.Backend;
-import com.mp.utils.MyApplication;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,20 +35,12 @@ public class EventListTest {
 	@Before
 	public void backend() {
 		Backend.start();
-		MyApplication.mysmall = 0;
-		MyApplication.mybig = 0;
-		MyApplication.clickPosition = -1;
-		MyApplication.clickIscollected = "-1";
+		Backend.freshStatics();
 	}
 
 	/** The user stands at 龙子湖 (the east of 郑州). */
 	public static void standAtLongziLake() {
-		Location here = new Location(LocationManager.NETWORK_PROVIDER);
-		here.setLongitude(113.7890);
-		here.setLatitude(34.7810);
-		here.setTime(System.currentTimeMillis());
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+		Backend.fixAt(34.7810, 113.7890);
 	}
 
 	/** The row view of item i of a list with a header and a footer. */

@@ -44,7 +44,7 @@ public class ExploreTest {
 	@Before
 	public void backend() {
 		Backend.start();
-		Browsing.freshStatics();
+		Backend.freshStatics();
 		ShadowCityGeocoder.province = "河南省";
 		ShadowCityGeocoder.city = "郑州市";
 	}
@@ -91,7 +91,7 @@ public class ExploreTest {
 
 	@Test
 	public void theUnstartedShopListNamesTheCityOfTheFixAndOpensItsShops() {
-		Browsing.fixAt(Browsing.LAT, Browsing.LNG);
+		Backend.fixAt(Browsing.LAT, Browsing.LNG);
 		IndexLifeActivity shops = Backend.open(IndexLifeActivity.class, null);
 		assertEquals("好店", text(shops.getWindow().getDecorView(), R.id.index_life_title));
 		assertEquals("郑州", text(shops.getWindow().getDecorView(), R.id.index_life_city));

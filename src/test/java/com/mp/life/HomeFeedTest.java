@@ -45,7 +45,7 @@ public class HomeFeedTest {
 	@Before
 	public void backend() {
 		Backend.start();
-		Browsing.freshStatics();
+		Backend.freshStatics();
 		IndexMainActivity.indexLifeAdapter = null;
 	}
 
@@ -84,7 +84,7 @@ public class HomeFeedTest {
 
 	@Test
 	public void theFeedShowsTheCityOfTheFixWithItsAdsAndPagesToTheEnd() {
-		Browsing.fixAt(Browsing.LAT, Browsing.LNG);
+		Backend.fixAt(Browsing.LAT, Browsing.LNG);
 		IndexMainActivity feed = openFeed().get();
 		ListView list = (ListView) feed.findViewById(R.id.index_life_listview);
 		assertEquals("郑州", text(feed.getWindow().getDecorView(), R.id.index_life_city));
@@ -127,7 +127,7 @@ public class HomeFeedTest {
 
 	@Test
 	public void rowsAdsAndTheHeaderOpenTheirScreens() {
-		Browsing.fixAt(Browsing.LAT, Browsing.LNG);
+		Backend.fixAt(Browsing.LAT, Browsing.LNG);
 		IndexMainActivity feed = openFeed().get();
 		ListView list = (ListView) feed.findViewById(R.id.index_life_listview);
 
@@ -168,7 +168,7 @@ public class HomeFeedTest {
 
 	@Test
 	public void anotherCityOrAnotherUserReloadsTheFeed() {
-		Browsing.fixAt(Browsing.LAT, Browsing.LNG);
+		Backend.fixAt(Browsing.LAT, Browsing.LNG);
 		ActivityController<IndexMainActivity> c = openFeed();
 		IndexMainActivity feed = c.get();
 		assertEquals("0", rows().get(indexOfTid(String.valueOf(feedOf("240").get(0).tid))).get("iscollected"));

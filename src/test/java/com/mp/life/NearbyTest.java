@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -36,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,9 +49,7 @@ public class NearbyTest {
 	@Before
 	public void backend() {
 		Backend.start();
-		MyApplication.mysmall = 0;
-		MyApplication.mybig = 0;
-		MyApplication.clickPosition = -1;
+		Backend.freshStatics();
 		// A shop about 45 m away, an event 90 m, a trip 135 m, a kindergarten 180 m, and a shop
 		// of the same city 45 km away.
 		thread(14, "1", "星河亲子餐厅", 5, LNG + 0.0005, LAT);
@@ -61,13 +57,9 @@ public class NearbyTest {
 		thread(9, "601", "星河湿地公园", 3, LNG + 0.0015, LAT);
 		thread(14, "157", "星河幼儿园", 2, LNG + 0.0020, LAT);
 		thread(14, "1", "星河远郊农庄", 1, LNG + 0.5, LAT);
-		ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-		Location here = new Location(LocationManager.NETWORK_PROVIDER);
-		here.setLongitude(LNG);
-		here.setLatitude(LAT);
-		here.setTime(System.currentTimeMillis());
-		locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+				.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Backend.fixAt(LAT, LNG);
 	}
 
 	@Test

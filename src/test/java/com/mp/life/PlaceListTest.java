@@ -42,7 +42,7 @@ public class PlaceListTest {
 	@Before
 	public void backend() {
 		Backend.start();
-		Browsing.freshStatics();
+		Backend.freshStatics();
 	}
 
 	private static List<Topic> of(int special, String cityid) {

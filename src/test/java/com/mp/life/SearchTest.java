@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import com.mp.maoguo.R;
 import com.mp.testing.Backend;
-import com.mp.utils.MyApplication;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,9 +44,7 @@ public class SearchTest {
 	@Before
 	public void backend() {
 		Backend.start();
-		MyApplication.mysmall = 0;
-		MyApplication.mybig = 0;
-		MyApplication.clickPosition = -1;
+		Backend.freshStatics();
 	}
 
 	@Test

@@ -42,7 +42,7 @@ public class ShopListTest {
 	@Before
 	public void backend() {
 		Backend.start();
-		Browsing.freshStatics();
+		Backend.freshStatics();
 		// The by-type screen keeps its filter in statics; a fresh app starts from these.
 		IndexLifeByTypeActivity.type = "first";
 		IndexLifeByTypeActivity.subtypeid = "0";

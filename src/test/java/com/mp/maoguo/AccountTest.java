@@ -168,6 +168,15 @@ public class AccountTest {
 		Backend.settle();
 	}
 
+	/** Taps a date field and sets the date (month from 0) in the picker it opens. */
+	private static void pickDate(View field, int year, int month, int day) {
+		field.performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(year, month, day);
+		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+		Backend.settle();
+	}
+
 	@Test
 	public void setTheMothersStatusAndTheBabysBirthday() {
 		Backend.login("糖糖", "abc123");
@@ -189,11 +198,7 @@ public class AccountTest {
 		View submit = details.findViewById(R.id.baby_message_submit);
 		submit.performClick();
 		assertEquals("请选择宝贝生日", ShadowToast.getTextOfLatestToast());
-		details.findViewById(R.id.baby_message_birthday).performClick();
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(2014, 2, 7);
-		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-		Backend.settle();
+		pickDate(details.findViewById(R.id.baby_message_birthday), 2014, 2, 7);
 		assertEquals("2014年3月7日", ((TextView) details.findViewById(R.id.baby_message_birthday)).getText().toString());
 		submit.performClick();
 		assertEquals("请选择宝贝性别", ShadowToast.getTextOfLatestToast());
@@ -227,11 +232,7 @@ public class AccountTest {
 		View submit = date.findViewById(R.id.register_get_baby_date_submit);
 		submit.performClick();
 		assertEquals("请选择预产期", ShadowToast.getTextOfLatestToast());
-		date.findViewById(R.id.register_get_baby_date_time).performClick();
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(2015, 0, 20);
-		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-		Backend.settle();
+		pickDate(date.findViewById(R.id.register_get_baby_date_time), 2015, 0, 20);
 		submit.performClick();
 		Backend.settle();
 		assertTrue(date.isFinishing());

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -66,11 +63,7 @@ public class OldMePageTest {
 	public void itLocatesMeAndShowsTheCityIChoose() {
 		ShadowCityGeocoder.province = "河南省";
 		ShadowCityGeocoder.city = "洛阳市";
-		Location here = new Location(LocationManager.NETWORK_PROVIDER);
-		here.setLatitude(34.669);
-		here.setLongitude(112.445);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+		Backend.fixAt(34.669, 112.445);
 		ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
 		Backend.settle();
 		SettingActivity page = controller.get();

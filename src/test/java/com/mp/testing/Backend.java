@@ -3,20 +3,28 @@ package com.mp.testing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.EditText;
 
 import com.mp.maoguo.LoginActivity;
 import com.mp.maoguo.R;
+import com.mp.utils.MyApplication;
 
 import backend.BackendServer;
 import backend.Store;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** What the tests share: the replacement backend, and running the app's background work. */
+/**
+ * What the tests share: the replacement backend, running the app's background work, the app's
+ * statics and the phone's location fix.
+ */
 public final class Backend {
 	private Backend() {
 	}
@@ -51,5 +59,26 @@ public final class Backend {
 		login.findViewById(R.id.dologin2).performClick();
 		settle();
 		return login;
+	}
+
+	/** Forgets the position and the pending list click an earlier test left in the app's statics. */
+	public static void freshStatics() {
+		MyApplication.mysmall = 0;
+		MyApplication.mybig = 0;
+		MyApplication.clickPosition = -1;
+		MyApplication.clickIscollected = "-1";
+		MyApplication.isList = true;
+		MyApplication.Yurl = "";
+	}
+
+	/** The device's network fix, which the location stand-in hands on. */
+	public static void fixAt(double lat, double lng) {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE);
+		Location l = new Location(LocationManager.NETWORK_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setTime(System.currentTimeMillis());
+		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, l);
 	}
 }

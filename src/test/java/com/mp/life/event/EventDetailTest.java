@@ -16,7 +16,6 @@ import com.mp.map.RouteActivity;
 import com.mp.maoguo.R;
 import com.mp.photoview.ImagePagerActivity;
 import com.mp.testing.Backend;
-import com.mp.utils.MyApplication;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,11 +31,7 @@ public class EventDetailTest {
 	@Before
 	public void backend() {
 		Backend.start();
-		MyApplication.mysmall = 0;
-		MyApplication.mybig = 0;
-		MyApplication.clickPosition = -1;
-		MyApplication.clickIscollected = "-1";
-		MyApplication.Yurl = "";
+		Backend.freshStatics();
 	}
 
 	private static String text(android.app.Activity a, int id) {

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.mp.life.EventListTest;
 import com.mp.maoguo.R;
 import com.mp.testing.Backend;
-import com.mp.utils.MyApplication;
 
 import java.util.Arrays;
 
@@ -28,10 +27,7 @@ public class EventTypeTest {
 	@Before
 	public void backend() {
 		Backend.start();
-		MyApplication.mysmall = 0;
-		MyApplication.mybig = 0;
-		MyApplication.clickPosition = -1;
-		MyApplication.clickIscollected = "-1";
+		Backend.freshStatics();
 	}
 
 	private static MainEventByTypeActivity open(String typeid, String typename) {
