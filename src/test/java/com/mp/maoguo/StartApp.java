@@ -17,7 +17,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start (README): starts the replacement backend and launches the app as the launcher does,
- * twice, as a first and as a later launch, leaving a screenshot of what shows under target/.
+ * twice, as a first and as a later launch, leaving a screenshot of what shows under target/. The phone
+ * stands in 郑州, where its location fix says.
  * Its name keeps it out of the test run; `mvn test -Dtest=StartApp` runs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +28,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		Backend.start();
+		Backend.fixAt(34.7466, 113.6254);
 		show("first launch", "target/start-first.png");
 		show("later launch", "target/start.png");
 	}
