@@ -56,9 +56,4 @@ public final class Json {
 			throw new IllegalArgumentException(e.getMessage(), e);
 		}
 	}
-
-	/** Copy of an object (the store's objects are not handed out to be changed by answers). */
-	public static JSONObject copy(JSONObject o) {
-		return parse(o.toString());
-	}
 }

@@ -8,8 +8,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import backend.Store.Area;
-import backend.Store.City;
 import backend.Store.Forum;
 import backend.Store.Topic;
 import backend.Store.Type;
@@ -224,35 +222,6 @@ public final class Lists {
 		JSONArray a = new JSONArray();
 		for (Topic t : l) {
 			a.put(row(t, req));
-		}
-		return a;
-	}
-
-	/** The categories of a kind: [{"id","name","subtype":[{"id","name"}]}]. */
-	public static JSONArray types(int special) {
-		JSONArray a = new JSONArray();
-		for (Type t : Store.get().typesOf(special)) {
-			JSONArray sub = new JSONArray();
-			for (Type s : t.subtypes) {
-				sub.put(Json.obj("id", s.id, "name", s.name));
-			}
-			a.put(Json.obj("id", t.id, "name", t.name, "subtype", sub));
-		}
-		return a;
-	}
-
-	/** The areas of a city: [{"id","name","district":[{"id","name"}]}]; [] for an unknown city. */
-	public static JSONArray districts(String cityid) {
-		JSONArray a = new JSONArray();
-		City c = Store.get().city(cityid);
-		if (c != null) {
-			for (Area ar : c.areas) {
-				JSONArray d = new JSONArray();
-				for (Area di : ar.districts) {
-					d.put(Json.obj("id", di.id, "name", di.name));
-				}
-				a.put(Json.obj("id", ar.id, "name", ar.name, "district", d));
-			}
 		}
 		return a;
 	}

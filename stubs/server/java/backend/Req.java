@@ -75,11 +75,6 @@ public final class Req {
 		}
 	}
 
-	/** A query parameter, or null when absent. */
-	public String q(String name) {
-		return query.get(name);
-	}
-
 	/** A form (body) parameter, or null when absent. */
 	public String f(String name) {
 		return form().get(name);

@@ -605,11 +605,6 @@ public final class Store {
 		placeholders.put(strip(path), rgb);
 	}
 
-	/** A free path for an uploaded image, e.g. data/attachment/forum/upload/12.jpg. */
-	public String uploadPath(int id) {
-		return "data/attachment/forum/upload/" + id + ".jpg";
-	}
-
 	/**
 	 * The bytes served at a relative path, or null. "X.thumb.jpg" serves X when it has no own
 	 * thumbnail.

@@ -2,7 +2,7 @@ package backend;
 
 /**
  * The latest version number of the app, as plain ASCII digits with no newline (three screens read
- * exactly is.available() characters and parse them), at every version.txt URL the code names.
+ * exactly Content-Length characters and parse them), at every version.txt URL the code names.
  */
 public final class Versions implements Endpoints {
 	public void register(Router r) {

@@ -250,7 +250,6 @@ public class SettingVersionTwoAdapter extends BaseAdapter {
 					{
 						holder.set_version_two_mycreate_layout.setVisibility(View.VISIBLE);	
 					}
-					// Once a pair row has placed the create tile, the non-wish row after it hides its own.
 					this.createStete=false;
 				}
 			} else {

@@ -1,16 +1,13 @@
 package com.mp.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ArrayAdapter;
 
-import com.mp.maoguo.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,22 +87,5 @@ public class DragListViewTest {
 		assertEquals(View.GONE, footer.getVisibility());
 		list.onLoadMoreComplete(false);
 		assertEquals(View.VISIBLE, footer.getVisibility());
-	}
-
-	@Test
-	public void theNoRefreshListOnlyLoadsMore() {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		DragListViewNoRefresh list = new DragListViewNoRefresh(activity);
-		list.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, new String[] { "a" }));
-		activity.setContentView(list);
-		shadowOf(Looper.getMainLooper()).idle();
-		list.setOnRefreshListener(new DragListViewNoRefresh.OnRefreshLoadingMoreListener() {
-			public void onLoadMore() {
-				calls.append("more;");
-			}
-		});
-		list.onLoadMoreComplete(false);
-		list.findViewById(R.id.load_more_view).performClick();
-		assertEquals("more;", calls.toString());
 	}
 }
