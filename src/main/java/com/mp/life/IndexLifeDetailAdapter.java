@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.mp.life.event.MainEventDetailAdapter;
 import com.mp.maoguo.LoginActivity;
 import com.mp.maoguo.R;
 import com.mp.maoguo.SettingVersionTwoActivity;
@@ -57,8 +58,8 @@ public class IndexLifeDetailAdapter extends BaseAdapter
 		this.index_life_detail_comment_layout = index_life_detail_comment_layout;
 		this.index_life_detail_comment_edit = index_life_detail_comment_edit;
 		imageLoader = ImageLoader.getInstance(context);
-		// This static field always holds the most recently constructed adapter, so code elsewhere
-		// can reach it without a reference.
+		// This static field holds the adapter built or tapped last, so code elsewhere can reach it
+		// without a reference.
 		indexLifeDetailAdapter = this;
 		// A null or empty list is replaced by a fresh list so getCount never sees null. An empty
 		// list from the caller is not kept, so items the caller adds to it later will not appear
@@ -371,6 +372,8 @@ public class IndexLifeDetailAdapter extends BaseAdapter
 					// click like
 					if (commonUtil.isNetworkAvailable())
 					{
+						indexLifeDetailAdapter = IndexLifeDetailAdapter.this;
+						MainEventDetailAdapter.mainEventDetailAdapter = null;
 						new LifeDetailClickLike(context, formhash, position,
 								holder.index_life_detail_item_zan_click_layout,
 								holder.index_life_detail_item_like,
@@ -425,6 +428,8 @@ public class IndexLifeDetailAdapter extends BaseAdapter
 				final String detail_fid = mList.get(position).get("fid").toString();
 				final String detail_authorid = mList.get(position).get("authorid").toString();
 
+				indexLifeDetailAdapter = IndexLifeDetailAdapter.this;
+				MainEventDetailAdapter.mainEventDetailAdapter = null;
 				LifeDetailMorePopup mpop = new LifeDetailMorePopup(context,detail_authorid,detail_tid,detail_fid,detail_pid,position);
 				mpop.showPop();
 			}

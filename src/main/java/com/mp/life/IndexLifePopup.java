@@ -48,8 +48,8 @@ public class IndexLifePopup {
 	private LinearLayout create_xy_layout,create_xy_text_layout;
 	private RelativeLayout create_xy_edit_layout;
 	/**
-	 * These are static, so each constructor overwrites the one adapter it takes for every instance
-	 * of this class, and the other slots keep whatever earlier instances set.
+	 * The list whose heart was tapped last, for Liked to update: each constructor that takes a list
+	 * empties the other slots, so a list the user has left is not written into.
 	 */
 	public static IndexLifeAdapter adapter;
 	public static IndexLifeAdapter2 adapter2;
@@ -90,7 +90,16 @@ public class IndexLifePopup {
 		this.formhash = formhash;
 		this.context = context;
 	}
+	// Empties every list slot; the constructor that calls it then sets its own.
+	public static void clearAdapters(){
+		adapter = null;
+		adapter2 = null;
+		adapter3 = null;
+		madapter = null;
+		nadapter = null;
+	}
 	public IndexLifePopup(IndexLifeAdapter2 adapter2,Context context,String formhash){
+		clearAdapters();
 		this.adapter2 = adapter2;
 		jp = new JSONParser(context);
 		commonUtil = new CommonUtil(context);
@@ -98,6 +107,7 @@ public class IndexLifePopup {
 		this.context = context;
 	}
 	public IndexLifePopup(IndexLifeAdapter adapter,Context context,String formhash){
+		clearAdapters();
 		this.adapter = adapter;
 		jp = new JSONParser(context);
 		commonUtil = new CommonUtil(context);
@@ -105,6 +115,7 @@ public class IndexLifePopup {
 		this.context = context;
 	}
 	public IndexLifePopup(IndexLifeAdapterByAd adapter3,Context context,String formhash){
+		clearAdapters();
 		this.adapter3 = adapter3;
 		jp = new JSONParser(context);
 		commonUtil = new CommonUtil(context);
@@ -112,6 +123,7 @@ public class IndexLifePopup {
 		this.context = context;
 	}
 	public IndexLifePopup(NearAdapter adapter,Context context,String formhash){
+		clearAdapters();
 		this.nadapter = adapter;
 		jp = new JSONParser(context);
 		commonUtil = new CommonUtil(context);
@@ -119,6 +131,7 @@ public class IndexLifePopup {
 		this.context = context;
 	}
 	public IndexLifePopup(MainEventAdapter madapter,Context context,String formhash){
+		clearAdapters();
 		this.madapter = madapter;
 		jp = new JSONParser(context);
 		commonUtil = new CommonUtil(context);

@@ -118,8 +118,6 @@ public class Liked extends AsyncTask<String, String, String>{
 					IndexLifePopup.adapter2.mList.set(MyApplication.clickPosition, map);
 					IndexLifePopup.adapter2.notifyDataSetChanged();
 				}
-				// adapter and adapter2 are each updated when present, but of adapter3, nadapter
-				// and madapter only the first non-null one is.
 				if (IndexLifePopup.adapter3 != null) {
 					map = IndexLifePopup.adapter3.mList.get(MyApplication.clickPosition);
 					map.put("iscollected", MyApplication.clickIscollected);

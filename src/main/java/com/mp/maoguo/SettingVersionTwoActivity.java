@@ -281,6 +281,7 @@ public class SettingVersionTwoActivity extends Activity implements DragListViewN
 	{
 		super.onResume();
 		uid = getSharedPreferences("userinfo", 0).getString("uid", "");
+		username = getSharedPreferences("userinfo", 0).getString("username", "");
 		if (!uid.equals(""))
 		{
 			String ImageUrl = commonUtil.getImageUrl(uid, "middle");

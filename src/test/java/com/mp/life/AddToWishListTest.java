@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -12,6 +13,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mp.life.event.MainEventPopup;
 import com.mp.maoguo.LoginActivity;
 import com.mp.maoguo.R;
 import com.mp.testing.Backend;
@@ -19,23 +21,27 @@ import com.mp.testing.Backend;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Store;
 
-/** Putting the thread on a detail screen into my wish lists, or into a new one made there. */
+/** Putting a thread into my wish lists from its detail screen or its list row, or into a new list made there. */
 @RunWith(RobolectricTestRunner.class)
 public class AddToWishListTest {
 
 	@Before
 	public void setUp() {
 		Backend.start();
+		Backend.freshStatics();
 	}
 
 	/** The lists the dialog offers: "name|count|chosen". */
@@ -122,5 +128,60 @@ public class AddToWishListTest {
 		dialog.findViewById(R.id.index_life_addxy_dialog_save).performClick();
 		assertEquals("请选择心愿单进行加入", ShadowToast.getTextOfLatestToast());
 		assertTrue(listsHolding(2, 55).isEmpty());
+	}
+
+	/** Taps the heart of a list row and saves it into the first wish list the dialog offers. */
+	private static void collect(View row) {
+		row.findViewById(R.id.index_life_list_item_like).performClick();
+		Backend.settle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		ListView list = (ListView) dialog.findViewById(R.id.index_life_addxy_dialog_listview);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.index_life_popup_item_layout).performClick();
+		dialog.findViewById(R.id.index_life_addxy_dialog_save).performClick();
+		Backend.settle();
+		assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
+	}
+
+	private static List<Object> hearts(List<Map<String, Object>> rows) {
+		List<Object> l = new ArrayList<Object>();
+		for (Map<String, Object> r : rows) {
+			l.add(r.get("iscollected"));
+		}
+		return l;
+	}
+
+	@Test
+	public void aHeartTappedInOneListChangesThatListAlone() {
+		Backend.fixAt(Browsing.LAT, Browsing.LNG);
+		Backend.login("乐乐爸爸", "654321");
+		BSNewActivity food = Backend.open(BSNewActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), BSNewActivity.class).putExtra("typeid", "1").putExtra("title", "美食"));
+		ListView foodList = (ListView) food.findViewById(R.id.bs_new_listview);
+		collect(Browsing.row(BSNewActivity.indexLifeAdapter, foodList, 0));
+		assertEquals(Arrays.asList("1", "0"), hearts(BSNewActivity.indexLifeAdapter.mList));
+		food.finish();
+
+		IndexMainActivity feed = Robolectric.buildActivity(IndexMainActivity.class).setup().get();
+		Backend.settle();
+		ListView feedList = (ListView) feed.findViewById(R.id.index_life_listview);
+		List<Object> before = hearts(IndexMainActivity.indexLifeAdapter.mList);
+		collect(Browsing.row(IndexMainActivity.indexLifeAdapter, feedList, 7));
+		before.set(7, "1");
+		assertEquals(before, hearts(IndexMainActivity.indexLifeAdapter.mList));
+		assertEquals(Arrays.asList("1", "0"), hearts(BSNewActivity.indexLifeAdapter.mList));
+
+		// an event list's heart saves at once, from the row of a list in its own dialog
+		HDNewActivity events = Backend.open(HDNewActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), HDNewActivity.class).putExtra("from", "new"));
+		ListView eventList = (ListView) events.findViewById(R.id.hd_new_listview);
+		EventListTest.row(eventList, 5).findViewById(R.id.index_life_list_item_like).performClick();
+		Backend.settle();
+		ListView lists = (ListView) MainEventPopup.dialog.findViewById(R.id.index_life_addxy_listview);
+		lists.getAdapter().getView(0, null, lists).findViewById(R.id.index_life_popup_item_layout).performClick();
+		Backend.settle();
+		assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("1", HDNewActivity.mainEventAdapter.mList.get(5).get("iscollected"));
+		assertEquals(before, hearts(IndexMainActivity.indexLifeAdapter.mList));
+		assertEquals(Arrays.asList("1", "0"), hearts(BSNewActivity.indexLifeAdapter.mList));
 	}
 }

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 
-import com.mp.life.event.MainEventDetailAdapter;
+import com.mp.life.event.MainEventDetailActivity;
 import com.mp.maoguo.LoginActivity;
 import com.mp.maoguo.R;
 import com.mp.maoguo.SettingVersionTwoOtherActivity;
@@ -20,19 +20,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Store;
 
-/** Liking and unliking a reply, and who liked a floor. */
+/** Liking and unliking a reply, deleting mine, and who liked a floor. */
 @RunWith(RobolectricTestRunner.class)
 public class LikeTest {
 
 	@Before
 	public void setUp() {
 		Backend.start();
-		// a like also patches the event screen's list when one was opened before
-		MainEventDetailAdapter.mainEventDetailAdapter = null;
 	}
 
 	private static HashSet<Integer> likers(int pid) {
@@ -98,5 +98,33 @@ public class LikeTest {
 		assertEquals(SettingVersionTwoOtherActivity.class.getName(), page.getComponent().getClassName());
 		assertEquals("1", page.getStringExtra("uid"));
 		assertEquals("小雨妈妈", page.getStringExtra("username"));
+	}
+
+	@Test
+	public void likeAndDeleteOnThePageTappedAfterAnotherPage() {
+		Backend.login("小雨妈妈", "123456");
+		DetailTest.open(IndexLifeDetailActivity.class, "10", "data/attachment/shop/10.jpg").finish();
+		MainEventDetailActivity event = DetailTest.open(MainEventDetailActivity.class, "230", "data/attachment/event/230.jpg");
+		int rows = DetailTest.rows(event, R.id.index_life_detail_listview).getCount();
+		DetailTest.row(event, R.id.index_life_detail_listview, 3).findViewById(R.id.index_life_detail_item_more).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.life_detail_more_popup_delete).performClick();
+		Backend.settle();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.my_list_detail_detele_ok).performClick();
+		Backend.settle();
+		assertEquals(rows - 1, DetailTest.rows(event, R.id.index_life_detail_listview).getCount());
+		assertEquals("可以的。", DetailTest.text(DetailTest.row(event, R.id.index_life_detail_listview, 3), R.id.index_life_detail_item_talk));
+
+		DetailTest.open(IndexLifeDetailActivity.class, "10", "data/attachment/shop/10.jpg").finish();
+		DetailTest.row(event, R.id.index_life_detail_listview, 1).findViewById(R.id.index_life_detail_item_zan_click_layout).performClick();
+		Backend.settle();
+		assertEquals("已赞|1", like(DetailTest.row(event, R.id.index_life_detail_listview, 1)));
+		event.finish();
+
+		DetailTest.open(MainEventDetailActivity.class, "31", "data/attachment/event/31.jpg").finish();
+		IndexLifeDetailActivity shop = DetailTest.open(IndexLifeDetailActivity.class, "10", "data/attachment/shop/10.jpg");
+		DetailTest.row(shop, R.id.index_life_detail_listview, 0).findViewById(R.id.index_life_detail_item_zan_click_layout).performClick();
+		Backend.settle();
+		assertEquals("已赞|2", like(DetailTest.row(shop, R.id.index_life_detail_listview, 0)));
 	}
 }

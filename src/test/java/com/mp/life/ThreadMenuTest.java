@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.mp.life.event.MainEventDetailAdapter;
 import com.mp.maoguo.R;
 import com.mp.maoguo.creategl.GonglueEditActivity;
 import com.mp.testing.Backend;
@@ -38,8 +37,6 @@ public class ThreadMenuTest {
 	@Before
 	public void setUp() {
 		Backend.start();
-		// deleting or liking a reply also patches the event screen's list when one was opened before
-		MainEventDetailAdapter.mainEventDetailAdapter = null;
 	}
 
 	private static View menu(Activity detail) {

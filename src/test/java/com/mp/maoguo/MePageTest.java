@@ -35,8 +35,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -160,6 +162,21 @@ public class MePageTest {
 		assertEquals("60", home.getStringExtra("tid"));
 		page.findViewById(R.id.set_version_two_setting).performClick();
 		assertEquals(SetFunctionActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void myTabShowsMyNameAfterTheLoginItAskedFor() {
+		ActivityController<IndexActivity> c = Robolectric.buildActivity(IndexActivity.class).setup();
+		IndexActivity shell = c.get();
+		shell.getTabHost().setCurrentTab(4);
+		assertEquals(LoginActivity.class.getName(), shadowOf((Activity) shell).getNextStartedActivity().getComponent().getClassName());
+		c.pause().stop();
+		Backend.login("乐乐爸爸", "654321");
+		c.restart().start().resume();
+		shell.getTabHost().setCurrentTab(4);
+		Backend.settle();
+		ListView list = (ListView) shell.getLocalActivityManager().getCurrentActivity().findViewById(R.id.index_life_detail_listview);
+		assertEquals("乐乐爸爸", text(header(list), R.id.set_version_two_my_name));
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.mp.life.CommentDetailActivity;
 import com.mp.life.IndexLifeComment;
 import com.mp.life.IndexLifeCommentReturnActivity;
+import com.mp.life.IndexLifeDetailAdapter;
 import com.mp.life.LifeDetailClickLike;
 import com.mp.life.LifeDetailCommentMorePop;
 import com.mp.life.LifeDetailMorePopup;
@@ -59,7 +60,7 @@ public class MainEventDetailAdapter extends BaseAdapter {
 			RelativeLayout index_life_detail_comment_layout, EditText index_life_detail_comment_edit) {
 		mInflater = LayoutInflater.from(context);
 
-		// Keeps the most recently built instance reachable statically. Building a second adapter
+		// Keeps the instance built or tapped last reachable statically. Building a second adapter
 		// replaces the first, and this reference keeps the passed context and activity alive.
 		mainEventDetailAdapter = this;
 
@@ -403,6 +404,8 @@ public class MainEventDetailAdapter extends BaseAdapter {
 				} else {
 					// With no network the like click does nothing and gives no message.
 					if (commonUtil.isNetworkAvailable()) {
+						mainEventDetailAdapter = MainEventDetailAdapter.this;
+						IndexLifeDetailAdapter.indexLifeDetailAdapter = null;
 						// The like task gets the row's position and views so it can update them
 						// itself.
 						LifeDetailClickLike fc = new LifeDetailClickLike(context, formhash, position,
@@ -452,6 +455,8 @@ public class MainEventDetailAdapter extends BaseAdapter {
 				String detail_fid = mList.get(position).get("fid").toString(); // fid
 				String authorid = mList.get(position).get("authorid").toString();
 
+				mainEventDetailAdapter = MainEventDetailAdapter.this;
+				IndexLifeDetailAdapter.indexLifeDetailAdapter = null;
 				// The bottom popup receives the author id and the row position along with pid, tid
 				// and fid.
 				LifeDetailMorePopup lifeDetailMorePopup = new LifeDetailMorePopup(context, authorid, detail_tid,

@@ -62,6 +62,7 @@ public class MainEventPopup {
 
 	public MainEventPopup(MainEventAdapter adapter, Context context,
 			String formhash) {
+		IndexLifePopup.clearAdapters();
 		IndexLifePopup.madapter = adapter;
 		jp = new JSONParser(context);
 		commonUtil = new CommonUtil(context);

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.mp.life.EventListTest;
 import com.mp.life.HDNewActivity;
-import com.mp.life.IndexLifePopup;
 import com.mp.maoguo.LoginActivity;
 import com.mp.maoguo.R;
 import com.mp.testing.Backend;
@@ -36,12 +35,6 @@ public class EventCollectTest {
 	@Before
 	public void backend() {
 		Backend.start();
-		// A fresh app process: no list of another screen waits for a collect.
-		IndexLifePopup.adapter = null;
-		IndexLifePopup.adapter2 = null;
-		IndexLifePopup.adapter3 = null;
-		IndexLifePopup.nadapter = null;
-		IndexLifePopup.madapter = null;
 		MyApplication.isList = true;
 		MyApplication.clickPosition = -1;
 		MyApplication.clickIscollected = "-1";
