@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Store;
@@ -110,8 +109,7 @@ public class LikeTest {
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.life_detail_more_popup_delete).performClick();
 		Backend.settle();
-		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.my_list_detail_detele_ok).performClick();
-		Backend.settle();
+		ThreadMenuTest.ok();
 		assertEquals(rows - 1, DetailTest.rows(event, R.id.index_life_detail_listview).getCount());
 		assertEquals("可以的。", DetailTest.text(DetailTest.row(event, R.id.index_life_detail_listview, 3), R.id.index_life_detail_item_talk));
 

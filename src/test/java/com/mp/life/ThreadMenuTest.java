@@ -48,7 +48,7 @@ public class ThreadMenuTest {
 		return menu.findViewById(id).getVisibility();
 	}
 
-	private static void ok() {
+	static void ok() {
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.my_list_detail_detele_ok).performClick();
 		Backend.settle();
 	}
