@@ -280,6 +280,9 @@ public class SettingVersionTwoActivity extends Activity implements DragListViewN
 	protected void onResume()
 	{
 		super.onResume();
+		// 换了用户：下次加载重建头部和列表
+		if (!uid.equals(getSharedPreferences("userinfo", 0).getString("uid", "")))
+			settingVersionTwoAdapter = null;
 		uid = getSharedPreferences("userinfo", 0).getString("uid", "");
 		username = getSharedPreferences("userinfo", 0).getString("username", "");
 		if (!uid.equals(""))

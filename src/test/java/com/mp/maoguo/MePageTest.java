@@ -164,19 +164,47 @@ public class MePageTest {
 		assertEquals(SetFunctionActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	@Test
-	public void myTabShowsMyNameAfterTheLoginItAskedFor() {
-		ActivityController<IndexActivity> c = Robolectric.buildActivity(IndexActivity.class).setup();
+	/** Taps 我的 while logged out, logs in on the screen it starts, and taps 我的 again: the page it shows. */
+	private static SettingVersionTwoActivity loginFromMyTab(ActivityController<IndexActivity> c, String user, String password) {
 		IndexActivity shell = c.get();
 		shell.getTabHost().setCurrentTab(4);
 		assertEquals(LoginActivity.class.getName(), shadowOf((Activity) shell).getNextStartedActivity().getComponent().getClassName());
 		c.pause().stop();
-		Backend.login("乐乐爸爸", "654321");
+		Backend.login(user, password);
 		c.restart().start().resume();
 		shell.getTabHost().setCurrentTab(4);
 		Backend.settle();
-		ListView list = (ListView) shell.getLocalActivityManager().getCurrentActivity().findViewById(R.id.index_life_detail_listview);
+		return (SettingVersionTwoActivity) shell.getLocalActivityManager().getCurrentActivity();
+	}
+
+	@Test
+	public void myTabShowsMyNameAfterTheLoginItAskedFor() {
+		SettingVersionTwoActivity page = loginFromMyTab(Robolectric.buildActivity(IndexActivity.class).setup(), "乐乐爸爸", "654321");
+		ListView list = (ListView) page.findViewById(R.id.index_life_detail_listview);
 		assertEquals("乐乐爸爸", text(header(list), R.id.set_version_two_my_name));
+	}
+
+	@Test
+	public void myTabFollowsTheUserWhoLogsInAfterALogout() {
+		ActivityController<IndexActivity> c = Robolectric.buildActivity(IndexActivity.class).setup();
+		SettingVersionTwoActivity page = loginFromMyTab(c, "小雨妈妈", "123456");
+		ListView list = (ListView) page.findViewById(R.id.index_life_detail_listview);
+		assertEquals("小雨妈妈", text(header(list), R.id.set_version_two_my_name));
+
+		page.findViewById(R.id.set_version_two_setting).performClick();
+		SetFunctionActivity settings = Backend.open(SetFunctionActivity.class, shadowOf(page).getNextStartedActivity());
+		c.pause().stop();
+		settings.findViewById(R.id.set_my_loginout).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.my_list_detail_detele_ok).performClick();
+		assertEquals("退出成功！", ShadowToast.getTextOfLatestToast());
+		c.restart().start().resume();
+		assertEquals(0, c.get().getTabHost().getCurrentTab());
+
+		assertSame(page, loginFromMyTab(c, "糖糖", "abc123"));
+		assertEquals("糖糖", text(header(list), R.id.set_version_two_my_name));
+		assertEquals(threads(3, 18) + "篇攻略·" + cards(3) + "张卡片", text(header(list), R.id.set_version_two_my_card_count));
+		row(list, 0).findViewById(R.id.set_version_two_myxy_layout).performClick();
+		assertEquals("3", shadowOf(page).getNextStartedActivity().getStringExtra("uid"));
 	}
 
 	@Test
