@@ -280,11 +280,12 @@ public class SettingVersionTwoActivity extends Activity implements DragListViewN
 	protected void onResume()
 	{
 		super.onResume();
-		// 换了用户：下次加载重建头部和列表
-		if (!uid.equals(getSharedPreferences("userinfo", 0).getString("uid", "")))
-			settingVersionTwoAdapter = null;
+		String pageUid = uid;
 		uid = getSharedPreferences("userinfo", 0).getString("uid", "");
 		username = getSharedPreferences("userinfo", 0).getString("username", "");
+		// 换了用户：下次加载重建头部和列表
+		if (!uid.equals(pageUid))
+			settingVersionTwoAdapter = null;
 		if (!uid.equals(""))
 		{
 			String ImageUrl = commonUtil.getImageUrl(uid, "middle");
