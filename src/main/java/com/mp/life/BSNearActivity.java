@@ -122,12 +122,16 @@ public class BSNearActivity extends Activity implements
 	public void onRefresh() {
 		if (commonUtil.isNetworkAvailable()) {
 			new GetData(DRAG_INDEX).execute();
+		} else {
+			bs_new_listview.onRefreshComplete();
 		}
 	}
 	@Override
 	public void onLoadMore() {
 		if (commonUtil.isNetworkAvailable()) {
 			new GetData(DRAG_MORE).execute();
+		} else {
+			bs_new_listview.onLoadMoreComplete(false);
 		}
 	}	
 	/**
@@ -135,6 +139,7 @@ public class BSNearActivity extends Activity implements
 	 */
 	class GetData extends AsyncTask<String, String, String> {
 		private int index;
+		private List<Map<String, Object>> mapList;
 
 		public GetData(int index) {
 			this.index = index;
@@ -144,6 +149,7 @@ public class BSNearActivity extends Activity implements
 		protected String doInBackground(String... params) {
 			// page is shared by all tasks; a refresh restarts at 1 and a load-more advances it
 			// before the request.
+			int lastPage = page;
 			if (index == DRAG_INDEX) {
 				page = 1;
 			} else {
@@ -198,12 +204,11 @@ public class BSNearActivity extends Activity implements
 					// Splits the float text on '.', keeping whole metres, e.g. "1534.27" becomes
 					// 1534.
 					String[] abc = ab.split("\\u002E");
-					int h = Integer.parseInt(abc[0]);
+					int h = (int) Float.parseFloat(ab);
 
 					if (h > 1000) {
-						// Integer division comes before widening to double, so 1534 m shows as
-						// "1.0km" and 2999 m as "2.0km".
-						double d = h / 1000;
+						// Divided as double, so 1534 m shows as "1.534km".
+						double d = h / 1000.0;
 						map.put("distance",String.valueOf(d)+"km");
 
 					} else {
@@ -226,6 +231,8 @@ public class BSNearActivity extends Activity implements
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				page = lastPage;
+				return "error";
 			}
 			return null;
 		}
@@ -233,6 +240,16 @@ public class BSNearActivity extends Activity implements
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (result != null) {
+				if (index == DRAG_INDEX) {
+					bs_new_pro.setVisibility(View.GONE);
+					bs_new_refere.setVisibility(View.VISIBLE);
+					bs_new_listview.onRefreshComplete();
+				} else {
+					bs_new_listview.onLoadMoreComplete(false);
+				}
+				return;
+			}
 			if (index == DRAG_INDEX) {
 				bs_new_pro.setVisibility(View.GONE);
 				bs_new_refere.setVisibility(View.GONE);
@@ -269,6 +286,12 @@ public class BSNearActivity extends Activity implements
 	protected void onPause() {
 		super.onPause();
 		stopLocation();//停止定位
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacks(this);
 	}
 	
 	
@@ -335,6 +358,9 @@ public class BSNearActivity extends Activity implements
 			edit.commit();
 			// Only the first fix is used; updates stop at once.
 			stopLocation();//销毁掉定位
+			if (commonUtil.isNetworkAvailable()) {
+				new GetData(DRAG_INDEX).execute();
+			}
 		}
 	}
 	@Override
