@@ -60,6 +60,9 @@ public class BSNewActivity extends Activity implements DragListView.OnRefreshLoa
 	 * load-more appends to its list.
 	 */
 	public static IndexLifeAdapter indexLifeAdapter;
+	// This screen's own adapter: the tab host runs two of these screens, and the static holds
+	// whichever loaded last.
+	private IndexLifeAdapter listAdapter;
 
 	private TextView bs_new_title1, bs_new_title2, bs_new_title3, bs_new_title4;
 	private Button bs_new_back;
@@ -188,12 +191,12 @@ public class BSNewActivity extends Activity implements DragListView.OnRefreshLoa
 
 		// A detail screen leaves the tapped row and its new collected state in MyApplication. This
 		// patches that one row instead of reloading, then resets both to the -1 sentinels.
-		if (indexLifeAdapter != null && MyApplication.clickPosition != -1) {
+		if (listAdapter != null && MyApplication.clickPosition != -1) {
 			if (!MyApplication.clickIscollected.equals("-1")) {
-				Map<String, Object> map = indexLifeAdapter.mList.get(MyApplication.clickPosition);
+				Map<String, Object> map = listAdapter.mList.get(MyApplication.clickPosition);
 				map.put("iscollected", MyApplication.clickIscollected);
-				indexLifeAdapter.mList.set(MyApplication.clickPosition, map);
-				indexLifeAdapter.notifyDataSetChanged();
+				listAdapter.mList.set(MyApplication.clickPosition, map);
+				listAdapter.notifyDataSetChanged();
 				MyApplication.clickIscollected = "-1";
 			}
 			MyApplication.clickPosition = -1;
@@ -228,6 +231,8 @@ public class BSNewActivity extends Activity implements DragListView.OnRefreshLoa
 	public void onRefresh() {
 		if (commonUtil.isNetworkAvailable()) {
 			new GetData(DRAG_INDEX).execute();
+		} else {
+			bs_new_listview.onRefreshComplete();
 		}
 	}
 
@@ -236,6 +241,8 @@ public class BSNewActivity extends Activity implements DragListView.OnRefreshLoa
 	public void onLoadMore() {
 		if (commonUtil.isNetworkAvailable()) {
 			new GetData(DRAG_MORE).execute();
+		} else {
+			bs_new_listview.onLoadMoreComplete(false);
 		}
 	}
 
@@ -247,6 +254,12 @@ public class BSNewActivity extends Activity implements DragListView.OnRefreshLoa
 		super.onPause();
 		// Location is stopped on every pause and is not restarted on resume.
 		stopLocation();// 停止定位
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacks(this);
 	}
 
 	/**
@@ -307,6 +320,9 @@ public class BSNewActivity extends Activity implements DragListView.OnRefreshLoa
 			edit.putString("big", big+"");
 			edit.commit();
 			stopLocation();// 销毁掉定位
+			if (commonUtil.isNetworkAvailable()) {
+				new GetData(DRAG_INDEX).execute();
+			}
 		}
 	}
 
@@ -343,6 +359,10 @@ public class BSNewActivity extends Activity implements DragListView.OnRefreshLoa
 	// 获取数据
 	class GetData extends AsyncTask<String, String, String> {
 		private int index;
+		private List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
+		private List<Map<String, String>> typeList = new ArrayList<Map<String, String>>();
+		private int nextpage = 1;
+		private boolean failed = false;
 
 		public GetData(int index) {
 			this.index = index;
@@ -351,6 +371,7 @@ public class BSNewActivity extends Activity implements DragListView.OnRefreshLoa
 		@Override
 		protected String doInBackground(String... params) {
 
+			int lastPage = page;
 			if (index == DRAG_INDEX) {
 				page = 1;
 			} else {
@@ -402,7 +423,7 @@ public class BSNewActivity extends Activity implements DragListView.OnRefreshLoa
 					Double mapsmall = Double.parseDouble(mapDate[1]);
 					Double mapbig   = Double.parseDouble(mapDate[0]);
 					LatLng end = new LatLng(mapsmall,mapbig);
-					String  distance = AMapUtils.calculateLineDistance(start, end)+"";
+					String  distance = (int) AMapUtils.calculateLineDistance(start, end)+"";
 					// The mark is "longitude,latitude", so index 1 is latitude and index 0 is
 					// longitude. For example, "113.6,34.7" gives the point at latitude 34.7,
 					// longitude 113.6.
@@ -410,9 +431,9 @@ public class BSNewActivity extends Activity implements DragListView.OnRefreshLoa
 					
 					int int_distance = Integer.parseInt(arrayDis[0]);
 					if(int_distance>1000){
-						// The integer division runs before widening to double, so 2345 m becomes
-						// 2, shown as "2.0km". Exactly 1000 m stays "1000m".
-						double int_km = 	int_distance/1000;
+						// The division runs in double, so 2345 m is shown as "2.345km".
+						// Exactly 1000 m stays "1000m".
+						double int_km = 	int_distance/1000.0;
 						String string_km = int_km+"";
 						map.put("distance", string_km+"km");
 					}else{
@@ -453,6 +474,8 @@ public class BSNewActivity extends Activity implements DragListView.OnRefreshLoa
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				failed = true;
+				page = lastPage;
 			}
 			return null;
 		}
@@ -460,6 +483,16 @@ public class BSNewActivity extends Activity implements DragListView.OnRefreshLoa
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (failed) {
+				if (index == DRAG_INDEX) {
+					bs_new_pro.setVisibility(View.GONE);
+					bs_new_refere.setVisibility(View.VISIBLE);
+					bs_new_listview.onRefreshComplete();
+				} else {
+					bs_new_listview.onLoadMoreComplete(false);
+				}
+				return;
+			}
 			if (index == DRAG_INDEX) {
 				bs_new_pro.setVisibility(View.GONE);
 				bs_new_refere.setVisibility(View.GONE);
@@ -515,14 +548,11 @@ public class BSNewActivity extends Activity implements DragListView.OnRefreshLoa
 					bs_new_title4.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							JSONArray jsonArray = null;
-							// Each map's toString gives text like "{id=5, name=X}". The org.json
-							// parser accepts '=' as the key separator and unquoted values, so this
-							// parses into a JSON array. Every "/" is sent as "VvV".
-							String typeListString = typeList.toString()
-									.replaceAll("/", "VvV");
+							JSONArray jsonArray = new JSONArray();
 							try {
-								jsonArray = new JSONArray(typeListString);
+								for (int i = 0; i < typeList.size(); i++) {
+									jsonArray.put(i, new JSONObject(typeList.get(i)));
+								}
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -536,9 +566,10 @@ public class BSNewActivity extends Activity implements DragListView.OnRefreshLoa
 				}
 				// A refresh always builds a new adapter around the new list, discarding earlier
 				// pages.
-				indexLifeAdapter = new IndexLifeAdapter(BSNewActivity.this,
+				listAdapter = new IndexLifeAdapter(BSNewActivity.this,
 						mapList, BSNewActivity.this, formhash);
-				bs_new_listview.setAdapter(indexLifeAdapter);
+				indexLifeAdapter = listAdapter;
+				bs_new_listview.setAdapter(listAdapter);
 				bs_new_listview.onRefreshComplete();
 				// A nextpage of 0 means the server has no further page, so the list stops offering
 				// load-more.
@@ -548,8 +579,8 @@ public class BSNewActivity extends Activity implements DragListView.OnRefreshLoa
 					bs_new_listview.onLoadMoreComplete(false);
 				}
 			} else {
-				indexLifeAdapter.mList.addAll(mapList);
-				indexLifeAdapter.notifyDataSetChanged();
+				listAdapter.mList.addAll(mapList);
+				listAdapter.notifyDataSetChanged();
 				if (nextpage == 0) {
 					bs_new_listview.onLoadMoreComplete(true);
 				} else {
