@@ -80,6 +80,8 @@ public class BangdanActivity extends Activity implements DragListViewFooterGone.
 	public void onRefresh() {
 		if(commonUtil.isNetworkAvailable()){
 			new GetData(DRAG_INDEX).execute();
+		}else{
+			bangdan_listview.onRefreshComplete();
 		}
 	}
 
@@ -87,35 +89,41 @@ public class BangdanActivity extends Activity implements DragListViewFooterGone.
 	public void onLoadMore() {
 		if(commonUtil.isNetworkAvailable()){
 			new GetData(DRAG_MORE).execute();
+		}else{
+			bangdan_listview.onLoadMoreComplete(false);
 		}
 	}
 
 	class GetData extends AsyncTask<String, String, String> {
 
 		private int index;
+		private int reqPage;
+		private int rowsNextpage = nextpage;
+		private List<Map<String, Object>> rows;
 		public GetData(int index){
 			this.index = index;
-		}
-		@Override
-		protected String doInBackground(String... params) {
-			
 			// DRAG_INDEX resets page to 1, and any other index advances it by one.
 			if(index == DRAG_INDEX){
 				page = 1;
 			}else{
 				page += 1;
 			}
+			reqPage = page;
+		}
+		@Override
+		protected String doInBackground(String... params) {
+			
 			// Each run starts a new list, so onPostExecute sees only the rows from this request.
-			mapList = new ArrayList<Map<String, Object>>();
+			rows = new ArrayList<Map<String, Object>>();
 			List<NameValuePair> params1 = new ArrayList<NameValuePair>();
-			String GetDataUrl = "http://forum-site.example/forum.php?mod=collection&op=recommend&cityid=" + myApplication.getCityid() + "&androidflag=1&page=" + page;
+			String GetDataUrl = "http://forum-site.example/forum.php?mod=collection&op=recommend&cityid=" + myApplication.getCityid() + "&androidflag=1&page=" + reqPage;
 			JSONObject json = jp.makeHttpRequest(GetDataUrl, "GET", params1);
 			// If a JSONException is thrown, rows parsed before it stay in mapList and the rest are
 			// dropped.
 			try {
 				JSONObject nextjo1 = json.getJSONObject("data");
 				// A nextpage of 0 later tells the list view that there is nothing more to load.
-				nextpage = nextjo1.getInt("nextpage");
+				rowsNextpage = nextjo1.getInt("nextpage");
 				formhash = nextjo1.getString("formhash");
 				JSONArray json1 = nextjo1.getJSONArray("list");
 				int num = json1.length();
@@ -136,7 +144,7 @@ public class BangdanActivity extends Activity implements DragListViewFooterGone.
 						map.put("icon", icon);
 						map.put("threadnum", threadnum);
 						map.put("uid", uid);
-						mapList.add(map);
+						rows.add(map);
 					}
 				}
 			} catch (JSONException e) {
@@ -148,6 +156,8 @@ public class BangdanActivity extends Activity implements DragListViewFooterGone.
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			mapList = rows;
+			nextpage = rowsNextpage;
 			if(index == DRAG_INDEX){
 				bangdan_pro.setVisibility(RelativeLayout.GONE);
 				// An empty first page hides the list and shows the no-data text instead.
