@@ -51,6 +51,7 @@ abstract class CardPostActivity extends PhotoPostActivity {
 			posttime = form.getString("posttime");
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return "0";
 		}
 		String attachnew = uploadImages("http://forum.example", fid, "card_");
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -62,7 +63,7 @@ abstract class CardPostActivity extends PhotoPostActivity {
 				+ "&tid=" + tid + "&extra=page%3D1&replysubmit=yes&uid=" + uid
 				+ "&attachnew_android=" + attachnew;
 		JSONObject json = jp.makeHttpRequest(url, "POST", params);
-		String s = "";
+		String s = "0";
 		try {
 			s = json.get("success").toString();
 		} catch (JSONException e) {
