@@ -330,6 +330,9 @@ public class CommentDetailActivity extends Activity implements DragListViewFoote
 						//卡
 						intent = new Intent(CommentDetailActivity.this,FromMyCardDetailActivity.class);
 					}
+					if(intent == null){
+						return;
+					}
 					intent.putExtra("tid", tid);	
 					startActivity(intent);
 				}
@@ -765,6 +768,7 @@ public class CommentDetailActivity extends Activity implements DragListViewFoote
 				s = json.getJSONObject("data").get("success").toString();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				s = "0";
 			}
 			return s;
 		}
