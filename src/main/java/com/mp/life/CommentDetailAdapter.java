@@ -294,7 +294,9 @@ public class CommentDetailAdapter extends BaseAdapter {
 				ToastUtil.show(context, "删除成功");
 				mList.remove(deletePosition);
 				notifyDataSetChanged();
-			} 
+			} else {
+				ToastUtil.show(context, "删除失败");
+			}
 		}
 	}
 }
