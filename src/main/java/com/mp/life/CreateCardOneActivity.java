@@ -256,6 +256,7 @@ public class CreateCardOneActivity extends Activity implements
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				return "error";
 			}
 			return null;
 		}
@@ -263,6 +264,9 @@ public class CreateCardOneActivity extends Activity implements
 		@Override
 		protected void onPostExecute(String s) {
 			super.onPostExecute(s);
+			if ("error".equals(s)) {
+				Toast.makeText(CreateCardOneActivity.this, "数据加载失败", Toast.LENGTH_SHORT).show();
+			}
 			Adapter adapter = new Adapter(CreateCardOneActivity.this, mapList);
 			create_card_one_listview.setAdapter(adapter);
 			// 搜索事件
