@@ -201,13 +201,15 @@ public class CreateCardSearchActivity extends Activity {
 
 	class GetSearchResult extends AsyncTask<String, String, String> {
 
+		private List<Map<String, Object>> results = new ArrayList<Map<String, Object>>();
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
 
 			create_card_search_pro.setVisibility(View.VISIBLE);
 			// The previous adapter still holds mapList itself, not a copy, so the list stays
-			// hidden while mapList is cleared and refilled.
+			// hidden while mapList is cleared.
 			create_card_search_listview.setVisibility(View.GONE);
 			mapList.clear();
 
@@ -243,15 +245,16 @@ public class CreateCardSearchActivity extends Activity {
 					map.put("subject", c.get("subject"));
 					map.put("address", c.get("address"));
 
-					mapList.add(map);
+					results.add(map);
 
 				}
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				return "error";
 			}
 
-			// The result is unused; onPostExecute reads mapList directly.
+			// onPostExecute reads the rows collected by this task; "error" means the reply could not be read.
 			return null;
 		}
 
@@ -261,6 +264,10 @@ public class CreateCardSearchActivity extends Activity {
 			create_card_search_pro.setVisibility(View.GONE);
 			create_card_search_listview.setVisibility(View.VISIBLE);
 
+			mapList = results;
+			if (result != null) {
+				Toast.makeText(CreateCardSearchActivity.this, "搜索失败", Toast.LENGTH_SHORT).show();
+			}
 			Adapter adapter = new Adapter(CreateCardSearchActivity.this,
 					mapList);
 			create_card_search_listview.setAdapter(adapter);
@@ -351,7 +358,7 @@ public class CreateCardSearchActivity extends Activity {
 					+ MyApplication.mysmall));
 			String url = "http://forum.example/forum.php?mod=post&androidflag=1&action=newthread&topicsubmit=yes&fromapp=1&fid="
 					+ fid + "&uid=" + uid;
-			// This stays "" if the JSON cannot be read, and onPostExecute then does nothing.
+			// This becomes "0" if the JSON cannot be read, so onPostExecute reports a failure.
 			String res = "";
 
 			JSONObject obj = jp.makeHttpRequest(url, "POST", lnvp);
@@ -370,6 +377,7 @@ public class CreateCardSearchActivity extends Activity {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				res = "0";
 			}
 			return res;
 		}
@@ -408,7 +416,7 @@ public class CreateCardSearchActivity extends Activity {
 		pop.setBackgroundDrawable(new BitmapDrawable());
 		pop.setOutsideTouchable(true);
 		pop.setFocusable(true);
-		pop.showAtLocation(view, Gravity.BOTTOM, 0, 0);
+		pop.showAtLocation(create_card_search_listview, Gravity.BOTTOM, 0, 0);
 
 		TextView create_card_search_pop_create = (TextView) view
 				.findViewById(R.id.create_card_search_pop_create);
@@ -416,10 +424,10 @@ public class CreateCardSearchActivity extends Activity {
 				.findViewById(R.id.create_card_search_pop_cancel);
 
 		String name = create_card_search_edit.getText().toString();
-		// Names longer than 5 chars keep only the first 4, e.g. "abcdef" becomes "abcd...". A
+		// Names longer than 5 chars keep the first 5, e.g. "abcdef" becomes "abcde...". A
 		// 5-char name is shown whole.
 		if (name.length() > 5) {
-			name = name.substring(0, 4) + "...";
+			name = name.substring(0, 5) + "...";
 		}
 
 		create_card_search_pop_create.setText("创建" + name);
