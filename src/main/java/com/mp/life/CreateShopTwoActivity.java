@@ -31,9 +31,10 @@ public class CreateShopTwoActivity extends Activity {
 	private String fid;
 	private JSONParser jp;
     private CommonUtil commonUtil;
-    private String formhash;
-    private String posttime;
-    private String fromnofid;
+    private volatile String formhash;
+    private volatile String posttime;
+    private volatile String fromnofid;
+    private boolean loading = false;
 	
     public CreateShopTwoActivity(){
 		super();
@@ -59,6 +60,7 @@ public class CreateShopTwoActivity extends Activity {
 		
 		if (commonUtil.isNetworkAvailable()) {
 			//通过ASYNCTASK获取并初始化
+			loading = true;
 			GetHiddenData getHiddenData = new GetHiddenData();
 			getHiddenData.execute();
 	    }
@@ -94,6 +96,10 @@ public class CreateShopTwoActivity extends Activity {
 		create_shop_two_see.setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
 				if(!create_shop_two_edit.getText().toString().trim().equals("")){
+					if(loading){
+						ToastUtil.show(CreateShopTwoActivity.this, "数据加载中，请稍后");
+						return;
+					}
 					Intent intent = new Intent(CreateShopTwoActivity.this, CreateShopThreeActivity.class);
 					intent.putExtra("formhash", formhash);
 					intent.putExtra("posttime", posttime);
@@ -113,6 +119,10 @@ public class CreateShopTwoActivity extends Activity {
 		create_shop_two_create.setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
 				if(!create_shop_two_edit.getText().toString().trim().equals("")){
+					if(loading){
+						ToastUtil.show(CreateShopTwoActivity.this, "数据加载中，请稍后");
+						return;
+					}
 					Intent intent = new Intent(CreateShopTwoActivity.this, CreateShopFourActivity.class);
 					intent.putExtra("formhash", formhash);
 					intent.putExtra("posttime", posttime);
@@ -138,15 +148,24 @@ public class CreateShopTwoActivity extends Activity {
   	    
   	       try {
   	    	 JSONObject jsonData = json.getJSONObject("data");
-  	    	 formhash = jsonData.getString("formhash");
+  	    	 String hash = jsonData.getString("formhash");
   	    	 posttime = jsonData.getString("posttime");
   	    	 fromnofid = jsonData.getString("fromnofid");
+  	    	 formhash = hash;
   	       } catch (JSONException e) {
   	           e.printStackTrace();
+  	           return "error";
   	       }
 
   	       return null;
   	    }
+
+  	  protected void onPostExecute(String result) {
+  	       loading = false;
+  	       if (result != null) {
+  	           ToastUtil.show(CreateShopTwoActivity.this, "获取数据失败");
+  	       }
+  	  }
   }
 	
     /**
