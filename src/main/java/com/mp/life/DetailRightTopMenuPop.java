@@ -349,14 +349,27 @@ public class DetailRightTopMenuPop {
 				params.add(new BasicNameValuePair("fid", fid));
 				params.add(new BasicNameValuePair("message", report_message));
 				String url = "http://forum.example/misc.php?mod=reportapp&androidflag=1";
-				jp.makeHttpRequest(url, "POST", params);
-				return null;
+				JSONObject json = jp.makeHttpRequest(url, "POST", params);
+				String success = "";
+				try {
+					if (json != null) {
+						JSONObject data = json.getJSONObject("data");
+						success = data.getString("success");
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				return success;
 			}
 
 			@Override
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
-				ToastUtil.show(context, "举报成功");
+				if ("1".equals(result)) {
+					ToastUtil.show(context, "举报成功");
+				} else {
+					ToastUtil.show(context, "举报失败");
+				}
 			}
 
 		}
