@@ -286,17 +286,32 @@ public class FromMyCardDetailActivity extends Activity implements OnRefreshLoadi
 		}
 		MobclickAgent.onResume(this);
 	}
+	private View cardHeaderView;
 	private void initHeader() {
 		View headerView = LayoutInflater.from(FromMyCardDetailActivity.this).inflate(R.layout.from_my_card_detail_header, null);
+		cardHeaderView = LayoutInflater.from(FromMyCardDetailActivity.this).inflate(R.layout.from_my_card_detail_header, null);
 		from_my_card_detail_cardcount = (TextView) headerView.findViewById(R.id.from_my_card_detail_cardcount);
 		from_my_card_detail_list = (ImageView) headerView.findViewById(R.id.from_my_card_detail_list);
 		from_my_card_detail_card = (ImageView) headerView.findViewById(R.id.from_my_card_detail_card);
 		index_life_detail_listview.addHeaderView(headerView);
-		index_life_detail_listview_card.addHeaderView(headerView);
+		index_life_detail_listview_card.addHeaderView(cardHeaderView);
+	}
+	private void bindCardHeader() {
+		((TextView) cardHeaderView.findViewById(R.id.from_my_card_detail_cardcount)).setText(replies+"个卡片");
+		ImageView cardHeaderList = (ImageView) cardHeaderView.findViewById(R.id.from_my_card_detail_list);
+		ImageView cardHeaderCard = (ImageView) cardHeaderView.findViewById(R.id.from_my_card_detail_card);
+		cardHeaderList.setImageResource(R.drawable.list_image);
+		cardHeaderCard.setImageResource(R.drawable.card_image1);
+		cardHeaderList.setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+				from_my_card_detail_list.performClick();
+			}
+		});
 	}
 	private void initFromHeaderData() {
 		my_life_detail_title.setText(subject);
 		from_my_card_detail_cardcount.setText(replies+"个卡片");
+		bindCardHeader();
 		
 		from_my_card_detail_list.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
@@ -441,11 +456,11 @@ public class FromMyCardDetailActivity extends Activity implements OnRefreshLoadi
 		double small = Double.parseDouble(markParts[1]);
 		double big = Double.parseDouble(markParts[0]);
 		LatLng end = new LatLng(small, big);
-		String distance = AMapUtils.calculateLineDistance(start,end)+"";
+		String distance = (int) AMapUtils.calculateLineDistance(start,end)+"";
 		String[] distanceParts=distance.split("\\u002E");
 		int i=Integer.parseInt(distanceParts[0]);
 		if(i>1000){
-			double d=i/1000;
+			double d=i/1000.0;
 			index_life_detail_header_shopmark.setText(d+"km");
 		}else{
 			index_life_detail_header_shopmark.setText(distanceParts[0]+"m");
@@ -542,7 +557,7 @@ public class FromMyCardDetailActivity extends Activity implements OnRefreshLoadi
 					replies = json.getString("replies");
 					subject = json.getString("subject");
 					formhash = json.getString("formhash");
-					if(json.get("locationimage")!=null){
+					if(json.has("locationimage")){
 						goodshopimage = "http://forum-site.example/"+json.getString("locationimage");
 						if(MyApplication.Yurl.equals("")){
 							MyApplication.Yurl=goodshopimage;
@@ -551,7 +566,7 @@ public class FromMyCardDetailActivity extends Activity implements OnRefreshLoadi
 					goodshopcity = json.getString("locationcity");
 					goodshopaddress = json.getString("locationaddress");
 					goodshopmapapimark = json.getString("locationmapapimark");
-					goodshopmessage = json.get("locationmessage").toString();
+					if(page==1) goodshopmessage = json.get("locationmessage").toString();
 					goodshopimgcount=json.get("locationimgcount").toString();
 					goodshopimglistapp=json.getJSONArray("locationimglistapp");
 					ImageUrls=new String[goodshopimglistapp.length()];
@@ -748,11 +763,23 @@ public class FromMyCardDetailActivity extends Activity implements OnRefreshLoadi
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				if(index!=DRAG_INDEX){
+					page--;
+				}
+				return "error";
 			}
 			return null;
 		}
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if("error".equals(result)){
+				index_life_detail_pro.setVisibility(View.GONE);
+				if(index!=DRAG_INDEX){
+					index_life_detail_listview.onLoadMoreComplete(false);
+					index_life_detail_listview_card.onLoadMoreComplete(false);
+				}
+				return;
+			}
 			if(success.equals("-1")){
 				commonUtil.showBackDialog(FromMyCardDetailActivity.this);
 				index_life_detail_pro.setVisibility(View.GONE);
@@ -792,6 +819,7 @@ public class FromMyCardDetailActivity extends Activity implements OnRefreshLoadi
 					}else{
 						indexLifeDetailAdapterByCard.mList.addAll(mapList);
 						indexLifeDetailAdapterByCard.notifyDataSetChanged();
+						indexLifeDetailAdapter.notifyDataSetChanged();
 						if(nextpage==0){
 							index_life_detail_listview_card.onLoadMoreComplete(true);
 						}else{
