@@ -102,6 +102,8 @@ public class GonglueActivity extends Activity implements
 	public void onRefresh() {
 		if (commonUtil.isNetworkAvailable()) {
 			new GetData(DRAG_INDEX).execute();
+		} else {
+			gonglue_listview.onRefreshComplete();
 		}
 	}
 
@@ -110,12 +112,18 @@ public class GonglueActivity extends Activity implements
 	public void onLoadMore() {
 		if (commonUtil.isNetworkAvailable()) {
 			new GetData(DRAG_MORE).execute();
+		} else {
+			gonglue_listview.onLoadMoreComplete(false);
 		}
 	}
 
 	// 请求数据
 	class GetData extends AsyncTask<String, String, String> {
 		private int index;
+		private List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
+		private int nextpage = 1;
+		private String formhash = "";
+		private boolean failed = false;
 
 		public GetData(int index) {
 			this.index = index;
@@ -123,6 +131,7 @@ public class GonglueActivity extends Activity implements
 
 		@Override
 		protected String doInBackground(String... params2) {
+			int lastPage = page;
 			if (index == DRAG_INDEX) {
 				page = 1;
 			} else {
@@ -176,11 +185,11 @@ public class GonglueActivity extends Activity implements
 					float distance = AMapUtils.calculateLineDistance(pointA,
 							pointB);
 					// 转化
-					String tmp = String.valueOf(distance);
+					String tmp = String.valueOf((int) distance);
 					String s[] = tmp.split("\\u002E");
 					int d = Integer.parseInt(s[0]);
 					if (d > 1000) {
-						double dis = d / 1000;
+						double dis = d / 1000.0;
 						map.put("distance", dis + "km");
 					} else {
 						map.put("distance", s[0] + "m");
@@ -196,6 +205,8 @@ public class GonglueActivity extends Activity implements
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				failed = true;
+				page = lastPage;
 			}
 			return null;
 		}
@@ -203,6 +214,16 @@ public class GonglueActivity extends Activity implements
 		protected void onPostExecute(String result) {
 
 			super.onPostExecute(result);
+			// A failed reload keeps the rows already shown; a failed load-more asks for the same
+			// page next time. Only a failed first load falls through to the no-data text.
+			if (failed && (index == DRAG_MORE || indexLifeAdapter != null)) {
+				if (index == DRAG_INDEX) {
+					gonglue_listview.onRefreshComplete();
+				} else {
+					gonglue_listview.onLoadMoreComplete(false);
+				}
+				return;
+			}
 			if (index == DRAG_INDEX) {
 				gonglue_pro.setVisibility(View.GONE);
 				if (mapList.size() == 0) {
