@@ -634,7 +634,7 @@ public class GonglueDetailActivity extends Activity implements DragListViewNoRef
 					replies=json.getString("replies");
 					subject=json.getString("subject");
 					formhash=json.getString("formhash");
-					if(json.get("strategyimage")!=null){
+					if(json.has("strategyimage")){
 						strategyimage="http://forum.example/"+json.getString("strategyimage");
 						if(MyApplication.Yurl.equals("")){
 							MyApplication.Yurl=strategyimage;
@@ -868,6 +868,9 @@ public class GonglueDetailActivity extends Activity implements DragListViewNoRef
 				}else{
 					indexLifeDetailAdapterByCard.mList.addAll(mapList);
 					indexLifeDetailAdapterByCard.notifyDataSetChanged();
+					if(indexLifeDetailAdapter!=null){
+						indexLifeDetailAdapter.notifyDataSetChanged();
+					}
 					
 					if(nextpage==0){
 						index_life_detail_listview_card.onLoadMoreComplete(true);
@@ -938,7 +941,7 @@ public class GonglueDetailActivity extends Activity implements DragListViewNoRef
 			params.add(new BasicNameValuePair("username", username));
 			String url="http://forum.example/forum.php?mod=post&action=reply&androidflag=1&fid="+hid_fid+"&tid="+hid_tid+"&extra=page%3D1&replysubmit=yes&uid="+uid+"&attachnew_android=";
 			JSONObject json=jp.makeHttpRequest(url, "POST", params);
-			String s="";
+			String s="0";
 			try {
 				 s=json.get("success").toString();
 			} catch (JSONException e) {
