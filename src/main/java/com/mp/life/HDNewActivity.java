@@ -66,6 +66,9 @@ public class HDNewActivity extends Activity implements DragListView.OnRefreshLoa
 	 * Static so that onResume can patch the collected state of the item the user last opened.
 	 */
 	public static MainEventAdapter mainEventAdapter;
+	// This screen's own adapter: the tab host runs two of these screens, and the static holds
+	// whichever loaded last.
+	private MainEventAdapter eventAdapter;
 	private String uid="",username="",formhash="",from="";
 	private ImageView hd_new_search_btn;
 	private MyApplication myApplication;
@@ -163,15 +166,15 @@ public class HDNewActivity extends Activity implements DragListView.OnRefreshLoa
 	protected void onResume() {
 		super.onResume();
 		//更新显示
-		if(mainEventAdapter!=null){
+		if(eventAdapter!=null){
 			// A clickPosition of -1 and a clickIscollected of "-1" mean there is nothing to apply.
 			// Both are reset afterwards so a change is applied only once.
 			if(MyApplication.clickPosition!=-1){
 				if(!MyApplication.clickIscollected.equals("-1")){
-					Map<String,Object> map=mainEventAdapter.mList.get(MyApplication.clickPosition);
+					Map<String,Object> map=eventAdapter.mList.get(MyApplication.clickPosition);
 					map.put("iscollected", MyApplication.clickIscollected);
-					mainEventAdapter.mList.set(MyApplication.clickPosition, map);
-					mainEventAdapter.notifyDataSetChanged();
+					eventAdapter.mList.set(MyApplication.clickPosition, map);
+					eventAdapter.notifyDataSetChanged();
 					MyApplication.clickIscollected="-1";
 				}
 				MyApplication.clickPosition=-1;
@@ -208,16 +211,24 @@ public class HDNewActivity extends Activity implements DragListView.OnRefreshLoa
 	public void onRefresh() {
 		if(commonUtil.isNetworkAvailable())
 			new GetData(DRAG_INDEX).execute();
+		else
+			hd_new_listview.onRefreshComplete();
 	}
 	
 	@Override
 	public void onLoadMore() {
 		if(commonUtil.isNetworkAvailable()){
 			new GetData(DRAG_MORE).execute();
+		}else{
+			hd_new_listview.onLoadMoreComplete(false);
 		}
 	}
 	class GetData extends AsyncTask<String, String, String>{
 		private int index;
+		// Each load keeps its own lists, so another load cannot swap them while these are applied.
+		private List<Map<String,Object>> mapList=new ArrayList<Map<String,Object>>();
+		private List<Map<String,String>> typeList=new ArrayList<Map<String,String>>();
+		private boolean failed=false;
 		public GetData(int index) {
 			this.index=index;
 		}
@@ -225,6 +236,7 @@ public class HDNewActivity extends Activity implements DragListView.OnRefreshLoa
 		protected String doInBackground(String... params) {
 			// The page counter is set here, before the request, so a load-more asks for the page
 			// after the last one loaded.
+			int lastPage=page;
 			if(index==DRAG_INDEX){
 				page=1;
 			}else{
@@ -274,9 +286,9 @@ public class HDNewActivity extends Activity implements DragListView.OnRefreshLoa
 					small=Double.parseDouble(mapApiMarkArray[1]);
 					big=Double.parseDouble(mapApiMarkArray[0]);
 					LatLng latLng=new LatLng(small,big);
-					String distanceAllString=AMapUtils.calculateLineDistance(mylatlng,latLng)+"";//计算两个坐标点之间的直线距离
-					// The distance is in metres and keeps only its integer part, split at the
-					// decimal point. For example, 1558.7 becomes 1558, which is shown as
+					String distanceAllString=(long)AMapUtils.calculateLineDistance(mylatlng,latLng)+"";//计算两个坐标点之间的直线距离
+					// The distance is in metres and keeps only its integer part. For
+					// example, 1558.7 becomes 1558, which is shown as
 					// "1.558km". Exactly 1000 stays "1000m".
 					String[] distanceArray=distanceAllString.split("\\u002E");
 					int distance=Integer.parseInt(distanceArray[0]);//1558
@@ -318,12 +330,24 @@ public class HDNewActivity extends Activity implements DragListView.OnRefreshLoa
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				failed=true;
+				page=lastPage;
 			}
 			return null;
 		}
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if(failed){
+				if(index==DRAG_INDEX){
+					hd_new_pro.setVisibility(View.GONE);
+					hd_new_refere.setVisibility(View.VISIBLE);
+					hd_new_listview.onRefreshComplete();
+				}else{
+					hd_new_listview.onLoadMoreComplete(false);
+				}
+				return;
+			}
 			// Only a first-page load rebuilds the title buttons and the adapter. A load-more only
 			// appends.
 			if(index==DRAG_INDEX){
@@ -351,6 +375,7 @@ public class HDNewActivity extends Activity implements DragListView.OnRefreshLoa
 						HDNewActivity.this.startActivity(intent);
 					}
 				});
+				if(typeList.size()>2){
 				hd_new_title3.setText(typeList.get(2).get("name"));
 				hd_new_title3.setTag(typeList.get(2).get("id"));
 				hd_new_title3.setOnClickListener(new View.OnClickListener() {
@@ -362,15 +387,19 @@ public class HDNewActivity extends Activity implements DragListView.OnRefreshLoa
 						HDNewActivity.this.startActivity(intent);
 					}
 				});
+				}
 				// Sends the whole type list, including the two fixed entries, to the "more" board,
-				// after turning the list's text form back into a JSON array.
+				// after turning the list into a JSON array.
 				hd_new_title4.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
 						JSONArray jsonArray = null;
 						try {
-							 jsonArray =new JSONArray(typeList.toString());
+							 jsonArray =new JSONArray();
+							 for (int i = 0; i < typeList.size(); i++) {
+								 jsonArray.put(i, new JSONObject(typeList.get(i)));
+							 }
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -382,8 +411,9 @@ public class HDNewActivity extends Activity implements DragListView.OnRefreshLoa
 						
 					}
 				});
-				mainEventAdapter=new MainEventAdapter(HDNewActivity.this,mapList,HDNewActivity.this,formhash);
-				hd_new_listview.setAdapter(mainEventAdapter);
+				eventAdapter=new MainEventAdapter(HDNewActivity.this,mapList,HDNewActivity.this,formhash);
+				mainEventAdapter=eventAdapter;
+				hd_new_listview.setAdapter(eventAdapter);
 				hd_new_listview.onRefreshComplete();
 				if(nextpage==0){
 					hd_new_listview.onLoadMoreComplete(true);
@@ -392,8 +422,8 @@ public class HDNewActivity extends Activity implements DragListView.OnRefreshLoa
 				}
 			}else{
 				// Appends this page's rows to the adapter's existing list.
-				mainEventAdapter.mList.addAll(mapList);
-				mainEventAdapter.notifyDataSetChanged();
+				eventAdapter.mList.addAll(mapList);
+				eventAdapter.notifyDataSetChanged();
 				if(nextpage==0){
 					hd_new_listview.onLoadMoreComplete(true);
 				}else{
@@ -408,6 +438,11 @@ public class HDNewActivity extends Activity implements DragListView.OnRefreshLoa
 		super.onPause();
 		// Location updates stop whenever the screen leaves the foreground.
 		stopLocation();//停止定位 
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacks(this);
 	}
 	/**
 	 * 方法必须重写
@@ -464,6 +499,9 @@ public class HDNewActivity extends Activity implements DragListView.OnRefreshLoa
 			edit.putString("big", big+"");
 			edit.commit();
 			stopLocation();//停止定位 
+			if(commonUtil.isNetworkAvailable()){
+				new GetData(DRAG_INDEX).execute();
+			}
 		}
 	}
 	

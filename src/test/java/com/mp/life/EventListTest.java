@@ -106,6 +106,11 @@ public class EventListTest {
 		View row = row(nearList, 1);
 		assertEquals("儿科医生主讲", ((TextView) row.findViewById(R.id.index_life_list_item_shop_desc)).getText().toString());
 		assertTrue(((TextView) row.findViewById(R.id.index_life_list_item_shop_mark)).getText().toString().endsWith("km"));
+
+		// Back on the newest tab, its next page comes into its own list.
+		tabs.getTabHost().setCurrentTab(0);
+		loadMore(list);
+		assertEquals(11, subjects(list).size());
 	}
 
 	@Test
