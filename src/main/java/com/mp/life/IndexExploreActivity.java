@@ -97,13 +97,13 @@ public class IndexExploreActivity extends Activity {
 					double x = Double.parseDouble(xy[1]);
 					double y = Double.parseDouble(xy[0]);
 					LatLng latLng2 = new LatLng(x, y);
-					String distance = new StringBuilder().append(AMapUtils.calculateLineDistance(latLng1,latLng2)).toString();
+					String distance = new StringBuilder().append((int)AMapUtils.calculateLineDistance(latLng1,latLng2)).toString();
 					String [] dis = distance.split("\\u002E");
 					int intdis = Integer.parseInt(dis[0]);
 					if(intdis>1000){
-						// Integer division happens before widening: 2500 m gives 2.0km, and
+						// Kilometres keep their fraction: 2500 m gives 2.5km, and
 						// exactly 1000 m still shows as 1000m.
-						double kmdis = intdis/1000;
+						double kmdis = intdis/1000.0;
 						map.put("distance", new StringBuilder().append(kmdis).append("km").toString());
 					}else{
 						map.put("distance", new StringBuilder().append(dis[0]).append("m").toString());

@@ -58,7 +58,7 @@ public class ExploreTest {
 		BaseAdapter cities = (BaseAdapter) list.getAdapter();
 		assertEquals(2, cities.getCount());
 		assertEquals("洛阳", text(row(cities, list, 0), R.id.index_explore_city));
-		assertEquals("108.0km", text(row(cities, list, 0), R.id.index_explore_mark));
+		assertEquals("108.034km", text(row(cities, list, 0), R.id.index_explore_mark));
 		assertEquals("北京", text(row(cities, list, 1), R.id.index_explore_city));
 
 		row(cities, list, 0).performClick();
