@@ -146,12 +146,13 @@ public class IndexExploreMainActivity extends Activity implements DragListView.O
 	@Override
 	public void onLoadMore() {
 		if(commonUtil.isNetworkAvailable()){
-			new GetData(DRAG_MORE).execute();
+			new GetData(index_explore_main_listview.getAdapter()==null?DRAG_INDEX:DRAG_MORE).execute();
 		}
 	}
 	
 	class GetData extends AsyncTask<String, String ,String>{
 		private int index;
+		private List<Map<String,Object>> mapList;
 		public GetData(int i){
 			this.index = i;
 		}
@@ -231,13 +232,13 @@ public class IndexExploreMainActivity extends Activity implements DragListView.O
 						double x = Double.parseDouble(xy[1]);
 						double y = Double.parseDouble(xy[0]);
 						LatLng latLng2 = new LatLng(x, y);
-						String distance = new StringBuilder().append(AMapUtils.calculateLineDistance(latLng1,latLng2)).toString();
+						String distance = new StringBuilder().append((long) AMapUtils.calculateLineDistance(latLng1,latLng2)).toString();
 						// This follows the same rule as the city list: the text before the dot is
-						// whole metres, and 2500 m shows as 2.0km because of integer division.
+						// whole metres, and 2500 m shows as 2.5km.
 						String [] dis = distance.split("\\u002E");
 						int intdis = Integer.parseInt(dis[0]);
 						if(intdis>1000){
-							double kmdis = intdis/1000;
+							double kmdis = intdis/1000.0;
 							map.put("distance", new StringBuilder().append(kmdis).append("km").toString());
 						}else{
 							map.put("distance", new StringBuilder().append(dis[0]).append("m").toString());
@@ -253,6 +254,10 @@ public class IndexExploreMainActivity extends Activity implements DragListView.O
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				if(index==DRAG_MORE){
+					page--;
+				}
+				return "error";
 			}
 			return null;
 		}
@@ -260,6 +265,15 @@ public class IndexExploreMainActivity extends Activity implements DragListView.O
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if(result!=null){
+				if(index==DRAG_INDEX){
+					index_explore_main_pro.setVisibility(View.GONE);
+					index_explore_main_refere.setVisibility(View.VISIBLE);
+					index_explore_main_listview.onRefreshComplete();
+				}
+				index_explore_main_listview.onLoadMoreComplete(false);
+				return;
+			}
 			// Page 1 replaces the adapter and its list. Later pages append to the existing
 			// adapter's list, which must already exist from a page-1 load.
 			if(index==DRAG_INDEX){
