@@ -231,13 +231,13 @@ public class IndexLeftActivity extends Activity{
 				// shared category screen.
 				Intent hzintent = new Intent(IndexLeftActivity.this,HDNewActivity.class);
 				hzintent.putExtra("from", "new");
-				intent.putExtra("title", "活动");
+				hzintent.putExtra("title", "活动");
 				IndexLeftActivity.this.startActivity(hzintent);
 				break;
 			case R.id.left_type_zhoubian://周边游
 				Intent nearintent = new Intent(IndexLeftActivity.this,NearNewActivity.class);
 				nearintent.putExtra("from", "new");
-				intent.putExtra("title", "周边游");
+				nearintent.putExtra("title", "周边游");
 				IndexLeftActivity.this.startActivity(nearintent);
 				break;
 			case R.id.left_type_youeryuan://幼儿园
