@@ -292,6 +292,12 @@ public class IndexLifeActivity extends Activity implements
 		stopLocation();// 停止定位
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		indexLifeAdapter = null;
+	}
+
 	/**
 	 * 销毁定位
 	 */
@@ -446,15 +452,14 @@ public class IndexLifeActivity extends Activity implements
 					double small = Double.parseDouble(b[1]);
 					double big = Double.parseDouble(b[0]);
 					LatLng end = new LatLng(small, big);// 店铺位置
-					// The distance is in metres as a float string. Splitting on the dot keeps the
-					// whole part, e.g. "850.4" becomes 850 and shows as "850m". Values above 1000
-					// use the km label.
-					String ab = AMapUtils.calculateLineDistance(start, end)
+					// The distance is in metres, cut to whole metres, e.g. 850.4 becomes 850 and
+					// shows as "850m". Values above 1000 use the km label.
+					String ab = (int) AMapUtils.calculateLineDistance(start, end)
 							+ "";// 这个就是定位的计算距离，注意单位是米
 					String[] abc = ab.split("\\u002E");
 					int h = Integer.parseInt(abc[0]);
 					if (h > 1000) {
-						double d = h / 1000;
+						double d = h / 1000.0;
 						map.put("distance", d + "km");
 					} else {
 						map.put("distance", abc[0] + "m");
@@ -484,6 +489,11 @@ public class IndexLifeActivity extends Activity implements
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			// onDestroy clears the static adapter; a load that ends after the screen is closed
+			// must neither bring it back nor append to it.
+			if (isFinishing() || (index == DRAG_MORE && indexLifeAdapter == null)) {
+				return;
+			}
 			if (index == DRAG_INDEX) {
 				index_life_pro.setVisibility(View.GONE);
 				index_life_refere.setVisibility(View.GONE);
