@@ -189,9 +189,11 @@ public class IndexLifeAdapter extends BaseAdapter {
 		// A distance of exactly "0m" hides the mark; any other value is shown as text.
 		if (mList.get(position).get("distance").toString().equals("0m"))
 			holder.index_life_list_item_shop_mark.setVisibility(View.GONE);
-		else
+		else {
+			holder.index_life_list_item_shop_mark.setVisibility(View.VISIBLE);
 			holder.index_life_list_item_shop_mark.setText(mList.get(position)
 					.get("distance").toString());
+		}
 
 		// Only "0" counts as not collected, and any other value shows the filled icon. The tag
 		// records which of the two states the icon is showing.
