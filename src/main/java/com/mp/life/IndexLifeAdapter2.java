@@ -197,9 +197,11 @@ public class IndexLifeAdapter2 extends BaseAdapter {
 		// Only a distance of exactly "0m" hides the mark.
 		if (mList.get(position).get("distance").toString().equals("0m"))
 			holder.index_life_list_item_shop_mark.setVisibility(View.GONE);
-		else
+		else {
+			holder.index_life_list_item_shop_mark.setVisibility(View.VISIBLE);
 			holder.index_life_list_item_shop_mark.setText(mList.get(position)
 					.get("distance").toString());
+		}
 
 		// "0" means not collected, and any other value means collected. The tag holds the state
 		// the icon shows.
