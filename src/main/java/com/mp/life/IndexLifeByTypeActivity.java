@@ -236,6 +236,8 @@ public class IndexLifeByTypeActivity extends Activity implements
 
 	class GetData extends AsyncTask<String, String, String> {
 		private int index;
+		private List<Map<String, Object>> newFirstList;
+		private List<Map<String, Object>> newCityList;
 
 		public GetData(int index) {
 			this.index = index;
@@ -250,8 +252,8 @@ public class IndexLifeByTypeActivity extends Activity implements
 			}
 
 			mapList = new ArrayList<Map<String, Object>>();
-			firstList = new ArrayList<Map<String, Object>>();
-			cityList = new ArrayList<Map<String, Object>>();
+			newFirstList = new ArrayList<Map<String, Object>>();
+			newCityList = new ArrayList<Map<String, Object>>();
 
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			if (typename.equals("最新")) {
@@ -323,7 +325,7 @@ public class IndexLifeByTypeActivity extends Activity implements
 						secondList.add(second);
 					}
 					first.put("secondList", secondList);
-					firstList.add(first);
+					newFirstList.add(first);
 				}
 
 				JSONArray districts = data.getJSONArray("districts");
@@ -344,10 +346,14 @@ public class IndexLifeByTypeActivity extends Activity implements
 						secondList.add(second);
 					}
 					first.put("secondList", secondList);
-					cityList.add(first);
+					newCityList.add(first);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				if (index == DRAG_MORE) {
+					page--;
+				}
+				return "error";
 			}
 			return null;
 		}
@@ -355,6 +361,18 @@ public class IndexLifeByTypeActivity extends Activity implements
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+
+			if (result != null) {
+				index_life_pro.setVisibility(View.GONE);
+				if (index == DRAG_INDEX) {
+					index_life_refere.setVisibility(View.VISIBLE);
+				}
+				index_life_listview.onRefreshComplete();
+				index_life_listview.onLoadMoreComplete(false);
+				return;
+			}
+			firstList = newFirstList;
+			cityList = newCityList;
 
 			if (index == DRAG_INDEX) {
 				index_life_pro.setVisibility(View.GONE);
