@@ -164,7 +164,7 @@ public class IndexLifeCommentReturnActivity extends Activity {
 			
 			String url = "http://community.example/forum.php?mod=post&action=reply&comment=yes&tid="+Uri.encode(hid_tid)+"&pid="+Uri.encode(hid_pid)+"&commentsubmit=yes&infloat=yes&androidflag=1";
 			JSONObject json = jp.makeHttpRequest(url, "POST", pairs);
-			String success ="";
+			String success ="0";
 			
 			try {
 				success = json.getJSONObject("data").get("success").toString();
