@@ -375,6 +375,13 @@ public class IndexLifeDetailActivity extends Activity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (aMapLocation == null && aMapLocManager == null) {
+			aMapLocManager = LocationManagerProxy.getInstance(this);
+			aMapLocManager.requestLocationUpdates("lbs",
+					2000, 10, this);
+			handler.removeCallbacks(this);
+			handler.postDelayed(this, 12000);// 设置超过12秒还没有定位到就停止定位
+		}
 		if (commonUtil.isNetworkAvailable()) {
 			new GetDetailData(DRAG_INDEX).execute();
 		}
@@ -568,7 +575,7 @@ public class IndexLifeDetailActivity extends Activity implements
 		double big = Double.parseDouble(b[0]);
 		LatLng latLng2 = new LatLng(small, big);
 
-		String ab = AMapUtils.calculateLineDistance(latLng1, latLng2) + ""; // 单位米
+		String ab = (long) AMapUtils.calculateLineDistance(latLng1, latLng2) + ""; // 单位米
 		String[] abc = ab.split("\\u002E");
 		int i = Integer.parseInt(abc[0]);
 		if (i > 1000) {
@@ -706,7 +713,7 @@ public class IndexLifeDetailActivity extends Activity implements
 					replies = json.getString("replies");
 					subject = json.getString("subject");
 					formhash = json.getString("formhash");
-					if (json.get("goodshopimage") != null) {
+					if (json.has("goodshopimage")) {
 						goodshopimage = "http://forum.example/"
 								+ json.getString("goodshopimage");
 						if (MyApplication.Yurl.equals("")) {
@@ -720,7 +727,7 @@ public class IndexLifeDetailActivity extends Activity implements
 					goodshoptelephone = json.get("goodshoptelephone")
 							.toString();
 					goodshopbusinesshours = json.get("goodshopbusinesshours").toString();
-					goodshopmessage = json.get("goodshopmessage").toString();
+					if (page == 1) goodshopmessage = json.get("goodshopmessage").toString();
 					goodshopimgcount = json.get("goodshopimgcount").toString();
 					goodshopimglistapp = json.getJSONArray("goodshopimglistapp");
 
@@ -994,6 +1001,7 @@ public class IndexLifeDetailActivity extends Activity implements
 					indexLifeDetailAdapterByCard.mList
 							.addAll(mapList);
 					indexLifeDetailAdapterByCard.notifyDataSetChanged();
+					indexLifeDetailAdapter.notifyDataSetChanged();
 					// 设置是否有更多数据
 					if (nextpage == 0) {
 						// 后续没有更多数据
@@ -1077,6 +1085,10 @@ public class IndexLifeDetailActivity extends Activity implements
 			String str = "定位成功:(" + geoLng + "," + geoLat + ")";
 			small = geoLat;// 纬度
 			big = geoLng;// 经度
+			// The header measured from 0,0 if it loaded first; reload it from this fix.
+			if (indexLifeDetailAdapter != null && commonUtil.isNetworkAvailable()) {
+				new GetDetailData(DRAG_INDEX).execute();
+			}
 			stopLocation();// 销毁掉定位
 		}
 	}
