@@ -230,21 +230,23 @@ public class IndexLifeDetailAdapter extends BaseAdapter
 		holder.index_life_detail_item_time.setText(Html.fromHtml(mList.get(position)
 				.get("dateline").toString()));
 		String msg = mList.get(position).get("message").toString();
-		// Any message containing "blockquote" is treated as a reply that quotes another post. It
-		// is split into the quoted author's name and the reply body.
-		if (msg.indexOf("blockquote") != -1)
+		// A message holding the full quote markup is treated as a reply that quotes another post.
+		// It is split into the quoted author's name and the reply body.
+		int quoteStart = msg.indexOf("#999999");
+		int quoteEnd = msg.indexOf("</blockquote>");
+		if (quoteStart != -1 && quoteEnd >= quoteStart + 9 && msg.length() >= quoteEnd + 25
+				&& msg.substring(quoteStart + 9, quoteEnd).indexOf(" 发表于") != -1)
 		{
 			// The quoted reply is cut out by fixed offsets: the quote text starts 9 characters
 			// after the start of "#999999", and the reply body starts 25 characters after the
-			// start of "</blockquote>". If either marker is missing, indexOf returns -1 and
-			// substring throws, so the message markup must keep this exact layout.
+			// start of "</blockquote>". Messages without this exact layout are shown as plain
+			// text.
 			String commentmsg = msg.substring(msg.indexOf("#999999") + 9, msg.indexOf("</blockquote>"));
 			String commentcontent = msg.substring(msg.indexOf("</blockquote>") + 25);
 			holder.index_life_detail_item_talk.setText(Html.fromHtml(commentcontent));
 			holder.index_life_detail_item_comment_text.setVisibility(View.VISIBLE);
 			holder.index_life_detail_item_comment_name.setVisibility(View.VISIBLE);
-			// The quoted author's name is the text before " 发表于". If that marker is absent,
-			// indexOf returns -1 and substring throws.
+			// The quoted author's name is the text before " 发表于".
 			String othername = commentmsg.substring(0, commentmsg.indexOf((" 发表于")));
 			holder.index_life_detail_item_comment_name.setText(othername);
 		}
