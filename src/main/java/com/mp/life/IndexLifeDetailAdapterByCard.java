@@ -172,6 +172,8 @@ public class IndexLifeDetailAdapterByCard extends BaseAdapter{
 				}else{
 					holder.index_life_gridview_nullview.setVisibility(View.GONE);
 				}
+			}else{
+				holder.index_life_gridview_nullview.setVisibility(View.GONE);
 			}
 			// Listeners are set again on every bind, because a recycled view would otherwise open
 			// the item from its earlier position.
