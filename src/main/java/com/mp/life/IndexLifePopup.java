@@ -195,11 +195,11 @@ public class IndexLifePopup {
 			public void onClick(View v) {
 				// An empty ctid means no row is chosen.
 				if(!ctid.equals("")){
-					// Drops the trailing comma before sending, e.g. "3,7," becomes "3,7". The
-					// shorter value is stored back in ctid.
-					ctid = ctid.substring(0, ctid.length()-1);
+					// Drops the trailing comma before sending, e.g. "3,7," becomes "3,7". ctid
+					// itself keeps the comma.
+					String ids = ctid.substring(0, ctid.length()-1);
 					if(commonUtil.isNetworkAvailable()){
-						new Liked("0",context,tid,formhash,ctid,outImage,name,icon).execute();
+						new Liked("0",context,tid,formhash,ids,outImage,name,icon).execute();
 					}
 				}else{
 					ToastUtil.show(context, "请选择心愿单进行加入");
@@ -277,9 +277,10 @@ public class IndexLifePopup {
 	class GetMyXyList extends AsyncTask<String, String, String> {
 		@Override
 		protected String doInBackground(String... args) {
-			// mapList is rebuilt on every run, but ctid and icon are not cleared, so each run adds
-			// to what earlier runs left in them.
+			// mapList, ctid and icon are rebuilt on every run.
 			mapList = new ArrayList<Map<String,Object>>();
+			ctid = "";
+			icon = "";
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			String GetDataUrl = "http://forum.example/" + "forum.php?mod=collection&action=edit&op=mycollection&tid="+tid+"&androidflag=1";
 			JSONObject json = jp.makeHttpRequest(GetDataUrl, "GET", params);
@@ -295,7 +296,7 @@ public class IndexLifePopup {
 					Map<String,Object> map = new HashMap<String, Object>();
 					map.put("ctid", c.get("ctid"));
 					map.put("name", c.get("name"));
-					if(c.get("iscollected").toString().equals("1")){
+					if(c.get("iscollected").toString().equals("1") && !c.get("ctid").toString().equals(create_ctid)){
 						ctid += c.get("ctid").toString()+",";
 						icon += "http://forum.example/"+c.get("icon").toString()+",";
 					}
@@ -419,8 +420,8 @@ public class IndexLifePopup {
 					notifyDataSetChanged();
 					// Takes "id," out of ctid if it is there, otherwise adds it, e.g. "3,7,"
 					// tapping 7 gives "3,".
-					if(ctid.indexOf(mList.get(position).get("ctid").toString()+",") != -1){
-						ctid = ctid.replace(mList.get(position).get("ctid").toString()+",", "");
+					if((","+ctid).indexOf(","+mList.get(position).get("ctid").toString()+",") != -1){
+						ctid = (","+ctid).replace(","+mList.get(position).get("ctid").toString()+",", ",").substring(1);
 					}else{
 						ctid += mList.get(position).get("ctid").toString()+",";
 					}
