@@ -223,6 +223,11 @@ public class IndexLifeResultByBoardActivity extends Activity implements OnRefres
 		
 		life_search_result_title.setText(getIntent().getStringExtra("searchtitle"));
 		searchtype=getIntent().getStringExtra("searchtype");
+		if (searchtype.equals("hd")) {
+			changeState=1;
+		}else if(searchtype.equals("zby")){
+			changeState=2;
+		}
 		// Which task runs is chosen by searchtype from the launching intent. Any other value
 		// starts no load, and the progress view stays visible.
 		if (commonUtil.isNetworkAvailable()) {
@@ -402,6 +407,8 @@ public class IndexLifeResultByBoardActivity extends Activity implements OnRefres
 			pop.dismiss();
 			switch (view.getId()) {
 				case R.id.result_pop_quanbu:
+					changeState=0;
+					searchtype="bestshop";
 					specialtype="0";
 					specialid="0";
 					searchmod="thread";
@@ -411,6 +418,8 @@ public class IndexLifeResultByBoardActivity extends Activity implements OnRefres
 					}
 					break;
 				case R.id.result_pop_meishi:
+					changeState=0;
+					searchtype="bestshop";
 					specialtype="1";
 					specialid="14";
 					searchmod="forum";
@@ -420,6 +429,8 @@ public class IndexLifeResultByBoardActivity extends Activity implements OnRefres
 					}
 					break;
 				case R.id.result_pop_gouwu:
+					changeState=0;
+					searchtype="bestshop";
 					specialtype="16";
 					specialid="14";
 					searchmod="forum";
@@ -429,6 +440,8 @@ public class IndexLifeResultByBoardActivity extends Activity implements OnRefres
 					}
 					break;
 				case R.id.result_pop_liren:
+					changeState=0;
+					searchtype="bestshop";
 					specialtype="117";
 					specialid="14";
 					searchmod="forum";
@@ -438,6 +451,8 @@ public class IndexLifeResultByBoardActivity extends Activity implements OnRefres
 					}
 					break;
 				case R.id.result_pop_xiuxian:
+					changeState=0;
+					searchtype="bestshop";
 					specialtype="2";
 					specialid="14";
 					searchmod="forum";
@@ -447,6 +462,8 @@ public class IndexLifeResultByBoardActivity extends Activity implements OnRefres
 					}
 					break;
 				case R.id.result_pop_muying:
+					changeState=0;
+					searchtype="bestshop";
 					specialtype="104";
 					specialid="14";
 					searchmod="forum";
@@ -459,6 +476,8 @@ public class IndexLifeResultByBoardActivity extends Activity implements OnRefres
 				// specialtype and specialid. These two entries leave those fields as last set, and
 				// any later GetSearchResultByBestShop request still uses them.
 				case R.id.result_pop_huodong:
+					changeState=1;
+					searchtype="hd";
 					result_menu.setText("活动");
 					searchmod="forum";
 					if (commonUtil.isNetworkAvailable()) {
@@ -466,12 +485,16 @@ public class IndexLifeResultByBoardActivity extends Activity implements OnRefres
 					}
 					break;
 				case R.id.result_pop_zhoubian:
+					changeState=2;
+					searchtype="zby";
 					result_menu.setText("周边游");
 					if (commonUtil.isNetworkAvailable()) {
 						new GetSearchResultByZBY(DRAG_INDEX).execute();
 					}
 					break;
 				case R.id.result_pop_youeryuan:
+					changeState=0;
+					searchtype="bestshop";
 					specialtype="157";
 					specialid="14";
 					searchmod="forum";
@@ -481,6 +504,8 @@ public class IndexLifeResultByBoardActivity extends Activity implements OnRefres
 					}
 					break;
 				case R.id.result_pop_zaojiao:
+					changeState=0;
+					searchtype="bestshop";
 					specialtype="129";
 					specialid="14";
 					searchmod="forum";
@@ -490,6 +515,8 @@ public class IndexLifeResultByBoardActivity extends Activity implements OnRefres
 					}
 					break;
 				case R.id.result_pop_peixun:
+					changeState=0;
+					searchtype="bestshop";
 					specialtype="130";
 					specialid="14";
 					searchmod="forum";
@@ -510,6 +537,7 @@ public class IndexLifeResultByBoardActivity extends Activity implements OnRefres
 	 * onPostExecute on the main thread.
 	 */
 	class GetSearchResultByBestShop extends AsyncTask<String, String, String>{
+		private List<Map<String,Object>> mapList;
 		
 		private int index;
 		public GetSearchResultByBestShop(int index){
@@ -586,15 +614,13 @@ public class IndexLifeResultByBoardActivity extends Activity implements OnRefres
 					double small=Double.parseDouble(b[1]);
 					double big=Double.parseDouble(b[0]);
 					LatLng markLatLng=new LatLng(small,big);
-					// The distance is in metres, as a float turned into a string, e.g.
-					// "1234.5678".
-					String ab=AMapUtils.calculateLineDistance(circle, markLatLng)+"";
+					// The distance is in whole metres, as a string, e.g. "1234".
+					String ab=(int)AMapUtils.calculateLineDistance(circle, markLatLng)+"";
 					String[] abc=ab.split("\\u002E");
 					int h=Integer.parseInt(abc[0]);
-					// h/1000 is integer division before widening to double. 2345 m shows "2.0km"
-					// and 1999 m shows "1.0km". Exactly 1000 m still shows "1000m".
+					// 2345 m shows "2.345km". Exactly 1000 m still shows "1000m".
 					if (h>1000) {
-						double d=h/1000;
+						double d=h/1000.0;
 						map.put("distance", d+"km");
 					}else{
 						map.put("distance", abc[0]+"m");
@@ -659,6 +685,7 @@ public class IndexLifeResultByBoardActivity extends Activity implements OnRefres
 	 * indexLifeAdapter2. The search URL fixes special=10, and items also store typeid and type.
 	 */
 	class GetSearchResultByHD extends AsyncTask<String, String, String>{
+		private List<Map<String,Object>> mapList2;
 		
 		private int index;
 		public GetSearchResultByHD(int index){
@@ -723,11 +750,11 @@ public class IndexLifeResultByBoardActivity extends Activity implements OnRefres
 					double small=Double.parseDouble(b[1]);
 					double big=Double.parseDouble(b[0]);
 					LatLng markLatLng=new LatLng(small,big);
-					String ab=AMapUtils.calculateLineDistance(circle, markLatLng)+"";
+					String ab=(int)AMapUtils.calculateLineDistance(circle, markLatLng)+"";
 					String[] abc=ab.split("\\u002E");
 					int h=Integer.parseInt(abc[0]);
 					if (h>1000) {
-						double d=h/1000;
+						double d=h/1000.0;
 						map.put("distance", d+"km");
 					}else{
 						map.put("distance", abc[0]+"m");
@@ -783,6 +810,7 @@ public class IndexLifeResultByBoardActivity extends Activity implements OnRefres
 	 * with special=9 in the search URL.
 	 */
 	class GetSearchResultByZBY extends AsyncTask<String, String, String>{
+		private List<Map<String,Object>> mapList3;
 		
 		private int index;
 		public GetSearchResultByZBY(int index){
@@ -847,11 +875,11 @@ public class IndexLifeResultByBoardActivity extends Activity implements OnRefres
 					double small=Double.parseDouble(b[1]);
 					double big=Double.parseDouble(b[0]);
 					LatLng markLatLng=new LatLng(small,big);
-					String ab=AMapUtils.calculateLineDistance(circle, markLatLng)+"";
+					String ab=(int)AMapUtils.calculateLineDistance(circle, markLatLng)+"";
 					String[] abc=ab.split("\\u002E");
 					int h=Integer.parseInt(abc[0]);
 					if (h>1000) {
-						double d=h/1000;
+						double d=h/1000.0;
 						map.put("distance", d+"km");
 					}else{
 						map.put("distance", abc[0]+"m");
