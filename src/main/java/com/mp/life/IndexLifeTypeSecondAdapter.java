@@ -3,6 +3,8 @@ package com.mp.life;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,6 +65,9 @@ public class IndexLifeTypeSecondAdapter extends BaseAdapter {
 					.findViewById(R.id.index_life_more_item_text);
 			holder.index_life_more_item_image = (ImageView) convertView
 					.findViewById(R.id.index_life_more_item_image);
+			holder.defaultTextColors = holder.index_life_more_item_text.getTextColors();
+			Drawable bg = holder.index_life_more_item_text.getBackground();
+			holder.defaultBackground = bg == null ? null : bg.getConstantState();
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
@@ -72,6 +77,9 @@ public class IndexLifeTypeSecondAdapter extends BaseAdapter {
 		holder.index_life_more_item_image.setVisibility(View.GONE);
 		
 		
+		holder.index_life_more_item_text.setTextColor(holder.defaultTextColors);
+		holder.index_life_more_item_text.setBackgroundDrawable(holder.defaultBackground == null
+				? null : holder.defaultBackground.newDrawable());
 		// A row is highlighted when it matches the current label. The "全部" row is highlighted when
 		// the label still equals the first-level title, meaning no narrower item is chosen.
 		if (mList.get(position).get("subtype").toString().equals("menu")) {
@@ -153,5 +161,7 @@ public class IndexLifeTypeSecondAdapter extends BaseAdapter {
 	public final class ViewHolder {
 		public TextView index_life_more_item_text;
 		public ImageView index_life_more_item_image;
+		public ColorStateList defaultTextColors;
+		public Drawable.ConstantState defaultBackground;
 	}
 }
