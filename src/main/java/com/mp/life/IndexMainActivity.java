@@ -62,7 +62,7 @@ public class IndexMainActivity extends Activity implements DragListView.OnRefres
 	private int DRAG_MORE = 2;
 	private int page = 1;
 	/**
-	 * Set from each response; 0 means the server has no further pages.
+	 * 0 means the server has no further pages.
 	 */
 	private int nextpage = 1;
 	private DragListView index_life_listview;
@@ -415,6 +415,10 @@ public class IndexMainActivity extends Activity implements DragListView.OnRefres
 	class GetData extends AsyncTask<String, String, String>
 	{
 		private int index;
+		private List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
+		private String formhash = "";
+		private int nextpage = 1;
+		private boolean failed = false;
 
 		public GetData(int index) {
 			this.index = index;
@@ -442,7 +446,7 @@ public class IndexMainActivity extends Activity implements DragListView.OnRefres
 			String GetDataUrl = "http://forum.example/" + "forum.php?mod=allthread&vad=1"+"&cityid="+myApplication.getCityid()+"&androidflag=1&page="+page;
 			JSONObject json = jp.makeHttpRequest(GetDataUrl, "GET", params);
 			// On a JSONException the items parsed before the failing one stay in mapList, so a
-			// refresh can show a partial page and an empty result shows the no-data text.
+			// refresh can show a partial page; a failure shows the retry text instead of the no-data text.
 			try {
 				//获取data数据
 				JSONObject data = json.getJSONObject("data");
@@ -530,16 +534,16 @@ public class IndexMainActivity extends Activity implements DragListView.OnRefres
 						//经度
 						double big = Double.parseDouble(dd[0]);
 						LatLng mm=new LatLng(small, big);
-						String ab = AMapUtils.calculateLineDistance(ss, mm)+"";
-						// The distance string is cut at the decimal point, so "1523.7" becomes
+						String ab = (int) AMapUtils.calculateLineDistance(ss, mm)+"";
+						// The distance is truncated to whole metres, so 1523.7 becomes
 						// 1523 and the fraction is dropped before the km/m choice.
 						String[] abc = ab.split("\\u002E");
 						int ccc = Integer.parseInt(abc[0]);
 						if(ccc>1000){
-							// Integer division runs before widening to double, so 1523 m shows as
-							// "1.0km" and 2999 m as "2.0km"; only distances over 1000 m reach this
+							// Dividing by 1000.0 keeps the fraction, so 1523 m shows as
+							// "1.523km"; only distances over 1000 m reach this
 							// branch.
-							double ddd = ccc / 1000;
+							double ddd = ccc / 1000.0;
 							map.put("distance", ddd + "km");
 						}else{
 							map.put("distance", abc[0] + "m");
@@ -555,6 +559,11 @@ public class IndexMainActivity extends Activity implements DragListView.OnRefres
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				failed = true;
+				if(index == DRAG_MORE)
+				{
+					page--;
+				}
 			}
 			return null;
 		}
@@ -566,7 +575,7 @@ public class IndexMainActivity extends Activity implements DragListView.OnRefres
 			
 			if(index == DRAG_INDEX)
 			{
-				if(mapList.size() == 0)
+				if(mapList.size() == 0 && !failed)
 				{
 					index_life_nodata.setVisibility(View.VISIBLE);
 					index_life_listview.setVisibility(View.GONE);
@@ -578,7 +587,7 @@ public class IndexMainActivity extends Activity implements DragListView.OnRefres
 					index_life_listview.setVisibility(View.VISIBLE);
 				}
 				index_life_pro.setVisibility(View.GONE);
-				index_life_refere.setVisibility(View.GONE);
+				index_life_refere.setVisibility(failed ? View.VISIBLE : View.GONE);
 				// A refresh builds a new adapter rather than clearing the old one; it is held in a
 				// static field so onResume can patch collected state on the current list.
 				indexLifeAdapter = new IndexLifeAdapterByAd(IndexMainActivity.this, mapList, IndexMainActivity.this, formhash,index_life_pop_position);
@@ -661,6 +670,12 @@ public class IndexMainActivity extends Activity implements DragListView.OnRefres
 	protected void onPause() {
 		super.onPause();
 		stopLocation();
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(this);
+		super.onDestroy();
 	}
 	
 	//停止定位

@@ -99,12 +99,12 @@ public class HomeFeedTest {
 		View first = row(IndexMainActivity.indexLifeAdapter, list, 0);
 		assertEquals(all.get(0).subject, text(first, R.id.index_life_list_item_shop_name));
 
-		// 合记烩面 lies 3.8 km from the fix; the app shows whole kilometres.
+		// 合记烩面 lies 3765 m from the fix; the app shows kilometres to the metre.
 		while (indexOfTid("10") < 0 && Browsing.hasMore(list)) {
 			Browsing.more(list);
 		}
 		View shop = row(IndexMainActivity.indexLifeAdapter, list, indexOfTid("10"));
-		assertEquals("3.0km", text(shop, R.id.index_life_list_item_shop_mark));
+		assertEquals("3.765km", text(shop, R.id.index_life_list_item_shop_mark));
 		while (Browsing.hasMore(list)) {
 			Browsing.more(list);
 		}
@@ -214,6 +214,6 @@ public class HomeFeedTest {
 		while (indexOfTid("10") < 0) {
 			Browsing.more(list);
 		}
-		assertEquals("3.0km", rows().get(indexOfTid("10")).get("distance"));
+		assertEquals("3.765km", rows().get(indexOfTid("10")).get("distance"));
 	}
 }
