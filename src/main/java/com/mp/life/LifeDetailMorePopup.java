@@ -231,13 +231,18 @@ public class LifeDetailMorePopup {
 			params.add(new BasicNameValuePair("fid", fid));
 			params.add(new BasicNameValuePair("message", report_message));
 			String url = "http://forum-site.example/misc.php?mod=reportapp&androidflag=1";
-			jp.makeHttpRequest(url, "POST", params);
-			return null;
+			JSONObject json = jp.makeHttpRequest(url, "POST", params);
+			JSONObject data = json.optJSONObject("data");
+			return data != null && "1".equals(data.optString("success")) ? "ok" : null;
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if(result == null){
+				ToastUtil.show(context, "举报失败");
+				return;
+			}
 			ToastUtil.show(context, "举报成功");
 		}
 	}
@@ -274,12 +279,16 @@ public class LifeDetailMorePopup {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			return null;
+			return "1".equals(json.optString("success")) ? "ok" : null;
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if(result == null){
+				ToastUtil.show(context, "删除失败");
+				return;
+			}
 			ToastUtil.show(context, "删除成功");
 			if(position != -1){
 				if(IndexLifeDetailAdapter.indexLifeDetailAdapter != null){
