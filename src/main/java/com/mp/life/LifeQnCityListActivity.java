@@ -158,9 +158,23 @@ public class LifeQnCityListActivity extends Activity implements AMapLocationList
 		});
 	}
 	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(this);
+		super.onDestroy();
+	}
+	@Override
 	protected void onPause() {
 		super.onPause();
 		stopLocation();//销毁掉定位
+	}
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// 定位中被暂停时，回来后在原12秒内继续定位
+		if (aMapLocManager == null && aMapLocation == null && pd.isShowing()) {
+			aMapLocManager = LocationManagerProxy.getInstance(this);
+			aMapLocManager.requestLocationUpdates("lbs", 2000, 10, this);
+		}
 	}
 	/**
 	 * 销毁定位
