@@ -37,6 +37,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -428,11 +429,10 @@ public class LifeSearchActivity extends Activity {
 					SharedPreferences sp = getSharedPreferences("search_history",
 							Context.MODE_PRIVATE);
 					String spString = sp.getString("str", "");
-					// The duplicate check is a substring search over the whole joined string. With
-					// "cab" stored, "ab" is found and not saved. The check uses the untrimmed
-					// text.
-					if (spString.indexOf(search_list_header_edit.getText()
-							.toString()) == -1) {
+					// The duplicate check compares against each whole stored entry. The check uses
+					// the untrimmed text.
+					if (!Arrays.asList(spString.split(",")).contains(search_list_header_edit.getText()
+							.toString())) {
 						Editor edit = sp.edit();
 						if (sp.getString("str", "").equals("")) {
 							edit.putString("str", search_list_header_edit
