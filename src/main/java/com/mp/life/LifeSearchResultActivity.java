@@ -467,11 +467,11 @@ public class LifeSearchResultActivity extends Activity implements DragListView.O
 					double mybig2 = Double.parseDouble(mapapimark[0]);
 					LatLng otherLaLn = new LatLng(mysmall2,mybig2);
 					//计算两者间距离
-					String ab = AMapUtils.calculateLineDistance(myLaLn, otherLaLn)+"";
+					String ab = (int) AMapUtils.calculateLineDistance(myLaLn, otherLaLn)+"";
 					String[] abc = ab.split("\\u002E");
 					int ac = Integer.parseInt(abc[0]);
 					if(ac > 1000){
-						double aaa = ac / 1000;
+						double aaa = ac / 1000.0;
 						map.put("distance", aaa + "km");
 					}else{
 						map.put("distance", abc[0] + "m");
@@ -494,6 +494,7 @@ public class LifeSearchResultActivity extends Activity implements DragListView.O
 			if(index == DRAG_INDEX){
 				life_search_result_pro.setVisibility(View.GONE);
 				indexLifeAdapter = new IndexLifeAdapter(LifeSearchResultActivity.this, mapList , LifeSearchResultActivity.this , formhash);
+				changeState = 0;
 				life_search_result_listview.setAdapter(indexLifeAdapter);
 				life_search_result_listview.onRefreshComplete();
 				if(nextpage == 0){
@@ -521,14 +522,26 @@ public class LifeSearchResultActivity extends Activity implements DragListView.O
 	@Override
 	public void onRefresh() {
 		if(this.commonUtil.isNetworkAvailable()){
-			new GetSearchResultByBestShop(DRAG_INDEX).execute();
+			if(changeState == 1){
+				new GetSearchResultByHD(DRAG_INDEX).execute();
+			}else if(changeState == 2){
+				new GetSearchResultByZBY(DRAG_INDEX).execute();
+			}else{
+				new GetSearchResultByBestShop(DRAG_INDEX).execute();
+			}
 		}
 	}
 
 	@Override
 	public void onLoadMore() {
 		if(this.commonUtil.isNetworkAvailable()){
-			new GetSearchResultByBestShop(DRAG_MORE).execute();
+			if(changeState == 1){
+				new GetSearchResultByHD(DRAG_MORE).execute();
+			}else if(changeState == 2){
+				new GetSearchResultByZBY(DRAG_MORE).execute();
+			}else{
+				new GetSearchResultByBestShop(DRAG_MORE).execute();
+			}
 		}
 	}
 	
@@ -599,11 +612,11 @@ public class LifeSearchResultActivity extends Activity implements DragListView.O
 					double mybig2 = Double.parseDouble(mapapimark[0]);
 					LatLng otherLaLn = new LatLng(mysmall2,mybig2);
 					//计算两者间距离
-					String ab = AMapUtils.calculateLineDistance(myLaLn, otherLaLn)+"";
+					String ab = (int) AMapUtils.calculateLineDistance(myLaLn, otherLaLn)+"";
 					String[] abc = ab.split("\\u002E");
 					int ac = Integer.parseInt(abc[0]);
 					if(ac > 1000){
-						double aaa = ac / 1000;
+						double aaa = ac / 1000.0;
 						map.put("distance", aaa + "km");
 					}else{
 						map.put("distance", abc[0] + "m");
@@ -626,6 +639,7 @@ public class LifeSearchResultActivity extends Activity implements DragListView.O
 			if(index == DRAG_INDEX){
 				life_search_result_pro.setVisibility(View.GONE);
 				indexLifeAdapter2 = new IndexLifeAdapter(LifeSearchResultActivity.this, mapList2 , LifeSearchResultActivity.this , formhash);
+				changeState = 1;
 				life_search_result_listview.setAdapter(indexLifeAdapter2);
 				life_search_result_listview.onRefreshComplete();
 				if(nextpage2 == 0){
@@ -712,11 +726,11 @@ public class LifeSearchResultActivity extends Activity implements DragListView.O
 					double mybig2 = Double.parseDouble(mapapimark[0]);
 					LatLng otherLaLn = new LatLng(mysmall2,mybig2);
 					//计算两者间距离
-					String ab = AMapUtils.calculateLineDistance(myLaLn, otherLaLn)+"";
+					String ab = (int) AMapUtils.calculateLineDistance(myLaLn, otherLaLn)+"";
 					String[] abc = ab.split("\\u002E");
 					int ac = Integer.parseInt(abc[0]);
 					if(ac > 1000){
-						double aaa = ac / 1000;
+						double aaa = ac / 1000.0;
 						map.put("distance", aaa + "km");
 					}else{
 						map.put("distance", abc[0] + "m");
@@ -739,6 +753,7 @@ public class LifeSearchResultActivity extends Activity implements DragListView.O
 			if(index == DRAG_INDEX){
 				life_search_result_pro.setVisibility(View.GONE);
 				indexLifeAdapter3 = new IndexLifeAdapter(LifeSearchResultActivity.this, mapList3 , LifeSearchResultActivity.this , formhash);
+				changeState = 2;
 				life_search_result_listview.setAdapter(indexLifeAdapter3);
 				life_search_result_listview.onRefreshComplete();
 				if(nextpage3 == 0){
