@@ -121,11 +121,14 @@ public class MainNearActivity extends Activity implements DragListView.OnRefresh
 	
 	class GetNearData extends AsyncTask<String, String, String>{
 		private int index;
+		private List<Map<String, Object>> mapList;
+		private boolean failed = false;
 		public GetNearData(int index) {
 			this.index = index;
 		}
 		@Override
 		protected String doInBackground(String... args) {
+			int lastPage = page;
 			if (index == DRAG_INDEX) {
 				page = 1;
 			} else {
@@ -180,11 +183,11 @@ public class MainNearActivity extends Activity implements DragListView.OnRefresh
 					String lineDistance = AMapUtils.calculateLineDistance(latLng0, latLng) + "";
 					// Splits on a literal dot to keep whole metres, e.g. "1234.56" gives 1234.
 					String[] stringZong = lineDistance.split("\\u002E");
-					int starsToday0 = Integer.parseInt(stringZong[0]);
+					int starsToday0 = (int) Float.parseFloat(lineDistance);
 					if (starsToday0 > 1000) {
-						// Integer division drops the remainder before widening: 2500 m gives
-						// "2.0km" and 1999 m gives "1.0km", while exactly 1000 stays "1000m".
-						double old = starsToday0 / 1000;
+						// Divides as a double so the fraction is kept: 2500 m gives
+						// "2.5km" and 1999 m gives "1.999km", while exactly 1000 stays "1000m".
+						double old = starsToday0 / 1000.0;
 						map.put("distance", old + "km");
 					}  else {
 						map.put("distance", stringZong[0] + "m");
@@ -198,11 +201,23 @@ public class MainNearActivity extends Activity implements DragListView.OnRefresh
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				failed = true;
+				page = lastPage;
 			}
 			return null;
 		}
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			// A failed reload keeps the rows already shown; a failed load-more asks for the same
+			// page next time.
+			if (failed && (index == DRAG_MORE || indexLifeAdapter != null)) {
+				if (index == DRAG_INDEX) {
+					life_search_result_listview.onRefreshComplete();
+				} else {
+					life_search_result_listview.onLoadMoreComplete(false);
+				}
+				return;
+			}
 			// A reload replaces the adapter with the new rows; a load-more appends them to the
 			// existing one.
 			if (index == DRAG_INDEX) {
