@@ -123,6 +123,7 @@ public class NearAdapter extends BaseAdapter {
         if(mList.get(position).get("distance").toString().equals("0m")){
         	holder.index_life_list_item_shop_mark.setVisibility(View.GONE);
         }else{
+        	holder.index_life_list_item_shop_mark.setVisibility(View.VISIBLE);
         	holder.index_life_list_item_shop_mark.setText(mList.get(position).get("distance").toString()); 
         }
         
