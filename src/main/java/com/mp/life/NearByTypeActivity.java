@@ -184,6 +184,8 @@ public class NearByTypeActivity extends Activity implements DragListView.OnRefre
 	public void onRefresh() {
 		if (commonUtil.isNetworkAvailable()) {
 			new GetData(DRAG_INDEX).execute();
+		}else{
+			index_life_listview.onRefreshComplete();
 		}
 	}
 
@@ -191,6 +193,8 @@ public class NearByTypeActivity extends Activity implements DragListView.OnRefre
 	public void onLoadMore() {
 		if (commonUtil.isNetworkAvailable()) {
 			new GetData(DRAG_MORE).execute();
+		}else{
+			index_life_listview.onLoadMoreComplete(false);
 		}
 	}
 	
@@ -271,6 +275,8 @@ public class NearByTypeActivity extends Activity implements DragListView.OnRefre
 	 */
 	class GetData extends AsyncTask<String, String, String> {
         private int index;
+        private boolean failed = false;
+        private List<Map<String, Object>> rows;
 
         public GetData(int index){
             this.index = index;
@@ -280,6 +286,7 @@ public class NearByTypeActivity extends Activity implements DragListView.OnRefre
         protected String doInBackground(String... args) {
         	// A reload resets page to 1, and each load-more advances it by one. The shared static
         	// counter is what later requests build on.
+        	int lastPage = page;
         	if (index==DRAG_INDEX) {
 				page = 1;
 			}else{
@@ -288,6 +295,7 @@ public class NearByTypeActivity extends Activity implements DragListView.OnRefre
         	// All three lists are replaced, not cleared, so onPostExecute sees only the rows of
         	// this response. For DRAG_MORE those rows are appended to the adapter's own list.
         	mapList = new ArrayList<Map<String, Object>>();
+        	rows = mapList;
         	firstList = new ArrayList<Map<String,Object>>();
         	cityList = new ArrayList<Map<String,Object>>();
 			List<NameValuePair> param = new ArrayList<NameValuePair>();
@@ -337,7 +345,7 @@ public class NearByTypeActivity extends Activity implements DragListView.OnRefre
 					map.put("author", c.get("author"));
 					// The image path from the server is relative, so the site root is prefixed.
 					map.put("image", "http://places.example/"+c.get("image"));
-					mapList.add(map);
+					rows.add(map);
 				}
 				JSONArray types = data.getJSONArray("types");
 				for (int i = 0; i < types.length(); i++) {
@@ -384,6 +392,8 @@ public class NearByTypeActivity extends Activity implements DragListView.OnRefre
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				failed = true;
+				page = lastPage;
 			}
             return null;
         }
@@ -391,12 +401,22 @@ public class NearByTypeActivity extends Activity implements DragListView.OnRefre
         @Override
         protected void onPostExecute(String strings) {
             super.onPostExecute(strings);
+            if (failed) {
+            	index_life_pro.setVisibility(View.GONE);
+            	if (index == DRAG_INDEX) {
+            		index_life_refere.setVisibility(View.VISIBLE);
+            		index_life_listview.onRefreshComplete();
+            	} else {
+            		index_life_listview.onLoadMoreComplete(false);
+            	}
+            	return;
+            }
             // A reload builds a new adapter with the fresh rows and formhash. Load-more keeps the
             // adapter and appends rows, so positions already shown stay valid.
             if (index == DRAG_INDEX) {
             	index_life_pro.setVisibility(View.GONE);
         		index_life_refere.setVisibility(View.GONE);
-				indexLifeAdapter = new IndexLifeAdapter(NearByTypeActivity.this,mapList,NearByTypeActivity.this,formhash);
+				indexLifeAdapter = new IndexLifeAdapter(NearByTypeActivity.this,rows,NearByTypeActivity.this,formhash);
 				index_life_listview.setAdapter(indexLifeAdapter);
 				index_life_listview.onRefreshComplete();// 手动刷新完成
 				// Passes true only when the server reports no next page.
@@ -406,7 +426,7 @@ public class NearByTypeActivity extends Activity implements DragListView.OnRefre
 					index_life_listview.onLoadMoreComplete(false);// 加载更多完成
 				}
             } else {
-            	indexLifeAdapter.mList.addAll(mapList);
+            	indexLifeAdapter.mList.addAll(rows);
             	indexLifeAdapter.notifyDataSetChanged();
             	if (nextpage==0) {
             		index_life_listview.onLoadMoreComplete(true);// 加载更多完成
