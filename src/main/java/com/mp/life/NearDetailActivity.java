@@ -132,6 +132,13 @@ public class NearDetailActivity extends Activity implements DragListViewNoRefres
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// onPause stops location; ask again if no fix has arrived yet.
+		if(aMapLocation == null && aMapLocManager == null){
+			aMapLocManager = LocationManagerProxy.getInstance(this);
+			aMapLocManager.requestLocationUpdates("lbs", 2000, 10, NearDetailActivity.this);
+			handler.removeCallbacks(this);
+			handler.postDelayed(this, 12000);
+		}
 		// The thread reloads from page 1 on every resume, so posting a reply card and coming back
 		// shows it. Offline, nothing loads and the header keeps its previous content.
 		if(commonUtil.isNetworkAvailable()){
@@ -474,20 +481,7 @@ public class NearDetailActivity extends Activity implements DragListViewNoRefres
 		final String[] b = a.split(",");
 		double small = Double.parseDouble((b[1]));
 		double big = Double.parseDouble((b[0]));
-		LatLng end = new LatLng(small,big);
-		String ab = AMapUtils.calculateLineDistance(start, end)+"";
-		// The distance is a float in metres. Splitting on "." keeps the whole-metre part, e.g.
-		// 1534.27 gives "1534".
-		String[] abc = ab.split("\\u002E");
-		int i = Integer.parseInt(abc[0]);
-		// Above 1000 m it shows kilometres, e.g. 1534 gives "1.534km". Exactly 1000 still shows
-		// "1000m".
-		if(i > 1000){
-			double d = i/1000.0;
-			index_life_detail_header_shopmark.setText(d+"km");
-		}else{
-			index_life_detail_header_shopmark.setText(abc[0]+"m");
-		}
+		showDistance();
 		index_life_detail_header_shopaddr_layout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -601,7 +595,7 @@ public class NearDetailActivity extends Activity implements DragListViewNoRefres
 					placename = json.get("subject").toString();
 					placetelephone = json.get("placetelephone").toString();
 					placebusinesshours = json.get("placebusinesshours").toString();
-					placemessage = json.get("placemessage").toString();
+					if(page == 1) placemessage = json.get("placemessage").toString();
 					placeimgcount = json.get("placeimgcount").toString();
 					placeimglistapp = json.getJSONArray("placeimglistapp");
 					ImageUrls = new String[placeimglistapp.length()];
@@ -832,10 +826,14 @@ public class NearDetailActivity extends Activity implements DragListViewNoRefres
 						index_life_detail_listview.onLoadMoreComplete(false);
 					}
 				}else{
-					// For a later page only the card adapter's list is appended to and notified.
-					// Both lists still get the load-more end state.
+					// For a later page the new replies are appended once to each distinct adapter
+					// list, and both adapters are notified. Both lists get the load-more end state.
 					indexLifeDetailAdapterByCard.mList.addAll(mapList);
 					indexLifeDetailAdapterByCard.notifyDataSetChanged();
+					if(indexLifeDetailAdapter.mList != indexLifeDetailAdapterByCard.mList){
+						indexLifeDetailAdapter.mList.addAll(mapList);
+					}
+					indexLifeDetailAdapter.notifyDataSetChanged();
 					if(nextpage == 0){
 						index_life_detail_listview_card.onLoadMoreComplete(true);
 					}else{
@@ -876,6 +874,29 @@ public class NearDetailActivity extends Activity implements DragListViewNoRefres
 			aMapLocManager.destroy();
 		}
 		aMapLocManager = null;
+	}
+	
+	/**
+	 * Shows the distance from the device fix to the place mark in whole metres, or in kilometres
+	 * above 1000 m. Nothing is shown until a fix has arrived.
+	 */
+	private void showDistance(){
+		if(aMapLocation == null){
+			return;
+		}
+		String a = placemapapimark;
+		if(a == null||a.equals("")||a.equals("null")||a.equals("0")){
+			a = "0,0";
+		}
+		String[] b = a.split(",");
+		LatLng start = new LatLng(small,big);
+		LatLng end = new LatLng(Double.parseDouble(b[1]),Double.parseDouble(b[0]));
+		int i = (int) AMapUtils.calculateLineDistance(start, end);
+		if(i > 1000){
+			index_life_detail_header_shopmark.setText(i/1000.0+"km");
+		}else{
+			index_life_detail_header_shopmark.setText(i+"m");
+		}
 	}
 	
 	
@@ -920,6 +941,9 @@ public class NearDetailActivity extends Activity implements DragListViewNoRefres
 			String str = ("定位成功:(" + geoLng + "," + geoLat + ")");
 			small = geoLat;
 			big = geoLng;
+			if(indexLifeDetailAdapter != null){
+				showDistance();
+			}
 			// Only one fix is kept. Updates end as soon as small/big are set.
 			stopLocation();// 销毁定位
 		}
