@@ -64,6 +64,7 @@ public class NearNewActivity extends Activity implements DragListView.OnRefreshL
      * the adapter of whichever one last finished a page-1 load.
      */
     public static NearAdapter indexLifeAdapter;
+    private NearAdapter nearAdapter;
     private String from = "";
     private Button near_new_back;
     private TextView near_new_static_city;
@@ -166,15 +167,15 @@ public class NearNewActivity extends Activity implements DragListView.OnRefreshL
 	
 	protected void onResume() {
 		super.onResume();
-		if(indexLifeAdapter != null){
+		if(nearAdapter != null){
 			// -1 and "-1" mean nothing is pending. Both are reset so a change is applied only
 			// once.
 			if(MyApplication.clickPosition!=-1){
 				if(!MyApplication.clickIscollected.equals("-1")){
-					Map<String, Object> map = indexLifeAdapter.mList.get(MyApplication.clickPosition);
+					Map<String, Object> map = nearAdapter.mList.get(MyApplication.clickPosition);
 					map.put("iscollected", MyApplication.clickIscollected);
-					indexLifeAdapter.mList.set(MyApplication.clickPosition, map);
-					indexLifeAdapter.notifyDataSetChanged();
+					nearAdapter.mList.set(MyApplication.clickPosition, map);
+					nearAdapter.notifyDataSetChanged();
 					MyApplication.clickIscollected = "-1";
 				}
 				
@@ -212,6 +213,8 @@ public class NearNewActivity extends Activity implements DragListView.OnRefreshL
 	public void onRefresh() {
 		if (commonUtil.isNetworkAvailable()) {
 			new GetData(DRAG_INDEX).execute();
+		} else {
+			near_new_listview.onRefreshComplete();
 		}
 	}
 
@@ -220,16 +223,22 @@ public class NearNewActivity extends Activity implements DragListView.OnRefreshL
 	public void onLoadMore() {
 		if (commonUtil.isNetworkAvailable()) {
 			new GetData(DRAG_MORE).execute();
+		} else {
+			near_new_listview.onLoadMoreComplete(false);
 		}
 	}
 
 	class GetData extends AsyncTask<String, String, String> {
 		private int index;
+		private List<Map<String, Object>> mapList;
+		private List<Map<String, String>> typeList;
+		private boolean failed = false;
 		public GetData(int index) {
 			this.index = index;
 		}
 		protected String doInBackground(String... arg0) {
 			// DRAG_INDEX restarts at page 1; any other index asks for the next page.
+			int lastPage = page;
 			if (index == DRAG_INDEX) {
 				page = 1;
 			}else{
@@ -277,15 +286,15 @@ public class NearNewActivity extends Activity implements DragListView.OnRefreshL
 					double big = Double.parseDouble(b[0]);
 
 					LatLng end = new LatLng(small,big);
-					String ab = AMapUtils.calculateLineDistance(start, end) + "";
+					String ab = (int) AMapUtils.calculateLineDistance(start, end) + "";
 					// Keeps only the whole metres before the decimal point, e.g. 2500.7 gives
 					// "2500".
 					String[] abc = ab.split("\\u002E");
 					int h = Integer.parseInt(abc[0]);
 					if(h > 1000){
-						// Integer division before widening: 2500 gives 2.0 and shows "2.0km", 1999
-						// shows "1.0km". Exactly 1000 stays "1000m".
-						double d = h / 1000;
+						// Divides as a double: 2500 shows "2.5km" and 1999 shows "1.999km".
+						// Exactly 1000 stays "1000m".
+						double d = h / 1000.0;
 						map.put("distance",d+"km");
 					}else{
 						map.put("distance",abc[0]+"m");
@@ -323,6 +332,8 @@ public class NearNewActivity extends Activity implements DragListView.OnRefreshL
 				
 			} catch (JSONException e1) {
 				e1.printStackTrace();
+				failed = true;
+				page = lastPage;
 			}
 			return null;
 		}
@@ -330,8 +341,18 @@ public class NearNewActivity extends Activity implements DragListView.OnRefreshL
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			// A page-1 load rebuilds the shortcuts and replaces the adapter; a load-more only
-			// appends. This reads typeList entries 0 to 2, so "types" must hold at least two
-			// entries.
+			// appends. A failed load shows the retry text; entry 2 of typeList is read only
+			// when the server sent a type after its first one.
+			if (failed) {
+				if (index == DRAG_INDEX) {
+					near_new_pro.setVisibility(View.GONE);
+					near_new_refere.setVisibility(View.VISIBLE);
+					near_new_listview.onRefreshComplete();
+				} else {
+					near_new_listview.onLoadMoreComplete(false);
+				}
+				return;
+			}
 			if (index == DRAG_INDEX) {
 				near_new_pro.setVisibility(View.GONE);
 				near_new_refere.setVisibility(View.GONE);
@@ -357,6 +378,7 @@ public class NearNewActivity extends Activity implements DragListView.OnRefreshL
 						intent.putExtra("typename", near_new_title2.getText().toString());
 						startActivity(intent);
 					}});
+				if (typeList.size() > 2) {
 				near_new_title3.setText(typeList.get(2).get("name"));
 				near_new_title3.setTag(typeList.get(2).get("id"));
 				near_new_title3.setOnClickListener(new OnClickListener(){
@@ -368,15 +390,18 @@ public class NearNewActivity extends Activity implements DragListView.OnRefreshL
 						intent.putExtra("typename", near_new_title3.getText().toString());
 						startActivity(intent);
 					}});
+				}
 				near_new_title4.setOnClickListener(new OnClickListener(){
 
 					@Override
 					public void onClick(View arg0) {
 						// Passes the whole typeList, including the two fixed entries, to the
 						// "more" board as JSON.
-						JSONArray list = null;
+						JSONArray list = new JSONArray();
 						try {
-							 list=new JSONArray(typeList.toString());
+							for (int i = 0; i < typeList.size(); i++) {
+								list.put(i, new JSONObject(typeList.get(i)));
+							}
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -386,7 +411,8 @@ public class NearNewActivity extends Activity implements DragListView.OnRefreshL
 						intent.putExtra("from", "near");
 						startActivity(intent);
 					}});
-				indexLifeAdapter = new NearAdapter(NearNewActivity.this, mapList, NearNewActivity.this,formhash);
+				nearAdapter = new NearAdapter(NearNewActivity.this, mapList, NearNewActivity.this,formhash);
+				indexLifeAdapter = nearAdapter;
 				near_new_listview.setAdapter(indexLifeAdapter);
 				near_new_listview.onRefreshComplete();
 				// A nextpage of 0 means the server has no further pages, so load-more is turned
@@ -397,8 +423,8 @@ public class NearNewActivity extends Activity implements DragListView.OnRefreshL
 					near_new_listview.onLoadMoreComplete(false);
 				}
 			}else{
-				indexLifeAdapter.mList.addAll(mapList);
-				indexLifeAdapter.notifyDataSetChanged();
+				nearAdapter.mList.addAll(mapList);
+				nearAdapter.notifyDataSetChanged();
 				if(nextpage == 0){
 					near_new_listview.onLoadMoreComplete(true);
 				}else{
@@ -413,6 +439,12 @@ public class NearNewActivity extends Activity implements DragListView.OnRefreshL
 		super.onPause();
 		stopLocation();
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacks(this);
 	}
 	/**
 	 * Clearing the field makes repeat calls harmless, whether from a fix, the timeout or onPause.
@@ -476,6 +508,9 @@ public class NearNewActivity extends Activity implements DragListView.OnRefreshL
 	        edit.commit();
 	      // 销毁定位
 	      stopLocation();
+	      if (commonUtil.isNetworkAvailable()) {
+	    	  new GetData(DRAG_INDEX).execute();
+	      }
 	    }
 		}
 
