@@ -244,9 +244,12 @@ abstract class PhotoPostActivity extends Activity {
 		bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
 		byte[] bytes = bos.toByteArray();
 		String attachment = "";
+		HttpURLConnection con = null;
+		DataOutputStream ds = null;
+		InputStream is = null;
 		try {
 			URL url = new URL(site + "/misc.php?mod=uploadandroid&formhash=" + formhash);
-			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			con = (HttpURLConnection) url.openConnection();
 			con.setDoInput(true);
 			con.setDoOutput(true);
 			con.setUseCaches(false);
@@ -254,10 +257,10 @@ abstract class PhotoPostActivity extends Activity {
 			con.setRequestProperty("Connection", "Keep-Alive");
 			con.setRequestProperty("Charset", "UTF-8");
 			con.setRequestProperty("enctype", "multipart/form-data;boundary=*****");
-			DataOutputStream ds = new DataOutputStream(con.getOutputStream());
+			ds = new DataOutputStream(con.getOutputStream());
 			ds.write(bytes);
 			ds.flush();
-			InputStream is = con.getInputStream();
+			is = con.getInputStream();
 			int ch;
 			StringBuffer b = new StringBuffer();
 			while ((ch = is.read()) != -1) {
@@ -267,6 +270,22 @@ abstract class PhotoPostActivity extends Activity {
 			ds.close();
 		} catch (Exception e) {
 			return "";
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
+			if (ds != null) {
+				try {
+					ds.close();
+				} catch (IOException e) {
+				}
+			}
+			if (con != null) {
+				con.disconnect();
+			}
 		}
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("filename", fileName + ".jpg"));
