@@ -380,14 +380,26 @@ public class SearchNearActivity extends Activity implements DragListView.OnRefre
 	@Override
 	public void onRefresh() {
 		if (commonUtil.isNetworkAvailable()) {//判断网络情况
-			new GetData2(DRAG_INDEX).execute();//向服务器提交信息
+			if (changeState==0) {
+				new GetData(DRAG_INDEX).execute();//向服务器提交信息
+			}else if (changeState==2) {
+				new GetData3(DRAG_INDEX).execute();//向服务器提交信息
+			}else{
+				new GetData2(DRAG_INDEX).execute();//向服务器提交信息
+			}
 		}
 	}
 
 	@Override
 	public void onLoadMore() {
 		if (commonUtil.isNetworkAvailable()) {//判断网络情况
-			new GetData2(DRAG_MORE).execute();//向服务器提交信息
+			if (changeState==0) {
+				new GetData(DRAG_MORE).execute();//向服务器提交信息
+			}else if (changeState==2) {
+				new GetData3(DRAG_MORE).execute();//向服务器提交信息
+			}else{
+				new GetData2(DRAG_MORE).execute();//向服务器提交信息
+			}
 		}
 	}
 
@@ -471,14 +483,13 @@ public class SearchNearActivity extends Activity implements DragListView.OnRefre
 					// calculateLineDistance returns metres as a float. Its text form, for example
 					// "1234.56", is split on a literal dot, and h keeps the whole metres, here
 					// 1234.
-					String ab = new StringBuilder(String.valueOf(AMapUtils.calculateLineDistance(start, end))).toString();
+					String ab = String.valueOf((long) AMapUtils.calculateLineDistance(start, end));
 					String[] abc = ab.split("\\u002E");
 					int h = Integer.parseInt(abc[0]);
-					// Above 1000 m, h/1000 is integer division done before widening to double, so
-					// whole kilometres are shown. For example, 1234 gives "1.0km" and 2999 gives
-					// "2.0km". Exactly 1000 stays "1000m".
+					// Above 1000 m kilometres are shown, for example 1234 gives "1.234km". Exactly
+					// 1000 stays "1000m".
 					if(h>1000){
-						double d = h/1000;
+						double d = h/1000.0;
 						map.put("distance",new StringBuilder(String.valueOf(d)).append("km").toString());
 					}else{
 						map.put("distance",new StringBuilder(String.valueOf(abc[0])).append("m").toString());
@@ -502,12 +513,25 @@ public class SearchNearActivity extends Activity implements DragListView.OnRefre
 				}
 			}catch(JSONException e){
 				e.printStackTrace();
+				if (index!=DRAG_INDEX) {
+					page--;
+				}
+				return "error";
 			}
 			return null;
 		}
 		
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if ("error".equals(result)) {
+				search_near_pro.setVisibility(View.GONE);
+				if (index==DRAG_INDEX) {
+					search_near_listview.onRefreshComplete();
+				}else{
+					search_near_listview.onLoadMoreComplete(false);
+				}
+				return;
+			}
 			// A first-page load replaces the adapter and closes the pull-to-refresh header.
 			// Otherwise the page is appended.
 			if (index==DRAG_INDEX) {
@@ -518,6 +542,7 @@ public class SearchNearActivity extends Activity implements DragListView.OnRefre
 						(SearchNearActivity.this, 
 						mapList, SearchNearActivity.this, formhash);
 				search_near_listview.setAdapter(indexLifeAdapter);//设置Adapter
+				changeState = 0;
 				
 				search_near_listview.onRefreshComplete(); // 当刷新完毕后调用(将列表恢复原始状态)
 				// A server nextpage of 0 means there are no more pages. Passing true to
@@ -548,6 +573,7 @@ public class SearchNearActivity extends Activity implements DragListView.OnRefre
 	class GetData2 extends AsyncTask<String, String, String>{
 		
 		private int index;
+		private List<Map<String,Object>> list2;
 		
 		public GetData2(int index){
 			this.index = index;
@@ -568,7 +594,7 @@ public class SearchNearActivity extends Activity implements DragListView.OnRefre
 				page2++;
 			}
 			
-			mapList2 = new ArrayList<Map<String,Object>>();
+			mapList2 = list2 = new ArrayList<Map<String,Object>>();
 			typeList2 = new ArrayList<Map<String,String>>();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			
@@ -610,11 +636,11 @@ public class SearchNearActivity extends Activity implements DragListView.OnRefre
 					double small = Double.parseDouble(b[1]);//纬度
 					double big = Double.parseDouble(b[0]);//经度
 					LatLng end = new LatLng(small,big);
-					String ab = new StringBuilder(String.valueOf(AMapUtils.calculateLineDistance(start, end))).toString();
+					String ab = String.valueOf((long) AMapUtils.calculateLineDistance(start, end));
 					String[] abc = ab.split("\\u002E");
 					int h = Integer.parseInt(abc[0]);
 					if(h>1000){
-						double d = h/1000;
+						double d = h/1000.0;
 						map.put("distance",new StringBuilder(String.valueOf(d)).append("km").toString());
 					}else{
 						map.put("distance",new StringBuilder(String.valueOf(abc[0])).append("m").toString());
@@ -624,7 +650,7 @@ public class SearchNearActivity extends Activity implements DragListView.OnRefre
 					map.put("authorid", c.get("authorid"));
 					map.put("author", c.get("author"));
 					map.put("image", "http://app.example/"+c.get("image"));
-					mapList2.add(map);
+					list2.add(map);
 				}
 				JSONArray types = data.getJSONArray("types");
 				for(int i = 0; i < types.length(); i++){
@@ -636,20 +662,35 @@ public class SearchNearActivity extends Activity implements DragListView.OnRefre
 				}
 			}catch(JSONException e){
 				e.printStackTrace();
+				if (index!=DRAG_INDEX) {
+					page2--;
+				}
+				return "error";
 			}
 			return null;
 		}
 		
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if ("error".equals(result)) {
+				search_near_pro.setVisibility(View.GONE);
+				if (index==DRAG_INDEX) {
+					search_near_refere.setVisibility(View.VISIBLE);
+					search_near_listview.onRefreshComplete();
+				}else{
+					search_near_listview.onLoadMoreComplete(false);
+				}
+				return;
+			}
 			if (index==DRAG_INDEX) {
 				search_near_pro.setVisibility(View.GONE);
 				search_near_refere.setVisibility(View.GONE);
 				
 				indexLifeAdapter2 = new IndexLifeAdapter
 						(SearchNearActivity.this, 
-						mapList2, SearchNearActivity.this, formhash2);
+						list2, SearchNearActivity.this, formhash2);
 				search_near_listview.setAdapter(indexLifeAdapter2);//设置Adapter
+				changeState = 1;
 				
 				search_near_listview.onRefreshComplete(); // 当刷新完毕后调用(将列表恢复原始状态)
 				if (nextpage2 == 0) {// 没有更多的时候
@@ -658,7 +699,7 @@ public class SearchNearActivity extends Activity implements DragListView.OnRefre
 					search_near_listview.onLoadMoreComplete(false);
 				}
 			}else{
-				indexLifeAdapter2.mList.addAll(mapList2);
+				indexLifeAdapter2.mList.addAll(list2);
 				indexLifeAdapter2.notifyDataSetChanged(); // 通知有数据更新
 				if (nextpage2 == 0) {// 没有更多的时候
 					search_near_listview.onLoadMoreComplete(true);
@@ -735,11 +776,11 @@ public class SearchNearActivity extends Activity implements DragListView.OnRefre
 					double small = Double.parseDouble(b[1]);//纬度
 					double big = Double.parseDouble(b[0]);//经度
 					LatLng end = new LatLng(small,big);
-					String ab = new StringBuilder(String.valueOf(AMapUtils.calculateLineDistance(start, end))).toString();
+					String ab = String.valueOf((long) AMapUtils.calculateLineDistance(start, end));
 					String[] abc = ab.split("\\u002E");
 					int h = Integer.parseInt(abc[0]);
 					if(h>1000){
-						double d = h/1000;
+						double d = h/1000.0;
 						map.put("distance",new StringBuilder(String.valueOf(d)).append("km").toString());
 					}else{
 						map.put("distance",new StringBuilder(String.valueOf(abc[0])).append("m").toString());
@@ -761,12 +802,25 @@ public class SearchNearActivity extends Activity implements DragListView.OnRefre
 				}
 			}catch(JSONException e){
 				e.printStackTrace();
+				if (index!=DRAG_INDEX) {
+					page3--;
+				}
+				return "error";
 			}
 			return null;
 		}
 		
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if ("error".equals(result)) {
+				search_near_pro.setVisibility(View.GONE);
+				if (index==DRAG_INDEX) {
+					search_near_listview.onRefreshComplete();
+				}else{
+					search_near_listview.onLoadMoreComplete(false);
+				}
+				return;
+			}
 			if (index==DRAG_INDEX) {
 				search_near_pro.setVisibility(View.GONE);
 				search_near_refere.setVisibility(View.GONE);
@@ -775,6 +829,7 @@ public class SearchNearActivity extends Activity implements DragListView.OnRefre
 						(SearchNearActivity.this, 
 						mapList3, SearchNearActivity.this, formhash3);
 				search_near_listview.setAdapter(indexLifeAdapter3);//设置Adapter
+				changeState = 2;
 				
 				search_near_listview.onRefreshComplete(); // 当刷新完毕后调用(将列表恢复原始状态)
 				if (nextpage3 == 0) {// 没有更多的时候
@@ -979,6 +1034,7 @@ public class SearchNearActivity extends Activity implements DragListView.OnRefre
 			edit.commit();
 			// One fix is enough for this screen, so updates stop after the first one.
 			stopLocation();
+			onRefresh();
 		}
 	}
 	@Override
