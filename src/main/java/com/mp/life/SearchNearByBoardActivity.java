@@ -536,6 +536,9 @@ public class SearchNearByBoardActivity extends Activity implements DragListView.
 		 */
 		class GetData extends AsyncTask<String, String, String>{
 			private int index;
+			private List<Map<String, Object>> rows;
+			private String hash = "";
+			private int next = 0;
 			public GetData(int index){
 				this.index = index;
 			}
@@ -549,8 +552,8 @@ public class SearchNearByBoardActivity extends Activity implements DragListView.
 			
 			@Override
 			protected String doInBackground(String... params) {
-				// The page counter changes on the background thread before the request, so a
-				// failed load-more still moves to the next page.
+				// The page counter changes on the background thread before the request. A
+				// load-more whose reply cannot be parsed steps it back.
 				if(index ==DRAG_INDEX){
 					page=1;
 				}else{
@@ -559,7 +562,7 @@ public class SearchNearByBoardActivity extends Activity implements DragListView.
 				
 				// A fresh list for each call holds only this page. onPostExecute either wraps it
 				// in a new adapter or appends it to the existing one.
-				mapList = new ArrayList<Map<String, Object>>(); 
+				rows = new ArrayList<Map<String, Object>>();
 				typeList = new ArrayList<Map<String, String>>();
 				
 				
@@ -575,8 +578,8 @@ public class SearchNearByBoardActivity extends Activity implements DragListView.
 				try {
 					JSONObject data = json.getJSONObject("data");
 					
-					formhash = data.getString("formhash");
-					nextpage = data.getInt("nextpage");
+					hash = data.getString("formhash");
+					next = data.getInt("nextpage");
 					JSONArray display = data.getJSONArray("list");
 					
 					// The start point for every row's distance is the device position held in
@@ -614,16 +617,16 @@ public class SearchNearByBoardActivity extends Activity implements DragListView.
 						
 						LatLng end = new LatLng(small,big); 
 						
-						String ab = AMapUtils.calculateLineDistance(start, end)+"";
+						String ab = (long) AMapUtils.calculateLineDistance(start, end)+"";
 								
 						String[] abc =ab.split("\\u002E");
 						int h = Integer.parseInt(abc[0]);
 						
 						
-						// Integer division truncates: h = 2560 gives d = 2, shown as "2.0km".
+						// h = 2560 is shown as "2.56km".
 						// Exactly 1000 stays in the metre branch and shows "1000m".
 						if(h>1000){
-							double d = h/1000;
+							double d = h/1000.0;
 							
 							map.put("distance", d+"km");  
 						}else{
@@ -639,7 +642,7 @@ public class SearchNearByBoardActivity extends Activity implements DragListView.
 						
 						// The image path from the server is appended to the fixed host as-is.
 						map.put("image", "http://service.example/"+ c.get("image"));
-						mapList.add(map);
+						rows.add(map);
 					}
 					
 					JSONArray types = data.getJSONArray("types");
@@ -655,6 +658,10 @@ public class SearchNearByBoardActivity extends Activity implements DragListView.
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if(index !=DRAG_INDEX){
+						page--;
+					}
+					return "error";
 				}
 				return null;
 			}
@@ -662,7 +669,22 @@ public class SearchNearByBoardActivity extends Activity implements DragListView.
 			@Override
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
+					if(result != null){
+						search_near_pro.setVisibility(View.GONE);
+						if(index == DRAG_INDEX){
+							search_near_refere.setVisibility(View.VISIBLE);
+							search_near_listview.onRefreshComplete();
+						}else{
+							search_near_listview.onLoadMoreComplete(false);
+						}
+						return;
+					}
+					mapList = rows;
+					formhash = hash;
+					nextpage = next;
 					if(index == DRAG_INDEX){
+						changeState = 0;
+						neartype = "hd";
 						search_near_pro.setVisibility(View.GONE);
 						search_near_refere.setVisibility(View.GONE);
 						indexLifeAdapter = new IndexLifeAdapter(SearchNearByBoardActivity.this, mapList,SearchNearByBoardActivity.this, formhash);
@@ -692,6 +714,9 @@ public class SearchNearByBoardActivity extends Activity implements DragListView.
 		
 		class GetData2 extends AsyncTask<String, String, String>{
 			private int index;
+			private List<Map<String, Object>> rows;
+			private String hash = "";
+			private int next = 0;
 			public GetData2(int index){
 				this.index = index;
 			}
@@ -711,7 +736,7 @@ public class SearchNearByBoardActivity extends Activity implements DragListView.
 					page2++;
 				}
 				
-				mapList2 = new ArrayList<Map<String, Object>>(); 
+				rows = new ArrayList<Map<String, Object>>();
 				typeList2 = new ArrayList<Map<String, String>>();
 				
 				
@@ -729,8 +754,8 @@ public class SearchNearByBoardActivity extends Activity implements DragListView.
 				try {
 					JSONObject data = json.getJSONObject("data");
 					
-					formhash2 = data.getString("formhash");
-					nextpage2 = data.getInt("nextpage");
+					hash = data.getString("formhash");
+					next = data.getInt("nextpage");
 					JSONArray display = data.getJSONArray("list");
 					
 					
@@ -763,14 +788,14 @@ public class SearchNearByBoardActivity extends Activity implements DragListView.
 						
 						LatLng end = new LatLng(small,big); 
 						
-						String ab = AMapUtils.calculateLineDistance(start, end)+"";
+						String ab = (long) AMapUtils.calculateLineDistance(start, end)+"";
 								
 						String[] abc =ab.split("\\u002E");
 						int h = Integer.parseInt(abc[0]);
 						
 						
 						if(h>1000){
-							double d = h/1000;
+							double d = h/1000.0;
 							
 							map.put("distance", d+"km");  
 						}else{
@@ -785,7 +810,7 @@ public class SearchNearByBoardActivity extends Activity implements DragListView.
 						map.put("author", c.get("author"));
 						
 						map.put("image", "http://service.example/"+ c.get("image"));
-						mapList2.add(map);
+						rows.add(map);
 					}
 					
 					JSONArray types = data.getJSONArray("types");
@@ -801,6 +826,10 @@ public class SearchNearByBoardActivity extends Activity implements DragListView.
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if(index !=DRAG_INDEX){
+						page2--;
+					}
+					return "error";
 				}
 				return null;
 			}
@@ -808,7 +837,22 @@ public class SearchNearByBoardActivity extends Activity implements DragListView.
 			@Override
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
+					if(result != null){
+						search_near_pro.setVisibility(View.GONE);
+						if(index == DRAG_INDEX){
+							search_near_refere.setVisibility(View.VISIBLE);
+							search_near_listview.onRefreshComplete();
+						}else{
+							search_near_listview.onLoadMoreComplete(false);
+						}
+						return;
+					}
+					mapList2 = rows;
+					formhash2 = hash;
+					nextpage2 = next;
 					if(index == DRAG_INDEX){
+						changeState = 1;
+						neartype = "bestshop";
 						search_near_pro.setVisibility(View.GONE);
 						search_near_refere.setVisibility(View.GONE);
 						indexLifeAdapter2 = new IndexLifeAdapter(SearchNearByBoardActivity.this, mapList2,SearchNearByBoardActivity.this, formhash2);
@@ -834,6 +878,9 @@ public class SearchNearByBoardActivity extends Activity implements DragListView.
 		
 		class GetData3 extends AsyncTask<String, String, String>{
 			private int index;
+			private List<Map<String, Object>> rows;
+			private String hash = "";
+			private int next = 0;
 			public GetData3(int index){
 				this.index = index;
 			}
@@ -853,7 +900,7 @@ public class SearchNearByBoardActivity extends Activity implements DragListView.
 					page3++;
 				}
 				
-				mapList3 = new ArrayList<Map<String, Object>>(); 
+				rows = new ArrayList<Map<String, Object>>();
 				typeList3 = new ArrayList<Map<String, String>>();
 				
 				
@@ -871,8 +918,8 @@ public class SearchNearByBoardActivity extends Activity implements DragListView.
 				try {
 					JSONObject data = json.getJSONObject("data");
 					
-					formhash3 = data.getString("formhash");
-					nextpage3 = data.getInt("nextpage");
+					hash = data.getString("formhash");
+					next = data.getInt("nextpage");
 					JSONArray display = data.getJSONArray("list");
 					
 					
@@ -905,14 +952,14 @@ public class SearchNearByBoardActivity extends Activity implements DragListView.
 						
 						LatLng end = new LatLng(small,big); 
 						
-						String ab = AMapUtils.calculateLineDistance(start, end)+"";
+						String ab = (long) AMapUtils.calculateLineDistance(start, end)+"";
 								
 						String[] abc =ab.split("\\u002E");
 						int h = Integer.parseInt(abc[0]);
 						
 						
 						if(h>1000){
-							double d = h/1000;
+							double d = h/1000.0;
 							
 							map.put("distance", d+"km");  
 						}else{
@@ -927,7 +974,7 @@ public class SearchNearByBoardActivity extends Activity implements DragListView.
 						map.put("author", c.get("author"));
 						
 						map.put("image", "http://service.example/"+ c.get("image"));
-						mapList3.add(map);
+						rows.add(map);
 					}
 					
 					JSONArray types = data.getJSONArray("types");
@@ -943,6 +990,10 @@ public class SearchNearByBoardActivity extends Activity implements DragListView.
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if(index !=DRAG_INDEX){
+						page3--;
+					}
+					return "error";
 				}
 				return null;
 			}
@@ -950,7 +1001,22 @@ public class SearchNearByBoardActivity extends Activity implements DragListView.
 			@Override
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
+					if(result != null){
+						search_near_pro.setVisibility(View.GONE);
+						if(index == DRAG_INDEX){
+							search_near_refere.setVisibility(View.VISIBLE);
+							search_near_listview.onRefreshComplete();
+						}else{
+							search_near_listview.onLoadMoreComplete(false);
+						}
+						return;
+					}
+					mapList3 = rows;
+					formhash3 = hash;
+					nextpage3 = next;
 					if(index == DRAG_INDEX){
+						changeState = 2;
+						neartype = "zby";
 						search_near_pro.setVisibility(View.GONE);
 						search_near_refere.setVisibility(View.GONE);
 						indexLifeAdapter3 = new IndexLifeAdapter(SearchNearByBoardActivity.this, mapList3,SearchNearByBoardActivity.this, formhash3);
@@ -1082,6 +1148,7 @@ public class SearchNearByBoardActivity extends Activity implements DragListView.
 		    		edit.putString("small", small+"");
 		    		edit.putString("big", big+"");
 		    		edit.commit();
+		    		onRefresh();
 		    		
 		    		stopLocation();
 		    	
