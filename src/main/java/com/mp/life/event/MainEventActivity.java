@@ -89,6 +89,7 @@ public class MainEventActivity extends Activity implements DragListView.OnRefres
 	
 	private boolean flag = true;
 	private PopupWindow pop;
+	private Timer timer;
 	
 	private MyApplication myApplication;
 	private LocationManagerProxy aMapLocManager=null;
@@ -208,7 +209,7 @@ public class MainEventActivity extends Activity implements DragListView.OnRefres
 			}
 		});
 		
-		Timer timer = new Timer();
+		timer = new Timer();
 		TimerTask task = new TimerTask(){
 			public void run() {
 			}
@@ -224,6 +225,8 @@ public class MainEventActivity extends Activity implements DragListView.OnRefres
 	 */
 	class GetData extends AsyncTask<String,String,String>{
 		private int index;
+		private List<Map<String,Object>> loadedMapList;
+		private List<Map<String,String>> loadedTypeList;
 		public GetData(int index){
 			this.index=index;
 		}
@@ -239,8 +242,8 @@ public class MainEventActivity extends Activity implements DragListView.OnRefres
 			
 			// Both lists are replaced on every request, so typeList holds only the types from the
 			// latest response, and mapList holds only the new page.
-			mapList=new ArrayList<Map<String,Object>>();
-			typeList=new ArrayList<Map<String,String>>();
+			List<Map<String,Object>> mapList=new ArrayList<Map<String,Object>>();
+			List<Map<String,String>> typeList=new ArrayList<Map<String,String>>();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			
 			String GetDataUrl="http://forum.example/forum.php?mod=zmactivity&androidflag=1&cityid="+myApplication.getCityid()+"&page="+page;
@@ -286,15 +289,14 @@ public class MainEventActivity extends Activity implements DragListView.OnRefres
 				    // 终点
 				    LatLng p2 = new LatLng(small,big);
 				    // 直线距离
-				    String cha=AMapUtils.calculateLineDistance(p1,p2)+"";
+				    String cha=(int)AMapUtils.calculateLineDistance(p1,p2)+"";
 				    
 				    // 把字符串分成两部分
 				    String cha_part[]=cha.split("\\u002E");
 				    // 整数部分（米）
 				    if(Integer.parseInt(cha_part[0])>1000){
-				    	// Integer.parseInt divides as int before widening, so 1500 m gives 1.0km
-				    	// and 2999 m gives 2.0km.
-				    	double die=Integer.parseInt(cha_part[0])/1000;
+				    	// The metre count is divided as a double, so 1500 m gives 1.5km.
+				    	double die=Integer.parseInt(cha_part[0])/1000.0;
 					    map.put("distance",die+"km");
 				    }else{
 					    map.put("distance",cha_part[0]+"m");
@@ -319,12 +321,19 @@ public class MainEventActivity extends Activity implements DragListView.OnRefres
 				}										
 			}catch(JSONException e){
 				e.printStackTrace();
+				if(index!=DRAG_INDEX){
+					page--;
+				}
 			}
+			loadedMapList=mapList;
+			loadedTypeList=typeList;
 			return null;
 		}
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			mapList=loadedMapList;
+			typeList=loadedTypeList;
 			
 			// A first-page result rebuilds the adapter and hides the progress and retry views.
 			if(index==DRAG_INDEX){
@@ -520,6 +529,15 @@ public class MainEventActivity extends Activity implements DragListView.OnRefres
 		super.onPause();
 		stopLocation();
 		MobclickAgent.onPause(this);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacks(this);
+		if(timer!=null){
+			timer.cancel();
+		}
 	}
 	
 	/**
