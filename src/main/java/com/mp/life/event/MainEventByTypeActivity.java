@@ -191,8 +191,12 @@ public class MainEventByTypeActivity extends Activity implements DragListView.On
 	}
 	class GetData extends AsyncTask<String, String, String> {
 		private int index;
+		private Object gwhen;
+		private List<Map<String, Object>> firstList;
+		private List<Map<String, Object>> cityList;
 		public GetData(int index){
 			this.index = index;
+			this.gwhen = index_life_type_three.getTag();
 		}
 		@Override
 		protected String doInBackground(String... arg0) {
@@ -208,15 +212,15 @@ public class MainEventByTypeActivity extends Activity implements DragListView.On
 			if(typename.equals("最新")){
 				GetDataUrl ="http://app-server.example/forum.php?mod=zmactivity&cityid="
 						+myApplication.getCityid()+ "&orderby=dateline&order=near&longitude="+MyApplication.mybig+"&latitude="+MyApplication.mysmall+"&androidflag=1&page="+
-						page;
+						page+("future".equals(gwhen)?"":"&gwhen="+gwhen);
 			}else if(typename.equals("附近")){
 				GetDataUrl ="http://app-server.example/forum.php?mod=zmactivity&cityid="
 						+myApplication.getCityid()+ "&order=near&vicinity=1&longitude="+MyApplication.mybig+"&latitude="+MyApplication.mysmall+"&androidflag=1&page="+
-						page;
+						page+("future".equals(gwhen)?"":"&gwhen="+gwhen);
 			}else{
 				GetDataUrl ="http://app-server.example/forum.php?mod=zmactivity&cityid="
 						+myApplication.getCityid()+ "&androidflag=1&type="+typeid+"&page="+
-						page + "&gwhen=future&order="+"near"+"&longitude="+MyApplication.mybig+"&latitude="+MyApplication.mysmall;
+						page + "&gwhen="+gwhen+"&order="+"near"+"&longitude="+MyApplication.mybig+"&latitude="+MyApplication.mysmall;
 			}
 			JSONObject json = jp.makeHttpRequest(GetDataUrl,"GET", params);
 			try {
@@ -249,11 +253,11 @@ public class MainEventByTypeActivity extends Activity implements DragListView.On
 				    double small = Double.parseDouble(b[1]);
 					double big = Double.parseDouble(b[0]);
 				    LatLng end = new LatLng(small, big);
-				    String ab = AMapUtils.calculateLineDistance(start, end)+"";
+				    String ab = (long) AMapUtils.calculateLineDistance(start, end)+"";
 				    String[] abc = ab.split("\\u002E");
 				    int h = Integer.parseInt(abc[0]);
 				    if(h>1000){
-				    	double d = h / 1000;
+				    	double d = h / 1000.0;
 				    	map.put("distance", d+"km");
 				    }else{
 				    	map.put("distance",abc[0]+"m");
@@ -298,12 +302,30 @@ public class MainEventByTypeActivity extends Activity implements DragListView.On
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				if(index != DRAG_INDEX){
+					page = page - 1;
+				}
+				return "error";
 			}
 			return null;
 		}
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if(result != null){
+				index_life_pro.setVisibility(View.GONE);
+				if(index == DRAG_INDEX){
+					index_life_listview.onRefreshComplete();
+					if(index_life_listview.getAdapter() == null){
+						index_life_refere.setVisibility(View.VISIBLE);
+					}
+				}else{
+					index_life_listview.onLoadMoreComplete(false);
+				}
+				return;
+			}
+			MainEventByTypeActivity.this.firstList = firstList;
+			MainEventByTypeActivity.this.cityList = cityList;
 			if(index == DRAG_INDEX){
 				index_life_pro.setVisibility(View.GONE);
 				index_life_refere.setVisibility(View.GONE);
