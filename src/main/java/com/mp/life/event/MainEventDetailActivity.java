@@ -157,6 +157,12 @@ public class MainEventDetailActivity extends Activity implements
 		if (commonUtil.isNetworkAvailable()) {
 			new GetDetailData(DRAG_INDEX).execute();
 		}
+		if (aMapLocManager == null && aMapLocation == null) {
+			aMapLocManager = LocationManagerProxy.getInstance(this);
+			aMapLocManager.requestLocationUpdates("lbs", 2000, 10, this);
+			handler.removeCallbacks(this);
+			handler.postDelayed(this, 12000);// 设置超过12秒还没有定位到就停止定位
+		}
 		MobclickAgent.onResume(this);
 	}
 
@@ -557,11 +563,11 @@ public class MainEventDetailActivity extends Activity implements
 		double small=Double.parseDouble(b[1]);
 		double big= Double.parseDouble(b[0]);
 		final LatLng end = new LatLng(small, big);
-		String ab=new StringBuilder().append(AMapUtils.calculateLineDistance(start, end)).toString();
+		String ab=String.valueOf((long) AMapUtils.calculateLineDistance(start, end));
 		String[] abc=ab.split("\\u002E");
 		int i = Integer.parseInt(abc[0]);
 		if(i>1000){
-			double d=i/1000;
+			double d=i/1000.0;
 			index_life_detail_header_shopmark.setText(new StringBuilder().append(d).append("km").toString());
 		}else{
 			index_life_detail_header_shopmark.setText(new StringBuilder().append(abc[0]).append("m").toString());
@@ -911,6 +917,10 @@ public class MainEventDetailActivity extends Activity implements
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				if (index != DRAG_INDEX) {
+					page--;
+				}
+				return "error";
 			}
 			return null;
 		}
@@ -918,6 +928,15 @@ public class MainEventDetailActivity extends Activity implements
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if ("error".equals(result)) {
+				index_life_detail_pro.setVisibility(View.GONE);
+				index_life_detail_first_image.clearAnimation();
+				if (index != DRAG_INDEX) {
+					index_life_detail_listview.onLoadMoreComplete(false);
+					index_life_detail_listview_card.onLoadMoreComplete(false);
+				}
+				return;
+			}
 			
 			if(success.equals("-1")){
 				commonUtil.showBackDialog(MainEventDetailActivity.this);
@@ -971,6 +990,7 @@ public class MainEventDetailActivity extends Activity implements
 			} else {
 				indexLifeDetailAdapterByCard.mList.addAll(mapList);
 				indexLifeDetailAdapterByCard.notifyDataSetChanged();
+				indexLifeDetailAdapter.notifyDataSetChanged();
 				if (nextpage == 0) {
 					
 					index_life_detail_listview_card.onLoadMoreComplete(true);

@@ -71,7 +71,7 @@ public class EventDetailTest {
 		assertEquals(RouteActivity.class.getName(), route.getComponent().getClassName());
 		assertEquals("113.687", route.getStringExtra("big"));
 		assertEquals("34.776", route.getStringExtra("small"));
-		assertEquals("measured from where the list found the user", "9.0km", route.getStringExtra("juli"));
+		assertEquals("measured from where the list found the user", "9.332km", route.getStringExtra("juli"));
 
 		ListView cards = (ListView) e.findViewById(R.id.index_life_detail_listview);
 		assertEquals(10, ((android.widget.HeaderViewListAdapter) cards.getAdapter()).getWrappedAdapter().getCount());
