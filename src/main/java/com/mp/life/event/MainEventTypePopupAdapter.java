@@ -31,6 +31,7 @@ public class MainEventTypePopupAdapter extends BaseAdapter {
 	private Activity activity;
 	private TextView showView;
 	public static PopupWindow pop;
+	private boolean secondShown = false;
 
 	public MainEventTypePopupAdapter(Context context, Activity activity, List<Map<String, Object>> pList, TextView showView) {
 		mInflater = LayoutInflater.from(context);
@@ -101,7 +102,8 @@ public class MainEventTypePopupAdapter extends BaseAdapter {
 						R.color.index_life_popup_select_color));
 				holder.index_life_more_item_text.setBackgroundColor(context.getResources().getColor(
 						R.color.login_register_btn));
-				if (pop == null || !pop.isShowing()) {// 显示二级菜单
+				if (!secondShown && (pop == null || !pop.isShowing())) {// 显示二级菜单
+					secondShown = true;
 					if (((List<Map<String, Object>>) mList.get(position).get("secondList")).size() != 0) {
 						showSecondPopup((List<Map<String, Object>>) mList.get(position).get("secondList"));
 					}
@@ -113,7 +115,8 @@ public class MainEventTypePopupAdapter extends BaseAdapter {
 						R.color.index_life_popup_select_color));
 				holder.index_life_more_item_text.setBackgroundColor(context.getResources().getColor(
 						R.color.login_register_btn));
-				if (pop == null || !pop.isShowing()) {// 显示二级菜单
+				if (!secondShown && (pop == null || !pop.isShowing())) {// 显示二级菜单
+					secondShown = true;
 					if (((List<Map<String, Object>>) mList.get(position).get("secondList")).size() != 0) {
 						showSecondPopup((List<Map<String, Object>>) mList.get(position).get("secondList"));
 					}
