@@ -3,6 +3,8 @@ package com.mp.life.event;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,6 +75,12 @@ public class MainEventTypeSecondAdapter extends BaseAdapter {
 					.findViewById(R.id.index_life_more_item_text);
 			holder.index_life_more_item_image = (ImageView) convertView
 					.findViewById(R.id.index_life_more_item_image);
+			holder.defaultTextColors = holder.index_life_more_item_text
+					.getTextColors();
+			holder.defaultBackground = holder.index_life_more_item_text
+					.getBackground() == null ? null
+					: holder.index_life_more_item_text.getBackground()
+							.getConstantState();
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
@@ -83,6 +91,12 @@ public class MainEventTypeSecondAdapter extends BaseAdapter {
 				"subname").toString());
 		// The image is hidden for every row.
 		holder.index_life_more_item_image.setVisibility(View.GONE);
+		// The colors from the layout are restored on every bind, so a recycled row does not keep
+		// a previous row's highlight.
+		holder.index_life_more_item_text.setTextColor(holder.defaultTextColors);
+		holder.index_life_more_item_text
+				.setBackgroundDrawable(holder.defaultBackground == null ? null
+						: holder.defaultBackground.newDrawable().mutate());
 
 		// A "menu" row is highlighted when its name matches the first button. The "全部" row is
 		// highlighted when the first button still shows the title text.
@@ -198,5 +212,7 @@ public class MainEventTypeSecondAdapter extends BaseAdapter {
 	public final class ViewHolder {
 		public TextView index_life_more_item_text;
 		public ImageView index_life_more_item_image;
+		public ColorStateList defaultTextColors;
+		public Drawable.ConstantState defaultBackground;
 	}
 }
