@@ -397,18 +397,19 @@ public class IndexActivity extends TabActivity{
 		@Override
 		protected String doInBackground(String... params) {
 			String versionUrl = "http://download.example/androidAPK/app/version.txt";
+			HttpURLConnection conn = null;
+			InputStream is = null;
 			try {
 				URL url = new URL(versionUrl);
-				HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+				conn = (HttpURLConnection)url.openConnection();
 				conn.connect();
-				InputStream is = conn.getInputStream();
-				final char[] buffer = new char[conn.getContentLength()];
+				is = conn.getInputStream();
 				final StringBuffer sBuffer = new StringBuffer();
-				for (int i = 0; i < buffer.length; i++) {
-					buffer[i] = (char) is.read();
-					sBuffer.append(buffer[i]);
+				int c;
+				while ((c = is.read()) != -1) {
+					sBuffer.append((char) c);
 				}
-				sVersion = Integer.parseInt(sBuffer.toString());
+				sVersion = Integer.parseInt(sBuffer.toString().trim());
 				if (MyApplication.localVersion < sVersion) {
 					noticeState++;
 					versionState = "true";
@@ -417,6 +418,17 @@ public class IndexActivity extends TabActivity{
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 			return null;
 		}
