@@ -126,4 +126,12 @@ public class MainActivity extends Activity {
 		super.onPause();
 		MobclickAgent.onPause(this);// 结束
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (handler != null) {
+			handler.removeCallbacksAndMessages(null);
+		}
+		super.onDestroy();
+	}
 }
