@@ -204,11 +204,6 @@ public class MessageListActivity2 extends Activity implements DragListView.OnRef
 						moreString = "0";
 					}
 				}
-				if (FirstTalk)
-				{
-					mesList.clear();
-					FirstTalk = false;
-				}
 				mesList = new ArrayList<Map<String, Object>>();
 				// 建立参数
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -298,6 +293,11 @@ public class MessageListActivity2 extends Activity implements DragListView.OnRef
 								Toast.LENGTH_SHORT).show();
 					} else
 					{
+						if (FirstTalk)
+						{
+							ma.mList.clear();
+							FirstTalk = false;
+						}
 						ma.mList.addAll(0, mesList);
 						ma.notifyDataSetChanged();
 						messageListView.setSelection(listSelection);
@@ -408,7 +408,10 @@ public class MessageListActivity2 extends Activity implements DragListView.OnRef
 				public void onClick(View v)
 				{
 					InputMethodManager im = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-					im.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(), 0);
+					if (getCurrentFocus() != null)
+					{
+						im.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(), 0);
+					}
 				}
 			});
 			return convertView;
@@ -451,6 +454,7 @@ public class MessageListActivity2 extends Activity implements DragListView.OnRef
 					+ "home.php?mod=spacecp&ac=pm&op=send&daterange=0&moble=0&handlekey=pmsend&pmsubmit=yes&androidflag=1&uid="
 					+ uid + "&pmid=" + pmid;
 			JSONObject json = jParser.makeHttpRequest(url, "POST", params);
+			success = 0;
 			try
 			{
 				success = json.getInt("success");
@@ -492,7 +496,7 @@ public class MessageListActivity2 extends Activity implements DragListView.OnRef
 							FirstTalk = true;
 						}
 						ma.notifyDataSetChanged();
-						messageListView.setSelection(mesList.size());
+						messageListView.setSelection(ma.mList.size());
 						messageListView.onLoadMoreComplete(false);
 						mymessagelist_content.setText("");
 					}
@@ -506,7 +510,11 @@ public class MessageListActivity2 extends Activity implements DragListView.OnRef
 	public boolean onTouchEvent(MotionEvent event)
 	{
 		InputMethodManager im = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		im.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(), 0);
+		View focus = getCurrentFocus();
+		if (focus != null)
+		{
+			im.hideSoftInputFromWindow(focus.getApplicationWindowToken(), 0);
+		}
 		return super.onTouchEvent(event);
 	}
 
