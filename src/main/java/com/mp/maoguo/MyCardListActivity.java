@@ -220,8 +220,8 @@ public class MyCardListActivity extends Activity implements DragListViewNoRefres
 			}
 			protected String doInBackground(String... args) {
 				
-				// page is reset on a fresh load and advanced on each load-more, even when that
-				// request then fails.
+				// page is reset on a fresh load and advanced on each load-more; a failed
+				// load-more steps it back so the same page is requested again.
 				if(index == DRAG_INDEX){
 					page = 1;
 				}else{
@@ -295,6 +295,10 @@ public class MyCardListActivity extends Activity implements DragListViewNoRefres
 					 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (index == DRAG_MORE) {
+						page --;
+						mapList.clear();
+					}
 				}
 				return null;
 			}
