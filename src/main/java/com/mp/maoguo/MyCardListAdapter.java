@@ -301,6 +301,8 @@ public class MyCardListAdapter extends BaseAdapter {
 					});
 
 			System.out.println("@@@@@@@@@@" + mList.size());
+			holder.my_cardlist_item_nullview.setVisibility(View.GONE);
+			holder.my_cardlist_item_three_nullview.setVisibility(View.GONE);
 			// True only for the last row, where position + 3 >= size. Cells follow size % 3: 1
 			// leaves only the first cell with nullview beside it, 2 shows two cells and
 			// three_nullview, and 0 shows all three. For size 8 the last row is position 6 and
