@@ -123,10 +123,12 @@ public class MyCreateListActivity extends Activity implements DragListView.OnRef
 	
 	class GetSearchResult extends AsyncTask<String, String, String> {
 		private int index;
+		private List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
 		public GetSearchResult(int index){
 			this.index=index;
 		}
 		protected String doInBackground(String... arg0) {
+			int lastPage = page;
 			if(index == DRAG_INDEX){
 				page=1;
 			}else{
@@ -165,11 +167,11 @@ public class MyCreateListActivity extends Activity implements DragListView.OnRef
 					double small = Double.parseDouble(b[1]);
 					double big = Double.parseDouble(b[0]);
 					LatLng end = new LatLng(small,big);
-					String ab = new StringBuilder(String.valueOf(AMapUtils.calculateLineDistance(start, end))).toString();
+					String ab = new StringBuilder(String.valueOf((int) AMapUtils.calculateLineDistance(start, end))).toString();
 					String[] abc = ab.split("\\u002E");
 					int h= Integer.parseInt(abc[0]);
 					if(h>1000){
-						double d = h/1000;
+						double d = h / 1000.0;
 						map.put("distance", new StringBuilder(String.valueOf(d)).append("km").toString());
 					}else{
 						map.put("distance", new StringBuilder(String.valueOf(abc[0])).append("m").toString());
@@ -183,12 +185,22 @@ public class MyCreateListActivity extends Activity implements DragListView.OnRef
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				mapList.clear();
+				page = lastPage;
+				return "error";
 			}
 			return null;
 		}
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if ("error".equals(result) && indexLifeAdapter != null) {
+				if (index == DRAG_INDEX) {
+					my_create_list_listview.onRefreshComplete();
+				}
+				my_create_list_listview.onLoadMoreComplete(nextpage==0);
+				return;
+			}
 			if (index == DRAG_INDEX) {
 				my_create_list_pro.setVisibility(View.GONE);
 					if (indexLifeAdapter != null) {

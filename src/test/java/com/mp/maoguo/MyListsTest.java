@@ -4,6 +4,7 @@ import static com.mp.maoguo.MePageTest.footer;
 import static com.mp.maoguo.MePageTest.row;
 import static com.mp.maoguo.MePageTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -157,6 +158,8 @@ public class MyListsTest {
 		}
 		assertEquals(true, shown.contains("绿城广场"));
 		assertEquals(false, shown.contains("带娃吃遍花园路"));
+		// With no fix the distance is measured from 0,0, thousands of kilometres away.
+		assertTrue(text(row(list, 0), R.id.index_life_list_item_shop_mark).matches("\\d{4,5}\\.\\d+km"));
 
 		Intent other = new Intent(RuntimeEnvironment.getApplication(), MyCreateListActivity.class);
 		other.putExtra("uid", "3");
