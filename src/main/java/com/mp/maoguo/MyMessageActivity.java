@@ -148,12 +148,12 @@ public class MyMessageActivity extends Activity implements
 						String sd = sdf
 								.format(new Date(Long.parseLong(dateline)));
 						String lastdateline = sd;
-						// 新一页首条日期与上一页相同则视为已加载完
+						// 新一页首条与上一页首条相同则视为已加载完
 						if (i == 0) {
-							if (lastdateflag.equals(lastdateline) && page != 1) {
+							if (lastdateflag.equals(plid) && page != 1) {
 								loadover = true;
 							} else {
-								lastdateflag = lastdateline;
+								lastdateflag = plid;
 							}
 						}
 						String authorid = c.getString("authorid");
