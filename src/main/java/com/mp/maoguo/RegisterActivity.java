@@ -251,6 +251,8 @@ public class RegisterActivity extends Activity {
 			} catch (JSONException e)
 			{
 				e.printStackTrace();
+				success = 0;
+				userId = 0;
 			}
 			
 			
@@ -290,6 +292,7 @@ public class RegisterActivity extends Activity {
 						break;
 		
 					default:
+						Toast.makeText(getApplicationContext(), "注册失败，请稍后重试", Toast.LENGTH_SHORT).show();
 						break;
 				}
 			}else
