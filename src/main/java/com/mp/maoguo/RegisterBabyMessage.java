@@ -249,6 +249,11 @@ public class RegisterBabyMessage extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (result == null || result.equals(""))
+			{
+				Toast.makeText(RegisterBabyMessage.this, "设置失败，请重试",Toast.LENGTH_SHORT).show();
+				return;
+			}
 			Toast.makeText(RegisterBabyMessage.this, "设置成功！",Toast.LENGTH_SHORT).show();
 			if (register_boolean)
 			{
