@@ -212,7 +212,12 @@ public class RegisterGetBabyDayActivity extends Activity
 		protected void onPostExecute(String result)
 		{
 			super.onPostExecute(result);
-			// The result value is not consulted here. The screen finishes in either branch.
+			// An empty result means the reply could not be read. The screen stays open for another try.
+			if (result == null || result.equals(""))
+			{
+				Toast.makeText(RegisterGetBabyDayActivity.this, "设置失败，请重试", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			if (register_boolean)
 			{
 				Toast.makeText(RegisterGetBabyDayActivity.this, "设置成功！", Toast.LENGTH_SHORT).show();
