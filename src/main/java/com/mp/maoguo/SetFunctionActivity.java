@@ -203,6 +203,8 @@ public class SetFunctionActivity extends Activity {
 				Editor editor = sp.edit();
 				editor.clear();
 				editor.commit();
+				uid="";
+				username="";
 				// Writing an empty string in private mode truncates cookie.txt, dropping the
 				// stored session cookie.
 				setCookie("");
@@ -321,11 +323,13 @@ public class SetFunctionActivity extends Activity {
 		protected String doInBackground(String... params) {
 			 String versionUrl = "http://updates.example/version.txt";
 			 URL url;
+			HttpURLConnection conn = null;
+			InputStream is = null;
 			try {
 				url = new URL(versionUrl);
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				conn.connect();
-				InputStream is = conn.getInputStream();
+				is = conn.getInputStream();
 				StringBuffer sb = new StringBuffer();
 				// 读到流结束为止
 				int c;
@@ -345,6 +349,17 @@ public class SetFunctionActivity extends Activity {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 			return null;
 		}
