@@ -379,28 +379,42 @@ public class SettingActivity extends Activity implements AMapLocationListener,
 			String versionUrl = "http://download.example/androidAPK/app/version.txt";
 
 			URL url = null;
+			HttpURLConnection conn = null;
+			InputStream is = null;
 			try {
 				url = new URL(versionUrl);
-				HttpURLConnection conn = (HttpURLConnection) url
+				conn = (HttpURLConnection) url
 						.openConnection();
 				conn.connect();
-				InputStream is = conn.getInputStream();
-				// Reads as many bytes as the response's length, widening each byte to one char. The
-				// body must be a plain integer for parseInt to accept it.
-				char[] buffer = new char[conn.getContentLength()];
+				is = conn.getInputStream();
+				// Reads bytes until the end of the response, widening each byte to one char. The
+				// trimmed body must be a plain integer for parseInt to accept it.
 				StringBuffer sb = new StringBuffer();
-				for (int i = 0; i < buffer.length; i++) {
-					buffer[i] = (char) is.read();
-					sb.append(buffer[i]);
+				int c;
+				while ((c = is.read()) != -1) {
+					sb.append((char) c);
 				}
-				// If the fetch throws an IOException, sVersion keeps its previous value, 0 on
-				// first run.
-				sVersion = Integer.parseInt(sb.toString());
+				// If the fetch throws an IOException or the body is not a number, sVersion keeps
+				// its previous value, 0 on first run.
+				sVersion = Integer.parseInt(sb.toString().trim());
 
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 			return null;
 		}
