@@ -328,9 +328,9 @@ public class SettingVersionTwoAdapter extends BaseAdapter {
 				}
 				else
 				{
-					// The task reads the title from the edit field while it runs, after this
-					// dialog has been dismissed.
-					new CreateList().execute();
+					// The title is read from the edit field here and handed to the task, before
+					// this dialog is dismissed.
+					new CreateList().execute(create_list_edit.getText().toString());
 					dialog.dismiss();
 				}
 			}
@@ -344,7 +344,7 @@ public class SettingVersionTwoAdapter extends BaseAdapter {
 		protected String doInBackground(String... args) {
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("formhash", formhash));
-			params.add(new BasicNameValuePair("title", create_list_edit.getText().toString()));
+			params.add(new BasicNameValuePair("title", args[0]));
 			params.add(new BasicNameValuePair("special", "14"));
 			params.add(new BasicNameValuePair("collectionsubmit", "1"));
 			params.add(new BasicNameValuePair("submitcollection", "1"));
