@@ -274,6 +274,11 @@ public class SettingVersionTwoOtherActivity extends Activity implements DragList
 			} catch (JSONException e)
 			{
 				e.printStackTrace();
+				if (index == DRAG_MORE)
+				{
+					page--;
+					return "error";
+				}
 			}
 			return null;
 		}
@@ -296,7 +301,7 @@ public class SettingVersionTwoOtherActivity extends Activity implements DragList
 					index_life_detail_listview.setAdapter(settingVersionTwoAdapter);
 				}
 				index_life_detail_listview.onRefreshComplete();
-			} else
+			} else if (result == null)
 			{
 				settingVersionTwoAdapter.mList.remove(settingVersionTwoAdapter.mList.size() - 1);
 				settingVersionTwoAdapter.mList.addAll(mapList);
