@@ -316,6 +316,7 @@ AMap.OnInfoWindowClickListener, AMap.OnMapLoadedListener, AMap.InfoWindowAdapter
                 }
 			}catch(JSONException e){
 				e.printStackTrace();
+				return "error";
 			}
 			
 			return null;
@@ -323,6 +324,9 @@ AMap.OnInfoWindowClickListener, AMap.OnMapLoadedListener, AMap.InfoWindowAdapter
 
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if("error".equals(result)){
+				Toast.makeText(CreateGlAddress.this, "数据加载失败", Toast.LENGTH_SHORT).show();
+			}
 			// The adapter holds mapList itself, not a copy.
 			Adapter adapter=new Adapter(CreateGlAddress.this, mapList);
 			create_card_one_listview.setAdapter(adapter);
