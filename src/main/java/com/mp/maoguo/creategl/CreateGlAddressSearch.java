@@ -170,12 +170,12 @@ public class CreateGlAddressSearch extends Activity {
 		pop.setBackgroundDrawable(new BitmapDrawable());
 		pop.setOutsideTouchable(true);
 		pop.setFocusable(true);
-		pop.showAtLocation(view, Gravity.BOTTOM, 0, 0);
+		pop.showAtLocation(create_card_search_listview, Gravity.BOTTOM, 0, 0);
 		TextView create_card_search_pop_create = (TextView) view.findViewById(R.id.create_card_search_pop_create);
 		TextView create_card_search_pop_cancel = (TextView) view.findViewById(R.id.create_card_search_pop_cancel);
 		String text = create_card_search_edit.getText().toString();
 		if (text.length()>5) {
-			text = text.substring(0, 4)+"...";
+			text = text.substring(0, 5)+"...";
 		}
 		create_card_search_pop_create.setText("创建"+text);
 		create_card_search_pop_create.setOnClickListener(new OnClickListener() {
@@ -196,6 +196,7 @@ public class CreateGlAddressSearch extends Activity {
 		});
 	}
 	class GetSearchResult extends AsyncTask<String, String, String>{
+		private List<Map<String,Object>> resultList = new ArrayList<Map<String,Object>>();
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -221,10 +222,11 @@ public class CreateGlAddressSearch extends Activity {
 					map.put("address", c.get("address"));
 					map.put("mapapimark", c.get("mapapimark"));
 					map.put("special", c.get("special"));
-					mapList.add(map);
+					resultList.add(map);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				return "error";
 			}
 			 
 			return null;
@@ -234,6 +236,11 @@ public class CreateGlAddressSearch extends Activity {
 			super.onPostExecute(result);
 			create_card_search_pro.setVisibility(View.GONE);
 			create_card_search_listview.setVisibility(View.VISIBLE);
+			mapList.clear();
+			mapList.addAll(resultList);
+			if (result != null) {
+				Toast.makeText(CreateGlAddressSearch.this, "搜索失败", 0).show();
+			}
 			Adapter adapter = new Adapter(CreateGlAddressSearch.this, mapList);
 			create_card_search_listview.setAdapter(adapter);
 			create_card_search_footer_text.setText("在这里添加一个新的地点\u201d"+create_card_search_edit.getText().toString()+"\u201d");
@@ -355,6 +362,7 @@ public class CreateGlAddressSearch extends Activity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				success = "0";
 			}
 			return success;
 		}
