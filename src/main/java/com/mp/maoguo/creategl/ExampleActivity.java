@@ -40,6 +40,7 @@ import com.mp.utils.CommonUtil;
 import com.mp.utils.JSONParser;
 import com.mp.utils.MyApplication;
 
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -114,6 +115,9 @@ public class ExampleActivity extends Activity implements OnClickListener {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
+				if (pDialog != null) {
+					pDialog.dismiss();
+				}
 				break;
 			case 2:
 				// 设置图片背景
@@ -503,6 +507,7 @@ public class ExampleActivity extends Activity implements OnClickListener {
 		}
 		new Thread(new Runnable() {
 			public void run() {
+				synchronized (Bimp.class) {
 				while (true) {
 					if (Bimp.max == Bimp.drr.size()) {
 						Message message = new Message();
@@ -543,8 +548,10 @@ public class ExampleActivity extends Activity implements OnClickListener {
 							}
 						} catch (IOException e) {
 							e.printStackTrace();
+							Bimp.drr.remove(Bimp.max);
 						}
 					}
+				}
 				}
 			}
 		}).start();
@@ -565,9 +572,13 @@ public class ExampleActivity extends Activity implements OnClickListener {
 	private void uploadFiles(String fileName, String fileWidth) {
 		String boundary = "*****";
 		String fileSize = "";
+		HttpURLConnection con = null;
+		DataOutputStream ds = null;
+		FileInputStream fStream = null;
+		InputStream is = null;
 		try {
 			URL url = new URL(actionUrl + "&formhash=" + formhash);
-			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			con = (HttpURLConnection) url.openConnection();
 
 			/* 允许Input、Output，不使用Cache */
 			con.setDoInput(true);
@@ -585,10 +596,10 @@ public class ExampleActivity extends Activity implements OnClickListener {
 					+ boundary);
 
 			/* 设置DataOutputStream，getOutputStream中默认调用connect() */
-			DataOutputStream ds = new DataOutputStream(con.getOutputStream());
+			ds = new DataOutputStream(con.getOutputStream());
 
 			/* 取得文件的FileInputStream */
-			FileInputStream fStream = new FileInputStream(uploadFile);
+			fStream = new FileInputStream(uploadFile);
 
 			/* 取得文件的尺寸 */
 			fileSize = fStream.available() + "";
@@ -608,7 +619,7 @@ public class ExampleActivity extends Activity implements OnClickListener {
 			ds.flush();
 
 			/* 取得Response内容 */
-			InputStream is = con.getInputStream();
+			is = con.getInputStream();
 			int ch;
 			StringBuffer b = new StringBuffer();
 			while ((ch = is.read()) != -1) {
@@ -618,7 +629,15 @@ public class ExampleActivity extends Activity implements OnClickListener {
 			/* 关闭DataOutputStream */
 			ds.close();
 		} catch (Exception e) {
+			uploadFailed = true;
 			return;
+		} finally {
+			closeQuietly(fStream);
+			closeQuietly(ds);
+			closeQuietly(is);
+			if (con != null) {
+				con.disconnect();
+			}
 		}
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("filename", fileName + ".jpg"));
@@ -640,6 +659,16 @@ public class ExampleActivity extends Activity implements OnClickListener {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			uploadFailed = true;
+		}
+	}
+
+	private void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -670,6 +699,7 @@ public class ExampleActivity extends Activity implements OnClickListener {
 	}
 
 	private int aid = 0;
+	private boolean uploadFailed = false;
 	private String attachnew = "";
 	private List<Map<String, String>> aidList = new ArrayList<Map<String, String>>();
 
@@ -691,6 +721,7 @@ public class ExampleActivity extends Activity implements OnClickListener {
 
 		@Override
 		protected String doInBackground(String... arg0) {
+			uploadFailed = false;
 			// 循环找到背景图片
 			for (int i = 0; i < imageList.size(); i++) {
 				if (bgName.equals(imageList.get(i).get("name"))) {
@@ -699,6 +730,10 @@ public class ExampleActivity extends Activity implements OnClickListener {
 							+ imageList.get(i).get("name") + ".JPEG";
 					String filename = imageList.get(i).get("name");
 					Bitmap bm = BitmapFactory.decodeFile(uploadFile);
+					if (bm == null) {
+						uploadFailed = true;
+						break;
+					}
 					// 取得图片的尺寸
 					String fileWidth = bm.getWidth() + "";
 					uploadFiles(filename, fileWidth);
@@ -718,6 +753,10 @@ public class ExampleActivity extends Activity implements OnClickListener {
 									+ imageList.get(j).get("name") + ".JPEG";
 							String filename = imageList.get(j).get("name");
 							Bitmap bm = BitmapFactory.decodeFile(uploadFile);
+							if (bm == null) {
+								uploadFailed = true;
+								break;
+							}
 							// 取得图片的尺寸
 							String fileWidth = bm.getWidth() + "";
 							uploadFiles(filename, fileWidth);
@@ -727,8 +766,9 @@ public class ExampleActivity extends Activity implements OnClickListener {
 				}
 			}
 
-			// 清空缓存目录下图片
-			FileUtils.deleteDir();
+			if (uploadFailed) {
+				return "0";
+			}
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("formhash", formhash));
 			params.add(new BasicNameValuePair("posttime", posttime));
@@ -788,11 +828,15 @@ public class ExampleActivity extends Activity implements OnClickListener {
 			}
 			String url = "http://app-server.example/forum.php?mod=post&androidflag=1&action=newthread&topicsubmit=yes&fromapp=1&fid=" + fid + "&uid=" + uid + "";
 			JSONObject json = jp.makeHttpRequest(url, "POST", params);
-			String s = "";
+			String s = "0";
 			try {
 				s = json.get("success").toString();
 			} catch (JSONException e) {
 				e.printStackTrace();
+			}
+			if (!s.equals("0")) {
+				// 清空缓存目录下图片
+				FileUtils.deleteDir();
 			}
 			return s;
 		}
@@ -804,6 +848,7 @@ public class ExampleActivity extends Activity implements OnClickListener {
 			if (result.equals("0")) {
 				Toast.makeText(ExampleActivity.this, "创建失败!请重新创建！",
 						Toast.LENGTH_LONG).show();
+				pDialog.dismiss();
 			} else {
 				Toast.makeText(ExampleActivity.this, "创建成功！", Toast.LENGTH_LONG)
 						.show();
