@@ -38,6 +38,7 @@ import com.mp.utils.JSONParser;
 import com.mp.utils.MyApplication;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -308,6 +309,11 @@ public class GonglueEditActivity extends Activity implements OnClickListener {
 					}
 				}
 				break;
+			case 1:
+				if (pDialog != null) {
+					pDialog.dismiss();
+				}
+				break;
 			case 3:
 				Toast.makeText(GonglueEditActivity.this, "无法获取当前图片路径", 0).show();
 				break;
@@ -319,12 +325,17 @@ public class GonglueEditActivity extends Activity implements OnClickListener {
 			actionUrl = "http://forum.example/misc.php?mod=uploadandroid";
 	private int aid = 0;
 	private String attachment = "", attachnew = "";
+	private boolean uploadFailed = false;
 	private void uploadFiles(String fileName, String fileWidth){
 		String boundary = "*****";
 		String fileSize;
+		HttpURLConnection con = null;
+		DataOutputStream ds = null;
+		FileInputStream fStream = null;
+		InputStream is = null;
 		try{
 			URL url= new URL(actionUrl + "&formhash=" + formhash);  
-			HttpURLConnection con=(HttpURLConnection)url.openConnection();
+			con=(HttpURLConnection)url.openConnection();
 			con.setDoInput(true);  
 			con.setDoOutput(true);  
 			con.setUseCaches(false);  
@@ -333,8 +344,8 @@ public class GonglueEditActivity extends Activity implements OnClickListener {
 			con.setRequestProperty("Charset", "UTF-8");
 			con.setRequestProperty("enctype", "multipart/form-data;"+"boundary="+boundary);
 				
-			  DataOutputStream ds = new DataOutputStream(con.getOutputStream());  
-			  FileInputStream fStream=new FileInputStream(uploadFile);  
+			  ds = new DataOutputStream(con.getOutputStream());  
+			  fStream=new FileInputStream(uploadFile);  
 			  fileSize = fStream.available() + "";
 			  int bufferSize=1024;  
 			  byte[] buffer=new byte[bufferSize];  
@@ -344,7 +355,7 @@ public class GonglueEditActivity extends Activity implements OnClickListener {
 			  }  
 			  fStream.close();  
 			  ds.flush();  
-			  InputStream is=con.getInputStream();
+			  is=con.getInputStream();
 			  int ch;  
 			  StringBuffer b=new StringBuffer();  
 			  while ((ch = is.read()) != -1) {  
@@ -353,7 +364,15 @@ public class GonglueEditActivity extends Activity implements OnClickListener {
 			  attachment = b.toString().trim();
 			  ds.close();
 			 } catch(Exception e) {
+			  uploadFailed = true;
 			  return;
+			 } finally {
+			  closeQuietly(fStream);
+			  closeQuietly(ds);
+			  closeQuietly(is);
+			  if (con != null) {
+			   con.disconnect();
+			  }
 			 }
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("filename", fileName +".jpg"));
@@ -376,7 +395,17 @@ public class GonglueEditActivity extends Activity implements OnClickListener {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				uploadFailed = true;
 			}
+	}
+	private void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	/**
 	 * 删除原封面图
@@ -444,6 +473,7 @@ public class GonglueEditActivity extends Activity implements OnClickListener {
         }
         new Thread(new Runnable() {
             public void run() {
+                synchronized (Bimp.class) {
                 while (Bimp.max != Bimp.drr.size()) {
                     try {
                     	String newStr = "";
@@ -474,7 +504,9 @@ public class GonglueEditActivity extends Activity implements OnClickListener {
             			}
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Bimp.drr.remove(Bimp.max);
                     }
+                }
                 }
                 Message message = new Message();
                 message.what = 1;
@@ -500,11 +532,16 @@ public class GonglueEditActivity extends Activity implements OnClickListener {
 		@Override
 		protected String doInBackground(String... params) {
 			int i;
+			uploadFailed = false;
 			for (i = 0; i < imageList.size(); i++) {
 				if (bgName.equals(imageList.get(i).get("name"))) {
 					uploadFile = FileUtils.SDPATH + imageList.get(i).get("name") + ".JPEG";
 					String bgFile = imageList.get(i).get("name");
 					Bitmap myBitmap = BitmapFactory.decodeFile(uploadFile);
+					if (myBitmap == null) {
+						uploadFailed = true;
+						break;
+					}
 					String picWidth = myBitmap.getWidth() + "";
 					uploadFiles(bgFile, picWidth);
 					break;
@@ -519,6 +556,10 @@ public class GonglueEditActivity extends Activity implements OnClickListener {
 							uploadFile = FileUtils.SDPATH + imageList.get(j).get("name") + ".JPEG";
 							String Str = imageList.get(j).get("name");
 							Bitmap myBitmap = BitmapFactory.decodeFile(uploadFile);
+							if (myBitmap == null) {
+								uploadFailed = true;
+								break;
+							}
 							String picWidth = myBitmap.getWidth() + "";
 							uploadFiles(Str, picWidth);
 							break;
@@ -529,7 +570,9 @@ public class GonglueEditActivity extends Activity implements OnClickListener {
 					attachnew += image_id + ",";
 				}
 			}
-			FileUtils.deleteDir();
+			if (uploadFailed) {
+				return "0";
+			}
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
 			list.add(new BasicNameValuePair("formhash", formhash));
 			list.add(new BasicNameValuePair("posttime", posttime));
@@ -588,7 +631,11 @@ public class GonglueEditActivity extends Activity implements OnClickListener {
 			try {
 				success = json.get("success").toString();
 			} catch (JSONException e) {
+				success = "0";
 				e.printStackTrace();
+			}
+			if (!success.equals("0")) {
+				FileUtils.deleteDir();
 			}
 			return success;
 		}
@@ -598,6 +645,9 @@ public class GonglueEditActivity extends Activity implements OnClickListener {
 			super.onPostExecute(result);
 			if (result.equals("0")) {
 				Toast.makeText(GonglueEditActivity.this, "修改失败!请重新修改！", 1).show();
+				if (pDialog != null) {
+					pDialog.dismiss();
+				}
 			} else {
 				Toast.makeText(GonglueEditActivity.this, "修改成功！", 1).show();
 				pDialog.dismiss();
