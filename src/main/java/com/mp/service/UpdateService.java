@@ -134,17 +134,19 @@ public class UpdateService extends Service {
 		int downloadCount = 0;
 		int lastPercent = 0;
 		HttpURLConnection conn = (HttpURLConnection) new URL(downloadUrl).openConnection();
-		conn.setConnectTimeout(10000);
-		conn.setReadTimeout(20000);
-		if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-			throw new Exception("fail!");
-		}
-		totalSize = conn.getContentLength();
-		InputStream is = conn.getInputStream();
-		FileOutputStream fos = new FileOutputStream(saveFile, false);
-		byte[] buffer = new byte[4096];
-		int readsize = 0;
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try {
+			conn.setConnectTimeout(10000);
+			conn.setReadTimeout(20000);
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				throw new Exception("fail!");
+			}
+			totalSize = conn.getContentLength();
+			is = conn.getInputStream();
+			fos = new FileOutputStream(saveFile, false);
+			byte[] buffer = new byte[4096];
+			int readsize = 0;
 			while ((readsize = is.read(buffer)) > 0) {
 				fos.write(buffer, 0, readsize);
 				downloadCount += readsize;
@@ -159,8 +161,12 @@ public class UpdateService extends Service {
 				}
 			}
 		} finally {
-			fos.close();
-			is.close();
+			if (fos != null) {
+				fos.close();
+			}
+			if (is != null) {
+				is.close();
+			}
 			conn.disconnect();
 		}
 	}
