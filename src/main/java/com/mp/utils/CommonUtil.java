@@ -209,7 +209,7 @@ public class CommonUtil {
 	//显示软键盘
 	public static void showSoftKeyBoard(final EditText et){
 		  
-		Timer timer = new Timer();  
+		final Timer timer = new Timer();  
 		  
 		timer.schedule(new TimerTask() {  
 			  
@@ -220,6 +220,7 @@ public class CommonUtil {
 					    	InputMethodManager inputManager =
 					                (InputMethodManager)et.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 					            inputManager.showSoftInput(et, 0);
+					            timer.cancel();
 			  
 			    }  
 			  
