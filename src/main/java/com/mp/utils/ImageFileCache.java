@@ -40,13 +40,24 @@ public class ImageFileCache {
 			dir.mkdirs();
 		}
 		File file = new File(dir, convertUrlToFileName(url));
+		FileOutputStream out = null;
+		boolean saved = false;
 		try {
-			FileOutputStream out = new FileOutputStream(file);
+			out = new FileOutputStream(file);
 			out.write(data);
 			out.flush();
 			out.close();
+			saved = true;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (!saved && out != null) {
+				try {
+					out.close();
+				} catch (Exception ignored) {
+				}
+				file.delete();
+			}
 		}
 	}
 
