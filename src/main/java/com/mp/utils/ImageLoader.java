@@ -78,12 +78,14 @@ public class ImageLoader {
 		if (bitmap != null) {
 			return bitmap;
 		}
+		HttpURLConnection conn = null;
+		InputStream is = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(10000);
 			conn.setInstanceFollowRedirects(true);
-			InputStream is = conn.getInputStream();
+			is = conn.getInputStream();
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
 			int len = 0;
@@ -91,7 +93,9 @@ public class ImageLoader {
 				bos.write(buffer, 0, len);
 			}
 			is.close();
+			is = null;
 			conn.disconnect();
+			conn = null;
 			byte[] data = bos.toByteArray();
 			bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 			if (bitmap != null) {
@@ -99,6 +103,17 @@ public class ImageLoader {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return bitmap;
 	}
