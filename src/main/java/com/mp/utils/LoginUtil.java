@@ -192,6 +192,10 @@ public class LoginUtil {
 		// 执行登录
 		@Override
 		protected String doInBackground(String... args) {
+			if (loginhash.equals("")) {
+				suc = -1;
+				return null;
+			}
 			url = "http://app-server.example/member.php?mod=logging&androidflag=1&action=login&loginsubmit=yes&infloat=yes&lssubmit=yes&loginhash="
 					+ loginhash;
 
@@ -212,10 +216,10 @@ public class LoginUtil {
 				suc = json.getInt(SUCCESS);
 				if (suc == 1) {
 					UID = json.getString("uid");
-					LoginUid.setText(UID);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				suc = -1;
 			}
 			return null;
 
@@ -225,9 +229,15 @@ public class LoginUtil {
 		@Override
 		protected void onPostExecute(String file_url) {
 			pDialog.dismiss();
-			if (suc == 0) {
+			if (suc == -1) {
+				Toast.makeText(context, "登录失败，请稍后重试！", Toast.LENGTH_LONG).show();
+				if (loginhash.equals("") && commonUtil.isNetworkAvailable()) {
+					new GetLoginFormHash().execute();
+				}
+			} else if (suc == 0) {
 				Toast.makeText(context, "用户名或密码错误！", Toast.LENGTH_LONG).show();
 			} else {
+				LoginUid.setText(UID);
 				// 存储在本地的用户名
 				String userid = LoginUid.getText().toString();
 				SharedPreferences sp = context.getSharedPreferences(
