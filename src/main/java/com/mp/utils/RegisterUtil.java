@@ -257,6 +257,8 @@ public class RegisterUtil {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				success = 0;
+				userId = 0;
 			}
 			return null;
 		}
@@ -291,6 +293,9 @@ public class RegisterUtil {
 				case -6:
 					Toast.makeText(context, "该 Email 地址已被注册", Toast.LENGTH_SHORT)
 							.show();
+					break;
+				default:
+					Toast.makeText(context, "注册失败", Toast.LENGTH_SHORT).show();
 					break;
 				}
 			} else {
