@@ -118,7 +118,9 @@ public class URLImageGetter implements Html.ImageGetter {
 						}
 					}
 				}
-				drawable = fetchDrawable(url);
+				if (url.length() > 0) {
+					drawable = fetchDrawable(url);
+				}
 			}
 			return drawable;
 		}
@@ -137,14 +139,19 @@ public class URLImageGetter implements Html.ImageGetter {
 			Drawable drawable = null;
 			if (urlString.indexOf(".gif") != -1)
 			{
-				drawable = new BitmapDrawable(GetGif(urlString));
+				Bitmap gif = GetGif(urlString);
+				if (gif != null) {
+					drawable = new BitmapDrawable(gif);
+				}
 			} else {
 				Bitmap result =  ImageLoader.getInstance().loadImageSync(urlString);  
 				if(result == null){
 					String url_del = urlString.replaceAll(".thumb.jpg", "");
 					result =  ImageLoader.getInstance().loadImageSync(url_del);  
 				}
+				if(result != null){
 					drawable = new BitmapDrawable(result);
+				}
 				
 			}
 			
