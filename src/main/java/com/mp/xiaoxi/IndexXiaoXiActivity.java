@@ -118,9 +118,10 @@ public class IndexXiaoXiActivity extends Activity {
 
 	// 我关注的标签
 	class GetTags extends AsyncTask<String, String, String> {
+		private List<Map<String, Object>> tags;
 		@Override
 		protected String doInBackground(String... args) {
-			tagList = new ArrayList<Map<String, Object>>();
+			tags = new ArrayList<Map<String, Object>>();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			String url = "http://app.example/misc.php?mod=tag&op=mytag&androidflag=1";
 			JSONObject json = jp.makeHttpRequest(url, "GET", params);
@@ -134,7 +135,7 @@ public class IndexXiaoXiActivity extends Activity {
 					map.put("tagid", c.get("tagid"));
 					map.put("tagname", c.get("tagname"));
 					map.put("isfollowed", c.get("isfollowed"));
-					tagList.add(map);
+					tags.add(map);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -145,6 +146,7 @@ public class IndexXiaoXiActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			tagList = tags;
 			if (tagList.size() > 0) {
 				xiaoxi_listview_nodata.setVisibility(View.GONE);
 				xiaoxi_listview.setVisibility(View.VISIBLE);
