@@ -136,11 +136,13 @@ public class MyCommunity extends Activity {
 	}
 
 	class GetCommunityList extends AsyncTask<String, String, String>{
+		private List<Map<String, Object>> loadedList;
+		private boolean loadFailed = false;
 		@Override
 		protected String doInBackground(String... arg0) {
 			// Each run replaces mapList with a new list, so an adapter from an earlier run keeps
 			// the old one. GetSearchList filters whatever mapList currently refers to.
-			mapList = new ArrayList<Map<String,Object>>();
+			loadedList = new ArrayList<Map<String,Object>>();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			// Lists are ordered by distance from the point MyApplication.mybig (sent as longitude)
 			// and MyApplication.mysmall (sent as latitude), within the current city id.
@@ -164,16 +166,21 @@ public class MyCommunity extends Activity {
 						distanceStr = distanceStr.substring(0,Math.min(distanceStr.indexOf(".")+3,distanceStr.length()));
 					}
 					map.put("distance", distanceStr+" km");
-					mapList.add(map);
+					loadedList.add(map);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				loadFailed = true;
 			}
 			return null;
 		}
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			mapList = loadedList;
+			if(loadFailed){
+				Toast.makeText(MyCommunity.this, "数据加载失败", Toast.LENGTH_SHORT).show();
+			}
 			// The adapter needs formhash because a tapped row posts it back with the selection.
 			MyCommunityAdapter myCommunityAdapter = new MyCommunityAdapter(MyCommunity.this, mapList, formhash);
 			my_community_listview.setAdapter(myCommunityAdapter);
