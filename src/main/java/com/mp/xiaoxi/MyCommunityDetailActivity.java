@@ -568,15 +568,15 @@ public class MyCommunityDetailActivity extends Activity implements
 		double small = Double.parseDouble(b[1]);
 		double big = Double.parseDouble(b[0]);
 		LatLng p2 = new LatLng(small, big);
-		String ab = AMapUtils.calculateLineDistance(p1, p2) + "";
-		// The float distance is printed and cut at the decimal point to keep whole metres. For
+		String ab = (int) AMapUtils.calculateLineDistance(p1, p2) + "";
+		// The float distance is cut to whole metres before it is printed. For
 		// example, 850.6 gives "850" and is shown as "850m".
 		String[] abc = ab.split("\\u002E");
 		int i = Integer.parseInt(abc[0]);// 距离
 		if (i > 1000) {
-			// i / 1000 is integer division done before widening to double. So 1534 m shows as
-			// "1.0km", and exactly 1000 m stays in metres as "1000m".
-			double d = i / 1000;
+			// Divided as a double, so 1534 m shows as "1.534km", and exactly 1000 m stays in
+			// metres as "1000m".
+			double d = i / 1000.0;
 			index_life_detail_header_shopmark.setText(d + "km");
 		} else {
 			index_life_detail_header_shopmark.setText(abc[0] + "m");
@@ -727,7 +727,7 @@ public class MyCommunityDetailActivity extends Activity implements
 					goodshopname = "";
 					goodshoptelephone = "";
 					goodshopbusinesshours = "";
-					goodshopmessage = json.get("mycommunitymessage").toString();
+					if (page == 1) goodshopmessage = json.get("mycommunitymessage").toString();
 					goodshopimgcount = json.get("mycommunityimgcount")
 							.toString();
 					goodshopimglistapp = json
@@ -1031,11 +1031,12 @@ public class MyCommunityDetailActivity extends Activity implements
 					}
 
 				} else {
-					// Only the card adapter's list is appended to, and only that adapter is
+					// Only the card adapter's list is appended to, and both adapters are
 					// notified. After the refresh branch above, both adapters' mList point at the
 					// same list, so the list view's adapter holds the new rows too.
 					indexLifeDetailAdapterByCard.mList.addAll(mapList);
 					indexLifeDetailAdapterByCard.notifyDataSetChanged();
+					indexLifeDetailAdapter.notifyDataSetChanged();
 					if (nextpage == 0) {
 						index_life_detail_listview_card
 								.onLoadMoreComplete(true);
