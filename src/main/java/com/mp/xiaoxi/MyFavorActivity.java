@@ -23,6 +23,7 @@ public class MyFavorActivity extends Activity {
 	private TextView tv;
 	private TextView tvitem;
 	private String itemText;
+	private Timer timer;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -49,17 +50,25 @@ public class MyFavorActivity extends Activity {
 		});
 		
 		//通过计时器延时加载一定时间执行输入法显示
-		Timer timer = new Timer();
-		// The timer is never cancelled, so the keyboard request still fires if the activity closes
-		// within the delay.
+		timer = new Timer();
+		// The timer is cancelled after it fires or when the activity is destroyed.
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				InputMethodManager inputManager =(InputMethodManager)et.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);  
 				inputManager.showSoftInput(et, 0);
+				timer.cancel();
 		}
 	}, 998);
 		}
+
+	@Override
+	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
+	}
 
 	private void findViews() {
 		bt = (Button) findViewById(R.id.bt_myfavor);
@@ -111,7 +120,9 @@ public class MyFavorActivity extends Activity {
 		//隐藏键盘
 		InputMethodManager im = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		// Runs only for touches that no child view handled.
-		im.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(),0);
+		if (getCurrentFocus() != null) {
+			im.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(),0);
+		}
 		 return super.onTouchEvent(event); 
 	}
 
