@@ -63,6 +63,7 @@ public class MyInfoUpdateActivity extends Activity implements
 	private String bio = "";
 	private String uid = "";
 	private int success = 0;
+	private boolean loadFailed = false;
 
 	private CommonUtil commonUtil = new CommonUtil(MyInfoUpdateActivity.this);
 
@@ -217,6 +218,7 @@ public class MyInfoUpdateActivity extends Activity implements
 			tv_company.setText((String) data.getExtras().get("result"));
 		}else if(resultCode == 15){
 			tv_myself.setText((String) data.getExtras().get("result"));
+			my_info_update_edit.setText((String) data.getExtras().get("result"));
 		}
 	}
 	/**
@@ -275,6 +277,7 @@ public class MyInfoUpdateActivity extends Activity implements
 				bio = data_forPost.getString("bio");
 			} catch (JSONException e) {
 				e.printStackTrace();
+				loadFailed = true;
 			}
 
 			return null;
@@ -283,6 +286,11 @@ public class MyInfoUpdateActivity extends Activity implements
 		@Override
 		protected void onPostExecute(String file_url) {
 			pDialog2.dismiss();
+			if (loadFailed) {
+				Toast.makeText(getApplicationContext(), "个人信息加载失败！", Toast.LENGTH_SHORT).show();
+				MyInfoUpdateActivity.this.finish();
+				return;
+			}
 			// 将数据显示在布局文件中
 			if (gender.equals("1")) {
 				getBoy.setChecked(true);
