@@ -109,6 +109,8 @@ public class MyNoticeActivity extends Activity implements DragListView.OnRefresh
 	class LoadReadList extends AsyncTask<String, String, String> {
 		private Context context;
 		private int index;
+		private List<Map<String, Object>> mesList;
+		private int MapListState = 1;
 
 		public LoadReadList(Context context, int index) {
 			this.context = context;
@@ -180,7 +182,10 @@ public class MyNoticeActivity extends Activity implements DragListView.OnRefresh
 					//截取帖子标题
 					String title = "";  
 					if("post".equals(type)){
-						title = note.substring(note.indexOf("_blank")+8,note.lastIndexOf("<a href=")-12);					
+						int start = note.indexOf("_blank")+8, end = note.lastIndexOf("<a href=")-12;
+						if (note.indexOf("_blank") >= 0 && start <= end) {
+							title = note.substring(start, end);
+						}
 					}
 					/**
 					 * 获取到内部数组，类型为List<Map<>>,将该组合加入 
@@ -213,6 +218,10 @@ public class MyNoticeActivity extends Activity implements DragListView.OnRefresh
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				if (index != DRAG_INDEX) {
+					page--;
+				}
+				return "error";
 			}
 			return null;
 		}
@@ -222,7 +231,7 @@ public class MyNoticeActivity extends Activity implements DragListView.OnRefresh
 			/*
 			 * 消息条数为0时显示无内容
 			 */
-			if (index == DRAG_INDEX) {
+			if (index == DRAG_INDEX && file_url == null) {
 				if (mesList.size() == 0) {
 					myNoticeNoChild.setVisibility(View.VISIBLE);
 					readListView.setVisibility(View.GONE);
@@ -234,6 +243,14 @@ public class MyNoticeActivity extends Activity implements DragListView.OnRefresh
 			if (firstInto) {
 				pDialog.dismiss();
 				firstInto = false;
+			}
+			if (file_url != null) {
+				if (index == DRAG_INDEX) {
+					readListView.onRefreshComplete();
+				} else {
+					readListView.onLoadMoreComplete(false);
+				}
+				return;
 			}
 			if (index == DRAG_INDEX) {
 				if (myNoticeAdapter != null) {
