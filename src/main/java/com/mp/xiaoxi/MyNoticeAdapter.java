@@ -128,6 +128,7 @@ public class MyNoticeAdapter extends BaseAdapter {
 					}else if(mList.get(position).get("special").toString().equals("17")){
 						intent = new Intent(context, FromMyCardDetailActivity.class);  //卡
 					}
+					if (intent == null) return;
 					intent.putExtra("tid",mList.get(position).get("tid").toString());
 					intent.putExtra("noticeid",mList.get(position).get("id").toString());
 					context.startActivity(intent);

@@ -78,22 +78,8 @@ public class MessageCentreTest {
 
 	@Test
 	public void noticesArePagedAndEachOpensTheThreadOrFloorItIsAbout() {
-		synchronized (Store.LOCK) {
-			Store s = Store.get();
-			for (int i = 0; i < 10; i++) {
-				Store.Notice n = new Store.Notice();
-				n.id = s.newNoticeId();
-				n.uid = 1;
-				n.type = "post";
-				n.authorid = 2;
-				n.tid = 40;
-				n.pid = 400;
-				n.special = 9;
-				n.dateline = Store.now() - 3600 * (i + 1);
-				n.note = "<a href=\"home.php?mod=space&uid=2\">乐乐爸爸</a> 回复了您的帖子 <a href=\"forum.php?mod=redirect&goto=findpost&ptid=40&pid=400\" target=\"_blank\">郑州森林公园</a> &nbsp; <a href=\"forum.php?mod=redirect&goto=findpost&pid=400&ptid=40\" target=\"_blank\" class=\"lit\">查看</a>";
-				n.extra = extra("{\"from_idtype\":\"post\",\"subject\":\"郑州森林公园\",\"notice_type\":\"回复了您的帖子\"}");
-				s.notices.add(n);
-			}
+		for (int i = 0; i < 10; i++) {
+			addReplyNotice(9, Store.now() - 3600 * (i + 1));
 		}
 		Backend.login("小雨妈妈", "123456");
 		IndexXiaoXiActivity centre = centre();
@@ -177,6 +163,36 @@ public class MessageCentreTest {
 		assertEquals("+ 关注", inList.getText().toString());
 		synchronized (Store.LOCK) {
 			assertFalse(Store.get().tag(1).followers.contains(1));
+		}
+	}
+
+	@Test
+	public void aReplyNoticeFromABoardWithNoScreenOpensNothing() {
+		addReplyNotice(0, Store.now());
+		Backend.login("小雨妈妈", "123456");
+		MyNoticeActivity notices = Backend.open(MyNoticeActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MyNoticeActivity.class));
+		ListView list = (ListView) notices.findViewById(R.id.readListView);
+		row(list, 0).performClick();
+		assertEquals(null, next(notices));
+	}
+
+	/** A notice to 小雨妈妈 that 乐乐爸爸 replied to her thread 40 on a board of that special. */
+	private static void addReplyNotice(int special, long dateline) {
+		synchronized (Store.LOCK) {
+			Store s = Store.get();
+			Store.Notice n = new Store.Notice();
+			n.id = s.newNoticeId();
+			n.uid = 1;
+			n.type = "post";
+			n.authorid = 2;
+			n.tid = 40;
+			n.pid = 400;
+			n.special = special;
+			n.dateline = dateline;
+			n.note = "<a href=\"home.php?mod=space&uid=2\">乐乐爸爸</a> 回复了您的帖子 <a href=\"forum.php?mod=redirect&goto=findpost&ptid=40&pid=400\" target=\"_blank\">郑州森林公园</a> &nbsp; <a href=\"forum.php?mod=redirect&goto=findpost&pid=400&ptid=40\" target=\"_blank\" class=\"lit\">查看</a>";
+			n.extra = extra("{\"from_idtype\":\"post\",\"subject\":\"郑州森林公园\",\"notice_type\":\"回复了您的帖子\"}");
+			s.notices.add(n);
 		}
 	}
 
