@@ -117,6 +117,7 @@ public class XiaoXiTagDetailActivity extends Activity implements
 
 	class GetData extends AsyncTask<String, String, String> {
 		private int index;
+		private List<Map<String, Object>> rows;
 
 		public GetData(int index) {
 			this.index = index;
@@ -134,7 +135,7 @@ public class XiaoXiTagDetailActivity extends Activity implements
             }
 			// A new list is built for each run so the list the adapter already holds is never
 			// cleared here.
-			mapList = new ArrayList<Map<String, Object>>();
+			rows = new ArrayList<Map<String, Object>>();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			String GetDataUrl = "http://app.example" +
 					"/misc.php?mod=tag&id=" + tagid +
@@ -172,7 +173,7 @@ public class XiaoXiTagDetailActivity extends Activity implements
 					map.put("author", c.get("author"));
 					// The server sends a relative image path, so the host is added here.
 					map.put("image",  "http://app.example/"+c.get("image"));
-					mapList.add(map);
+					rows.add(map);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -182,6 +183,7 @@ public class XiaoXiTagDetailActivity extends Activity implements
 
 		protected void onPostExecute(String file_url) {
 			super.onPostExecute(file_url);
+			mapList = rows;
 			// Only a page-1 load sets the title and the follow button state.
 			if (index == DRAG_INDEX) {
 				xiaoxi_tag_detail_title.setText(detail_title);
