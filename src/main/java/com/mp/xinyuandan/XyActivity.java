@@ -201,6 +201,8 @@ public class XyActivity extends Activity implements
 	public void onRefresh() {
 		if (commonUtil.isNetworkAvailable()) {
 			new GetData(DRAG_INDEX).execute();
+		} else {
+			xy_find_listview.onRefreshComplete();
 		}
 	}
 
@@ -208,6 +210,8 @@ public class XyActivity extends Activity implements
 	public void onLoadMore() {
 		if (commonUtil.isNetworkAvailable()) {
 			new GetData(DRAG_MORE).execute();
+		} else {
+			xy_find_listview.onLoadMoreComplete(false);
 		}
 	}
 
@@ -217,14 +221,13 @@ public class XyActivity extends Activity implements
 		SharedPreferences sp = this.getSharedPreferences("userinfo",
 				Context.MODE_PRIVATE);
 		// A changed stored uid (after logging in or out elsewhere) rebuilds the screen for the new
-		// state, but this pass starts no fetch. Otherwise page 1 is reloaded on every resume,
-		// which also gives the first load after onCreate.
+		// state. Page 1 is then reloaded on every resume while a user is logged in, which also
+		// gives the first load after onCreate.
 		if (!uid.equals(sp.getString("uid", ""))) {
 			initAttr();
-		} else {
-			if (commonUtil.isNetworkAvailable()) {
-				new GetData(DRAG_INDEX).execute();
-			}
+		}
+		if (!uid.equals("") && commonUtil.isNetworkAvailable()) {
+			new GetData(DRAG_INDEX).execute();
 		}
 	}
 
@@ -284,6 +287,10 @@ public class XyActivity extends Activity implements
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+			}
+			// A load-more that brings back nothing gives its page back, so the next one asks again.
+			if (index != DRAG_INDEX && mapList.size() == 0) {
+				page--;
 			}
 
 			return null;
