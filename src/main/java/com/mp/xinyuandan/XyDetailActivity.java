@@ -118,6 +118,14 @@ public class XyDetailActivity extends Activity implements DragListViewFooterGone
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (xy_find_detail_title != null && xy_find_detail_title.getContext() == this) {
+			xy_find_detail_title = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
 		overridePendingTransition(R.anim.left_to_center,
@@ -218,11 +226,11 @@ public class XyDetailActivity extends Activity implements DragListViewFooterGone
 					double big = Double.parseDouble(mapapi[0]);
 					LatLng end = new LatLng(small, big);
 					// 算出距离
-					String distancestr = AMapUtils.calculateLineDistance(start,end) + "";
+					String distancestr = (int) AMapUtils.calculateLineDistance(start,end) + "";
 					String f[] = distancestr.split("\\u002E");
 					int distance = Integer.parseInt(f[0]);
 					if (distance > 1000) {
-						double fixdd = distance / 1000;
+						double fixdd = distance / 1000.0;
 						map.put("distance", fixdd + "km");
 					} else {
 						map.put("distance", f[0] + "m");
@@ -238,6 +246,10 @@ public class XyDetailActivity extends Activity implements DragListViewFooterGone
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				if (index == DRAG_MORE) {
+					page--;
+					mapList.clear();
+				}
 			}
 			return null;
 		}
