@@ -132,6 +132,7 @@ public class MyGonglueActivity extends Activity implements DragListViewFooterGon
 	//获取数据
 	class GetData extends AsyncTask<String, String, String>{
 		private int index;
+		private List<Map<String, Object>> mapList;
 		
 		public GetData(int index){
 			this.index = index;
@@ -192,16 +193,16 @@ public class MyGonglueActivity extends Activity implements DragListViewFooterGon
 					double big = Double.parseDouble(mapmark[0]);
 					B = new LatLng (small,big); 
 					float dis = AMapUtils.calculateLineDistance(A,B);
-					String s = dis+"";
+					String s = (int) dis+"";
 					// Splitting the float text on '.' keeps whole metres, for example 1534.7 gives
 					// "1534".
 					String dd[] = s.split("\\u002E");
 					String distance = dd[0];  
 					int d = Integer.parseInt(distance);
 					if(d>1000){
-						// Integer division drops the remainder, so 1534 becomes "1.0km". Exactly
+						// Divided as a double, so 1534 becomes "1.534km". Exactly
 						// 1000 stays "1000m".
-						double dnew = d/1000;
+						double dnew = d/1000.0;
 						map.put("distance", dnew+"km");
 					}else{
 						map.put("distance", dd[0]+"m");
@@ -219,6 +220,10 @@ public class MyGonglueActivity extends Activity implements DragListViewFooterGon
 				}
 			} catch (JSONException e) {
                 e.printStackTrace();
+				if (index == DRAG_MORE) {
+					page--;
+					mapList.clear();
+				}
 			}
 			return null;
 		}

@@ -130,6 +130,7 @@ public class MyCommentListActivity extends Activity implements
 
 	class GetSearchResult extends AsyncTask<String, String, String> {
 		private int index;
+		private List<Map<String, Object>> rows;
 
 		public GetSearchResult(int index) {
 			this.index = index;
@@ -148,7 +149,7 @@ public class MyCommentListActivity extends Activity implements
 
 			// A fresh list each run, so a load-more appends only this page. After a refresh the
 			// adapter holds the previous list, and it is never appended to itself.
-			mapList = new ArrayList<Map<String, Object>>();
+			rows = new ArrayList<Map<String, Object>>();
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			String url = "http://app.example/home.php?mod=space&uid="
 					+ MyCommentListActivity.this.uid
@@ -196,7 +197,7 @@ public class MyCommentListActivity extends Activity implements
 					String[] apiMarks = locationString.split(",");
 					LatLng endLatlng = new LatLng(Double.parseDouble(apiMarks[1]), Double
 							.parseDouble(apiMarks[0]));
-					String locationString2 = AMapUtils.calculateLineDistance(
+					String locationString2 = (int) AMapUtils.calculateLineDistance(
 							startLatLng, endLatlng) + "";
 					// The regex escape matches a literal dot, keeping the whole metres of the
 					// float distance, e.g. "1234.56" gives "1234".
@@ -205,9 +206,9 @@ public class MyCommentListActivity extends Activity implements
 					int allDistanceM = Integer.parseInt(distanceString[0]);
 					// 距离如果大于1公里，就转换为公里，否则按米显示
 					if (allDistanceM > 1000) {
-						// Integer division runs before widening, so 2500 m becomes "2.0km";
+						// Divided as a double, so 2500 m becomes "2.5km";
 						// exactly 1000 m stays "1000m".
-						double juli = allDistanceM / 1000;
+						double juli = allDistanceM / 1000.0;
 						map.put("distance", juli + "km");
 					} else {
 						map.put("distance", distanceString[0] + "m");
@@ -221,11 +222,15 @@ public class MyCommentListActivity extends Activity implements
 					map.put("author", c.get("author"));
 					// The image value is a path relative to the site root.
 					map.put("image", "http://app.example/" + c.get("image"));
-					mapList.add(map);
+					rows.add(map);
 				}
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				if (index == DRAG_MORE) {
+					page--;
+					rows.clear();
+				}
 			}
 			return null;
 		}
@@ -236,6 +241,7 @@ public class MyCommentListActivity extends Activity implements
 		 */
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			mapList = rows;
 
 			// 初始化adapter
 			if (index == DRAG_INDEX) {
