@@ -580,6 +580,7 @@ class GetInfoList extends AsyncTask<String, String, String> {
 
 				indexLifeDetailAdapterByCard.mList.addAll(mapList);
 				indexLifeDetailAdapterByCard.notifyDataSetChanged();
+				indexLifeDetailAdapter.notifyDataSetChanged();
 				
 				if(nextpage.equals("0"))
 					myinfo_listview_card.onLoadMoreComplete(true);
