@@ -259,10 +259,12 @@ public class MainEventDetailAdapter extends BaseAdapter {
 
 		// 如果有引用
 		String msg = mList.get(position).get("message").toString();
-		// Quoted replies are split by fixed offsets. The message must contain "#999999",
-		// "</blockquote>" and, inside the quote, " 发表于". Otherwise indexOf returns -1 and
-		// substring throws or cuts the wrong text.
-		if (msg.indexOf("blockquote") != -1) {
+		// Quoted replies are split by fixed offsets. A message without "#999999",
+		// "</blockquote>" and, inside the quote, " 发表于" is shown as plain text.
+		int quoteStart = msg.indexOf("#999999");
+		int quoteEnd = msg.indexOf("</blockquote>");
+		if (quoteStart != -1 && quoteEnd >= quoteStart + 9 && msg.length() >= quoteEnd + 25
+				&& msg.substring(quoteStart + 9, quoteEnd).indexOf(" 发表于") != -1) {
 			// 有引用内容
 
 			String a = msg.substring(msg.indexOf("#999999") + 9, msg.indexOf("</blockquote>"));
