@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mp.maoguo.R;
+import com.mp.map.ToastUtil;
 import com.mp.utils.CommonUtil;
 import com.mp.utils.JSONParser;
 import com.mp.utils.MyApplication;
@@ -134,6 +135,7 @@ public class CreateShopThreeActivity extends Activity {
   	    	   }
   	       } catch (JSONException e) {
   	           e.printStackTrace();
+  	           return "error";
   	       }
 
   	       return null;
@@ -143,6 +145,9 @@ public class CreateShopThreeActivity extends Activity {
   	    @Override
   	    protected void onPostExecute(String result) {
   	    	super.onPostExecute(result);
+  	    	if (result != null) {
+  	    		ToastUtil.show(CreateShopThreeActivity.this, "搜索失败");
+  	    	}
   	    	if(mapList.size() > 0){
   	    		create_shop_three_nodata.setVisibility(View.GONE);
   	    		create_shop_three_listview.setVisibility(View.VISIBLE);
