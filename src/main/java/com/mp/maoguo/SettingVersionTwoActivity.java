@@ -427,6 +427,11 @@ public class SettingVersionTwoActivity extends Activity implements DragListViewN
 			} catch (JSONException e)
 			{
 				e.printStackTrace();
+				if (index == DRAG_MORE)
+				{
+					page--;
+					return "error";
+				}
 			}
 			return null;
 		}
@@ -456,6 +461,9 @@ public class SettingVersionTwoActivity extends Activity implements DragListViewN
 					index_life_detail_listview.onLoadMoreComplete(true);
 				else
 					index_life_detail_listview.onLoadMoreComplete(false);
+			} else if ("error".equals(result))
+			{
+				index_life_detail_listview.onLoadMoreComplete(false);
 			} else
 			{
 				settingVersionTwoAdapter.mList.remove(settingVersionTwoAdapter.mList.size() - 1);
@@ -546,22 +554,23 @@ public class SettingVersionTwoActivity extends Activity implements DragListViewN
 		@Override
 		protected String doInBackground(String... params)
 		{
+			HttpURLConnection conn = null;
+			InputStream is = null;
 			try
 			{
 				String str = "http://update.example/androidAPK/app/version.txt";
 				URL url = new URL(str);
-				HttpURLConnection conn = (HttpURLConnection) url
+				conn = (HttpURLConnection) url
 						.openConnection();
 				conn.connect();
-				InputStream is = conn.getInputStream();
-				char b[] = new char[conn.getContentLength()];
+				is = conn.getInputStream();
 				StringBuffer sb = new StringBuffer();
-				for (int i = 0; i < b.length; i++)
+				int c;
+				while ((c = is.read()) != -1)
 				{
-					b[i] = (char) is.read();
-					sb.append(b[i]);
+					sb.append((char) c);
 				}
-				int sVersion = Integer.parseInt(sb.toString());
+				int sVersion = Integer.parseInt(sb.toString().trim());
 				if (MyApplication.localVersion < sVersion)
 					return "1";
 			} catch (MalformedURLException e)
@@ -570,6 +579,21 @@ public class SettingVersionTwoActivity extends Activity implements DragListViewN
 			} catch (IOException e)
 			{
 				e.printStackTrace();
+			} catch (NumberFormatException e)
+			{
+				e.printStackTrace();
+			} finally
+			{
+				try
+				{
+					if (is != null)
+						is.close();
+				} catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+				if (conn != null)
+					conn.disconnect();
 			}
 			return "0";
 		}
@@ -796,13 +820,17 @@ public class SettingVersionTwoActivity extends Activity implements DragListViewN
 	 */
 	private void uploadFiles()
 	{
+		HttpURLConnection con = null;
+		DataOutputStream ds = null;
+		FileInputStream fStream = null;
+		InputStream is = null;
 		try
 		{
 			String boundary = "*****";
 			URL url = new URL(
 					"http://app.example/forum.php?mod=uploadphoto_android&uid="
 							+ uid);
-			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			con = (HttpURLConnection) url.openConnection();
 			con.setDoInput(true);
 			con.setDoOutput(true);
 			con.setUseCaches(false);
@@ -812,8 +840,8 @@ public class SettingVersionTwoActivity extends Activity implements DragListViewN
 			con.setRequestProperty("enctype",
 					"multipart/form-data;boundary=" + boundary);
 			con.setRequestProperty("Cookie", getCookie2());
-			DataOutputStream ds = new DataOutputStream(con.getOutputStream());
-			FileInputStream fStream = new FileInputStream(uploadFile);
+			ds = new DataOutputStream(con.getOutputStream());
+			fStream = new FileInputStream(uploadFile);
 			int bufferSize = 1024;
 			byte[] buffer = new byte[bufferSize];
 			int length = -1;
@@ -824,7 +852,7 @@ public class SettingVersionTwoActivity extends Activity implements DragListViewN
 			fStream.close();
 			ds.flush();
 
-			InputStream is = con.getInputStream();
+			is = con.getInputStream();
 			int ch;
 			StringBuffer b = new StringBuffer();
 			while ((ch = is.read()) != -1)
@@ -846,8 +874,30 @@ public class SettingVersionTwoActivity extends Activity implements DragListViewN
 		} catch (Exception e)
 		{
 
+		} finally
+		{
+			closeQuietly(fStream);
+			closeQuietly(ds);
+			closeQuietly(is);
+			if (con != null)
+			{
+				con.disconnect();
+			}
 		}
 
+	}
+
+	private static void closeQuietly(java.io.Closeable c)
+	{
+		if (c != null)
+		{
+			try
+			{
+				c.close();
+			} catch (IOException e)
+			{
+			}
+		}
 	}
 
 	/**
@@ -855,11 +905,15 @@ public class SettingVersionTwoActivity extends Activity implements DragListViewN
 	 */
 	private void uploadBgFiles()
 	{
+		HttpURLConnection con = null;
+		DataOutputStream ds = null;
+		FileInputStream fStream = null;
+		InputStream is = null;
 		try
 		{
 			String boundary = "*****";
 			URL url = new URL("http://app.example/forum.php?mod=uploadspacebg_android&uid=" + uid);
-			HttpURLConnection con = (HttpURLConnection) url.openConnection();
+			con = (HttpURLConnection) url.openConnection();
 			con.setDoInput(true);
 			con.setDoOutput(true);
 			con.setUseCaches(false);
@@ -869,8 +923,8 @@ public class SettingVersionTwoActivity extends Activity implements DragListViewN
 			con.setRequestProperty("enctype",
 					"multipart/form-data;boundary=" + boundary);
 			con.setRequestProperty("Cookie", getCookie2());
-			DataOutputStream ds = new DataOutputStream(con.getOutputStream());
-			FileInputStream fStream = new FileInputStream(uploadFile);
+			ds = new DataOutputStream(con.getOutputStream());
+			fStream = new FileInputStream(uploadFile);
 			int bufferSize = 1024;
 			byte[] buffer = new byte[bufferSize];
 			int length = -1;
@@ -881,7 +935,7 @@ public class SettingVersionTwoActivity extends Activity implements DragListViewN
 			fStream.close();
 			ds.flush();
 
-			InputStream is = con.getInputStream();
+			is = con.getInputStream();
 			int ch;
 			StringBuffer b = new StringBuffer();
 			while ((ch = is.read()) != -1)
@@ -899,6 +953,15 @@ public class SettingVersionTwoActivity extends Activity implements DragListViewN
 		} catch (Exception e)
 		{
 
+		} finally
+		{
+			closeQuietly(fStream);
+			closeQuietly(ds);
+			closeQuietly(is);
+			if (con != null)
+			{
+				con.disconnect();
+			}
 		}
 	}
 
