@@ -282,9 +282,13 @@ public class MyInfoActivity extends Activity implements DragListViewNoRefresh.On
 	private void uploadFiles(){
 	        String boundary ="*****";
 	        URL url;
+	        HttpURLConnection con = null;
+	        DataOutputStream ds = null;
+	        FileInputStream fStream = null;
+	        InputStream is = null;
 			try {
 				url = new URL("http://www.forum.example/forum.php?mod=uploadphoto_android&uid="+uid);
-				HttpURLConnection con =(HttpURLConnection) url.openConnection();
+				con =(HttpURLConnection) url.openConnection();
 		        /* 允許Input、Output，不使用Cache */
 		        con.setDoInput(true);
 		        con.setDoOutput(true);
@@ -297,8 +301,8 @@ public class MyInfoActivity extends Activity implements DragListViewNoRefresh.On
 		        con.setRequestProperty("enctype", "multipart/form-data;boundary="+boundary);
 		        con.setRequestProperty("Cookie",getCookie2());
 		        /* 設定DataOutputStream */
-		        DataOutputStream ds =new DataOutputStream(con.getOutputStream());
-		        FileInputStream fStream = new FileInputStream(uploadFile);
+		        ds =new DataOutputStream(con.getOutputStream());
+		        fStream = new FileInputStream(uploadFile);
 		        /* 設定每次寫入1024bytes */
 		        int bufferSize = 1024;
 		        byte[] buffer = new byte[bufferSize];
@@ -310,7 +314,7 @@ public class MyInfoActivity extends Activity implements DragListViewNoRefresh.On
 		                }
 		                fStream.close();
 		                ds.flush();
-		        InputStream is = con.getInputStream();
+		        is = con.getInputStream();
 		        int ch;
 		        StringBuffer b = new StringBuffer();
 		        while ((ch = is.read()) != -1) {
@@ -328,8 +332,23 @@ public class MyInfoActivity extends Activity implements DragListViewNoRefresh.On
 		        
 			}catch(Exception e){
 				
+			}finally{
+				closeQuietly(fStream);
+				closeQuietly(ds);
+				closeQuietly(is);
+				if (con != null) {
+					con.disconnect();
+				}
 			}
 
+	}
+	private static void closeQuietly(java.io.Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
+		}
 	}
     protected void onActivityResult(int requestCode,int resultCode,Intent data) {  
         
