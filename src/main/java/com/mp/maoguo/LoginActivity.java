@@ -398,6 +398,7 @@ public class LoginActivity extends Activity
 			} catch (JSONException e)
 			{
 				e.printStackTrace();
+				suc = -1;
 			}
 			return null;
 		}
@@ -410,7 +411,11 @@ public class LoginActivity extends Activity
 		protected void onPostExecute(String file_url) 
 		{
 			pDialog.dismiss();
-			if(suc==0)
+			if(suc==-1)
+			{
+				Toast.makeText(LoginActivity.this, "登录失败，请稍后重试！", Toast.LENGTH_LONG).show();
+			}
+			else if(suc==0)
 			{
 				Toast.makeText(LoginActivity.this, "用户名或密码错误！", Toast.LENGTH_LONG).show();
 			}
