@@ -209,7 +209,7 @@ public class XyPopup{
 				if(create_list_edit.getText().toString().trim().equals("")){
 					Toast.makeText(context, "请输入心愿单名称",0).show();
 				}else{
-					new DoEdit().execute();
+					new DoEdit().execute(create_list_edit.getText().toString());
 					dialog.dismiss();
 				}
 			}
@@ -252,11 +252,13 @@ public class XyPopup{
 	*   提交修改
 	*/
 	class DoEdit extends AsyncTask<String, String, String>{
+		private String title = "";
 		@Override
 		protected String doInBackground(String... params) {
+			title = params[0];
 			List<NameValuePair> dolist_params = new ArrayList<NameValuePair>();
 			dolist_params.add(new BasicNameValuePair("formhash",formhash));
-			dolist_params.add(new BasicNameValuePair("title",create_list_edit.getText().toString()));
+			dolist_params.add(new BasicNameValuePair("title",title));
 			dolist_params.add(new BasicNameValuePair("desc",desc));
 			dolist_params.add(new BasicNameValuePair("special",special));
 			dolist_params.add(new BasicNameValuePair("private",privatedata));
@@ -277,7 +279,9 @@ public class XyPopup{
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			if (result.equals("1")) {
-				XyDetailActivity.xy_find_detail_title.setText(create_list_edit.getText().toString());
+				if (XyDetailActivity.xy_find_detail_title != null) {
+					XyDetailActivity.xy_find_detail_title.setText(title);
+				}
 			    CommonUtil.hiddenSoftKeyBoard(create_list_edit);
 				ToastUtil.show(context, "修改成功");
 				pop.dismiss();
