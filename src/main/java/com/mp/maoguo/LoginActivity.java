@@ -133,8 +133,8 @@ public class LoginActivity extends Activity
 		login_setting = (ImageView) this.findViewById(R.id.login_setting);
 		
 		// Shows the keyboard for the user-name field 500 ms after setup. The callback runs on the
-		// Timer's own thread, and the timer is never cancelled.
-		Timer timer = new Timer();
+		// Timer's own thread, and cancels the timer once it has run.
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask()
 		          {
 		               @Override
@@ -143,6 +143,7 @@ public class LoginActivity extends Activity
 		                    InputMethodManager inputMager = (InputMethodManager) 
 		                    	  uname.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		                    inputMager.showSoftInput(uname, 0);
+		                    timer.cancel();
 		               }
 		           }, 500);
 		
