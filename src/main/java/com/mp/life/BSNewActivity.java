@@ -418,10 +418,10 @@ public class BSNewActivity extends Activity implements DragListView.OnRefreshLoa
 						  ){
 								mapMark = "0,0";
 						  }
-					String[]  mapDate =  mapMark.split(",");
+					String[] markParts = mapMark.split(",");
 					
-					Double mapsmall = Double.parseDouble(mapDate[1]);
-					Double mapbig   = Double.parseDouble(mapDate[0]);
+					Double mapsmall = Double.parseDouble(markParts[1]);
+					Double mapbig   = Double.parseDouble(markParts[0]);
 					LatLng end = new LatLng(mapsmall,mapbig);
 					String  distance = (int) AMapUtils.calculateLineDistance(start, end)+"";
 					// The mark is "longitude,latitude", so index 1 is latitude and index 0 is
@@ -433,9 +433,8 @@ public class BSNewActivity extends Activity implements DragListView.OnRefreshLoa
 					if(int_distance>1000){
 						// The division runs in double, so 2345 m is shown as "2.345km".
 						// Exactly 1000 m stays "1000m".
-						double int_km = 	int_distance/1000.0;
-						String string_km = int_km+"";
-						map.put("distance", string_km+"km");
+						double km = int_distance/1000.0;
+						map.put("distance", km+"km");
 					}else{
 					map.put("distance", arrayDis[0]+"m");
 					}

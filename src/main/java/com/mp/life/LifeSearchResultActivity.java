@@ -462,10 +462,10 @@ public class LifeSearchResultActivity extends Activity implements DragListView.O
 					}
 					String[] mapapimark = mapApiMarkString.split(",");
 					//目标纬度
-					double mysmall2 = Double.parseDouble(mapapimark[1]);
+					double otherLat = Double.parseDouble(mapapimark[1]);
 					//目标经度
-					double mybig2 = Double.parseDouble(mapapimark[0]);
-					LatLng otherLaLn = new LatLng(mysmall2,mybig2);
+					double otherLng = Double.parseDouble(mapapimark[0]);
+					LatLng otherLaLn = new LatLng(otherLat,otherLng);
 					//计算两者间距离
 					String ab = (int) AMapUtils.calculateLineDistance(myLaLn, otherLaLn)+"";
 					String[] abc = ab.split("\\u002E");
@@ -607,10 +607,10 @@ public class LifeSearchResultActivity extends Activity implements DragListView.O
 					}
 					String[] mapapimark = mapApiMarkString.split(",");
 					//目标纬度
-					double mysmall2 = Double.parseDouble(mapapimark[1]);
+					double otherLat = Double.parseDouble(mapapimark[1]);
 					//目标经度
-					double mybig2 = Double.parseDouble(mapapimark[0]);
-					LatLng otherLaLn = new LatLng(mysmall2,mybig2);
+					double otherLng = Double.parseDouble(mapapimark[0]);
+					LatLng otherLaLn = new LatLng(otherLat,otherLng);
 					//计算两者间距离
 					String ab = (int) AMapUtils.calculateLineDistance(myLaLn, otherLaLn)+"";
 					String[] abc = ab.split("\\u002E");
@@ -721,10 +721,10 @@ public class LifeSearchResultActivity extends Activity implements DragListView.O
 					}
 					String[] mapapimark = mapApiMarkString.split(",");
 					//目标纬度
-					double mysmall2 = Double.parseDouble(mapapimark[1]);
+					double otherLat = Double.parseDouble(mapapimark[1]);
 					//目标经度
-					double mybig2 = Double.parseDouble(mapapimark[0]);
-					LatLng otherLaLn = new LatLng(mysmall2,mybig2);
+					double otherLng = Double.parseDouble(mapapimark[0]);
+					LatLng otherLaLn = new LatLng(otherLat,otherLng);
 					//计算两者间距离
 					String ab = (int) AMapUtils.calculateLineDistance(myLaLn, otherLaLn)+"";
 					String[] abc = ab.split("\\u002E");

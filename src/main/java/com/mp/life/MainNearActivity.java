@@ -182,15 +182,15 @@ public class MainNearActivity extends Activity implements DragListView.OnRefresh
 					LatLng latLng = new LatLng(small, big);
 					String lineDistance = AMapUtils.calculateLineDistance(latLng0, latLng) + "";
 					// Splits on a literal dot to keep whole metres, e.g. "1234.56" gives 1234.
-					String[] stringZong = lineDistance.split("\\u002E");
-					int starsToday0 = (int) Float.parseFloat(lineDistance);
-					if (starsToday0 > 1000) {
+					String[] distanceParts = lineDistance.split("\\u002E");
+					int metres = (int) Float.parseFloat(lineDistance);
+					if (metres > 1000) {
 						// Divides as a double so the fraction is kept: 2500 m gives
 						// "2.5km" and 1999 m gives "1.999km", while exactly 1000 stays "1000m".
-						double old = starsToday0 / 1000.0;
-						map.put("distance", old + "km");
+						double km = metres / 1000.0;
+						map.put("distance", km + "km");
 					}  else {
-						map.put("distance", stringZong[0] + "m");
+						map.put("distance", distanceParts[0] + "m");
 					}
 					String authorImage = commonUtil.getImageUrl(jsonObject.get("authorid").toString(), "middle");
 					map.put("authorImage", authorImage);

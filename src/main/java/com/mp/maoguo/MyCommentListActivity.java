@@ -169,9 +169,9 @@ public class MyCommentListActivity extends Activity implements
 				LatLng startLatLng = new LatLng(MyApplication.mysmall,
 						MyApplication.mybig);
 
-				JSONArray imgArray = data.getJSONArray("list");
-				for (int j = 0; j < imgArray.length(); j++) {
-					JSONObject c = imgArray.getJSONObject(j);
+				JSONArray threads = data.getJSONArray("list");
+				for (int j = 0; j < threads.length(); j++) {
+					JSONObject c = threads.getJSONObject(j);
 					Map<String, Object> map = new HashMap<String, Object>();
 
 					map.put("tid", c.get("tid"));
@@ -197,11 +197,11 @@ public class MyCommentListActivity extends Activity implements
 					String[] apiMarks = locationString.split(",");
 					LatLng endLatlng = new LatLng(Double.parseDouble(apiMarks[1]), Double
 							.parseDouble(apiMarks[0]));
-					String locationString2 = (int) AMapUtils.calculateLineDistance(
+					String metresText = (int) AMapUtils.calculateLineDistance(
 							startLatLng, endLatlng) + "";
 					// The regex escape matches a literal dot, keeping the whole metres of the
 					// float distance, e.g. "1234.56" gives "1234".
-					String[] distanceString = locationString2.split("\\u002E");
+					String[] distanceString = metresText.split("\\u002E");
 
 					int allDistanceM = Integer.parseInt(distanceString[0]);
 					// 距离如果大于1公里，就转换为公里，否则按米显示

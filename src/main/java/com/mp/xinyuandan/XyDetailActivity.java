@@ -230,8 +230,8 @@ public class XyDetailActivity extends Activity implements DragListViewFooterGone
 					String f[] = distancestr.split("\\u002E");
 					int distance = Integer.parseInt(f[0]);
 					if (distance > 1000) {
-						double fixdd = distance / 1000.0;
-						map.put("distance", fixdd + "km");
+						double km = distance / 1000.0;
+						map.put("distance", km + "km");
 					} else {
 						map.put("distance", f[0] + "m");
 					}

@@ -296,8 +296,8 @@ public class MainEventActivity extends Activity implements DragListView.OnRefres
 				    // 整数部分（米）
 				    if(Integer.parseInt(cha_part[0])>1000){
 				    	// The metre count is divided as a double, so 1500 m gives 1.5km.
-				    	double die=Integer.parseInt(cha_part[0])/1000.0;
-					    map.put("distance",die+"km");
+				    	double km=Integer.parseInt(cha_part[0])/1000.0;
+					    map.put("distance",km+"km");
 				    }else{
 					    map.put("distance",cha_part[0]+"m");
 				    }		    

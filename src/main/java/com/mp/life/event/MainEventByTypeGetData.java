@@ -210,12 +210,12 @@ public class MainEventByTypeGetData extends AsyncTask<String, String, String> {
                 String meter = String.valueOf((long) AMapUtils.calculateLineDistance(start, end));
                 // Splitting on a literal dot keeps the whole metres, so "1234.56" becomes 1234.
                 String[] data3 = meter.split("\\u002E");
-                int i3 = Integer.parseInt(data3[0]);
+                int metres = Integer.parseInt(data3[0]);
                 // Only distances above 1000 switch to km; exactly 1000 shows as "1000m".
-                if (i3 > 1000) {
+                if (metres > 1000) {
                     // 1500 m shows as "1.5km".
-                    double longs=i3/1000.0;
-                    map.put("distance", String.valueOf(longs)+"km");
+                    double km=metres/1000.0;
+                    map.put("distance", String.valueOf(km)+"km");
                 } else {
                     map.put("distance", data3[0]+"m");
                 }
