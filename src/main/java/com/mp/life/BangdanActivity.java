@@ -121,15 +121,15 @@ public class BangdanActivity extends Activity implements DragListViewFooterGone.
 			// If a JSONException is thrown, rows parsed before it stay in mapList and the rest are
 			// dropped.
 			try {
-				JSONObject nextjo1 = json.getJSONObject("data");
+				JSONObject data = json.getJSONObject("data");
 				// A nextpage of 0 later tells the list view that there is nothing more to load.
-				rowsNextpage = nextjo1.getInt("nextpage");
-				formhash = nextjo1.getString("formhash");
-				JSONArray json1 = nextjo1.getJSONArray("list");
-				int num = json1.length();
+				rowsNextpage = data.getInt("nextpage");
+				formhash = data.getString("formhash");
+				JSONArray list = data.getJSONArray("list");
+				int num = list.length();
 				if (num > 0) {
 					for (int i = 0; i < num; i++) {
-						JSONObject c = json1.getJSONObject(i);
+						JSONObject c = list.getJSONObject(i);
 						String ctid = c.getString("ctid");
 						String name = c.getString("name");
 						// The image path from the server is appended to the site root to form the

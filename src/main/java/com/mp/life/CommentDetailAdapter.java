@@ -270,11 +270,11 @@ public class CommentDetailAdapter extends BaseAdapter {
 
 		@Override
 		protected String doInBackground(String... uri) {
-			List<NameValuePair> login = new ArrayList<NameValuePair>();
-			login.add(new BasicNameValuePair("formhash", formhash));
-			login.add(new BasicNameValuePair("postcommentdeletesubmit", "1"));
+			List<NameValuePair> params = new ArrayList<NameValuePair>();
+			params.add(new BasicNameValuePair("formhash", formhash));
+			params.add(new BasicNameValuePair("postcommentdeletesubmit", "1"));
 			String url = "http://community.example/forum.php?mod=misc&action=commentdelete&tid="+tid+"&pid="+pid+"&commentid="+commenttid+"&androidflag=1";
-			JSONObject json = jp.makeHttpRequest(url, "POST", login);
+			JSONObject json = jp.makeHttpRequest(url, "POST", params);
 			
 			String success = "";
 			try {

@@ -134,16 +134,16 @@ public class LifeSearchActivity extends Activity {
 				hisList.add(map);
 			}
 			for (int i = 0; i < hisList.size(); i++) {
-				View mInflater = LayoutInflater.from(LifeSearchActivity.this)
+				View itemView = LayoutInflater.from(LifeSearchActivity.this)
 						.inflate(R.layout.my_view_group_layout_history, null);
-				TextView my_text = (TextView) mInflater
+				TextView my_text = (TextView) itemView
 						.findViewById(R.id.my_view_group_history_text);
 				my_text.setText(hisList.get(i).get("name").toString());
 				// History entries carry no id. hostClick falls to its default branch for them and
 				// reads the TextView's own text, so this view must stay a TextView.
 				my_text.setTag("");
 				my_text.setOnClickListener(new hostClick());
-				history_layout.addView(mInflater);
+				history_layout.addView(itemView);
 			}
 		} else {
 			life_search_history_layout.setVisibility(View.GONE);
@@ -308,16 +308,16 @@ public class LifeSearchActivity extends Activity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			for (int i = 0; i < mapList.size(); i++) {
-				View mInflater = LayoutInflater.from(LifeSearchActivity.this)
+				View itemView = LayoutInflater.from(LifeSearchActivity.this)
 						.inflate(R.layout.my_view_group_layout, null);
-				TextView my_text = (TextView) mInflater
+				TextView my_text = (TextView) itemView
 						.findViewById(R.id.my_view_group_text);
 				my_text.setText(Html.fromHtml(mapList.get(i).get("name").toString()));
 				// The tag carries the keyword id; for the header row it is "".
 				my_text.setTag(mapList.get(i).get("id").toString());
 				my_text.setOnClickListener(new MyViewGroupClickListener(
 						LifeSearchActivity.this, formhash));
-				life_search_mvg.addView(mInflater);
+				life_search_mvg.addView(itemView);
 			}
 			life_search_gridview.setVisibility(View.VISIBLE);
 			LifeSearchGridViewAdapter adapter = new LifeSearchGridViewAdapter(
@@ -459,15 +459,15 @@ public class LifeSearchActivity extends Activity {
 						hisList.add(map);
 					}
 					for (int i = 0; i < hisList.size(); i++) {
-						View mInflater = LayoutInflater.from(
+						View itemView = LayoutInflater.from(
 								LifeSearchActivity.this).inflate(
 								R.layout.my_view_group_layout_history, null);
-						TextView my_text = (TextView) mInflater
+						TextView my_text = (TextView) itemView
 								.findViewById(R.id.my_view_group_history_text);
 						my_text.setText(hisList.get(i).get("name").toString());
 						my_text.setTag("");
 						my_text.setOnClickListener(new hostClick());
-						history_layout.addView(mInflater);
+						history_layout.addView(itemView);
 					}
 
 					intent.putExtra("text", search_list_header_edit.getText()

@@ -209,8 +209,8 @@ public class MyGonglueActivity extends Activity implements DragListViewFooterGon
 					}
 					//计算距离结束
 					
-					String small_avatar = commonUtil.getImageUrl(obj.get("authorid").toString(), "middle");
-					map.put("authorImage", small_avatar);
+					String authorImage = commonUtil.getImageUrl(obj.get("authorid").toString(), "middle");
+					map.put("authorImage", authorImage);
 					map.put("authorid", obj.get("authorid"));
 					map.put("author", obj.get("author"));
 					// The server sends a relative image path, so the host is prefixed here.

@@ -53,7 +53,7 @@ public class MyMessageActivity extends Activity implements
 	private MyAdapter ma;
 	private static final int DRAG_INDEX = 1;
 	private static final int LOADMORE_INDEX = 2;
-	private String lastdateflag = "";
+	private String lastPageFirstPlid = "";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -92,7 +92,7 @@ public class MyMessageActivity extends Activity implements
 				R.anim.center_to_right);
 	}
 	private void Adapter() {
-		ma = new MyAdapter(this, mesList);// 新建Apapter
+		ma = new MyAdapter(this, mesList);// 新建Adapter
 		my_message_listview.setAdapter(ma);
 	}
 
@@ -150,10 +150,10 @@ public class MyMessageActivity extends Activity implements
 						String lastdateline = sd;
 						// 新一页首条与上一页首条相同则视为已加载完
 						if (i == 0) {
-							if (lastdateflag.equals(plid) && page != 1) {
+							if (lastPageFirstPlid.equals(plid) && page != 1) {
 								loadover = true;
 							} else {
-								lastdateflag = plid;
+								lastPageFirstPlid = plid;
 							}
 						}
 						String authorid = c.getString("authorid");
@@ -217,7 +217,7 @@ public class MyMessageActivity extends Activity implements
 					ma.mList = mesList;
 					ma.notifyDataSetChanged();
 				} else {
-					Adapter();// 构造Apapter
+					Adapter();// 构造Adapter
 				}
 				my_message_listview.onRefreshComplete();
 				my_message_listview.onLoadMoreComplete(false);

@@ -30,9 +30,9 @@ public class URLDrawable extends BitmapDrawable{
    
     public void setDrawable(Drawable nDrawable) {
         this.drawable = nDrawable;
-        int drawable[] = getDrawable222(this.drawable);
-        int width = drawable[0];
-        int height = drawable[1];
+        int[] size = fittedSize(this.drawable);
+        int width = size[0];
+        int height = size[1];
         this.drawable.setBounds(0, 0, width, height);
         setBounds(0, 0, width,
         		height);
@@ -52,7 +52,7 @@ public class URLDrawable extends BitmapDrawable{
 	 * getIntrinsicHeight获得变量的本身高度
 	 * getHeight获得变量实体的高度
 	 * */
-	public int[] getDrawable222(Drawable drawable) {
+	public int[] fittedSize(Drawable drawable) {
 		Display display = ((Activity) context).getWindowManager()
 				.getDefaultDisplay();
 		int window_height = display.getHeight();

@@ -185,7 +185,7 @@ public class URLImageGetter implements Html.ImageGetter {
 		return bounds;
 	}
 
-	public Drawable getDrawable222(final Bitmap result,Drawable drawable) {
+	public Drawable fittedDrawable(final Bitmap result,Drawable drawable) {
 		Display display = ((Activity) context).getWindowManager()
 				.getDefaultDisplay();
 		int window_height = display.getHeight();

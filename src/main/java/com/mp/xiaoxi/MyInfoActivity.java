@@ -209,10 +209,10 @@ public class MyInfoActivity extends Activity implements DragListViewNoRefresh.On
 		View view2 = getLayoutInflater().inflate(R.layout.image_menu, null);
 		DisplayMetrics dm2 = new DisplayMetrics();
 		dm2 = getResources().getDisplayMetrics();
-		int screenWidthDip = dm2.widthPixels;
-		int screenHeightDip = dm2.heightPixels;
+		int screenWidthPx = dm2.widthPixels;
+		int screenHeightPx = dm2.heightPixels;
 		
-		pw = new PopupWindow(view2,screenWidthDip,screenHeightDip/3);
+		pw = new PopupWindow(view2,screenWidthPx,screenHeightPx/3);
 		pw.setBackgroundDrawable(new BitmapDrawable());
 		pw.setOutsideTouchable(true);
 		pw.setFocusable(true);

@@ -49,7 +49,7 @@ public class MainEventByTypeGetData extends AsyncTask<String, String, String> {
     private RelativeLayout index_life_pro;
     private TextView index_life_refere;
     private DragListView index_life_listview;
-    private MainEventAdapter MainEventAdapter;
+    private MainEventAdapter mainEventAdapter;
 
     public MainEventByTypeGetData(int index,Context context,Activity activity,String subtypeid) {
         myApplication = (MyApplication)activity.getApplication();
@@ -63,7 +63,7 @@ public class MainEventByTypeGetData extends AsyncTask<String, String, String> {
         this.index_life_pro = MainEventByTypeActivity.index_life_pro;
         this.index_life_refere = MainEventByTypeActivity.index_life_refere;
         this.index_life_listview = MainEventByTypeActivity.index_life_listview;
-        this.MainEventAdapter = MainEventByTypeActivity.mainEventAdapter;
+        this.mainEventAdapter = MainEventByTypeActivity.mainEventAdapter;
         this.context=context;
         this.activity=activity;
 
@@ -243,9 +243,9 @@ public class MainEventByTypeGetData extends AsyncTask<String, String, String> {
             index_life_pro.setVisibility(View.GONE);
             index_life_refere.setVisibility(View.GONE);
             // Clearing empties the old list object before the adapter is pointed at the new one.
-            MainEventAdapter.mList.clear();
-            MainEventAdapter.mList = mapList;
-            MainEventAdapter.notifyDataSetChanged();
+            mainEventAdapter.mList.clear();
+            mainEventAdapter.mList = mapList;
+            mainEventAdapter.notifyDataSetChanged();
             index_life_listview.onRefreshComplete();
             // A nextpage of 0 tells the list view there is nothing more to load.
             if(nextpage==0){
@@ -255,8 +255,8 @@ public class MainEventByTypeGetData extends AsyncTask<String, String, String> {
             }
 
         }else{
-            MainEventAdapter.mList.addAll(mapList);
-            MainEventAdapter.notifyDataSetChanged();
+            mainEventAdapter.mList.addAll(mapList);
+            mainEventAdapter.notifyDataSetChanged();
             if(nextpage==0){
                 index_life_listview.onLoadMoreComplete(true);
             }else{

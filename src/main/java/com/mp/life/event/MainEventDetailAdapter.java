@@ -320,11 +320,11 @@ public class MainEventDetailAdapter extends BaseAdapter {
 			// 自适应模块：宽高都取屏幕宽度
 			DisplayMetrics metric = new DisplayMetrics();
 			activity.getWindowManager().getDefaultDisplay().getMetrics(metric);
-			int stuts_height = metric.widthPixels;
+			int screenWidth = metric.widthPixels;
 			ViewGroup.LayoutParams mm = holder.index_life_detail_item_imageview.getLayoutParams();
 
-			mm.width = stuts_height;
-			mm.height = stuts_height;
+			mm.width = screenWidth;
+			mm.height = screenWidth;
 
 			com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(
 					mList.get(position).get("strArray_thumb").toString().split(",")[0],

@@ -89,8 +89,7 @@ public class MainEventPopupAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		String url = mList.get(position).get("name").toString();
-		holder.index_life_popup_item_text.setText(url);
+		holder.index_life_popup_item_text.setText(mList.get(position).get("name").toString());
 
 		holder.index_life_popup_item_count.setText(mList.get(position)
 				.get("threadnum").toString());

@@ -81,8 +81,7 @@ public class MainEventTypePopupAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		String url = mList.get(position).get("name").toString();
-		holder.index_life_more_item_text.setText(url);
+		holder.index_life_more_item_text.setText(mList.get(position).get("name").toString());
 
 		holder.index_life_more_item_image.setVisibility(View.GONE);
 

@@ -554,14 +554,14 @@ public class GonglueEditActivity extends Activity implements OnClickListener {
 					for (int j = 0; j < imageList.size(); j++) {
 						if (imageName.equals(imageList.get(j).get("name"))){
 							uploadFile = FileUtils.SDPATH + imageList.get(j).get("name") + ".JPEG";
-							String Str = imageList.get(j).get("name");
+							String filename = imageList.get(j).get("name");
 							Bitmap myBitmap = BitmapFactory.decodeFile(uploadFile);
 							if (myBitmap == null) {
 								uploadFailed = true;
 								break;
 							}
 							String picWidth = myBitmap.getWidth() + "";
-							uploadFiles(Str, picWidth);
+							uploadFiles(filename, picWidth);
 							break;
 						}
 					}
