@@ -183,7 +183,7 @@ public class IndexExploreMainActivity extends Activity implements DragListView.O
 					Map<String, Object> map = new HashMap<String, Object>();
 					// Ad rows are marked "adpost" "1", and every such row gets its own copy of the
 					// full indexaddata list as "adList". Ordinary threads are marked "0".
-					if(l.getString("adpost").toString().equals("1")){
+					if(l.getString("adpost").equals("1")){
 						map.put("adpost", "1");
 						map.put("image", "http://lifemap.example/"+l.get("image"));
 						map.put("subject", l.get("subject"));

@@ -207,7 +207,6 @@ public class IndexLifeAdapter extends BaseAdapter {
 			holder.index_life_list_item_like.setTag("1");
 		}
 
-		final ViewHolder holder1 = holder;
 		holder.index_life_list_item_like.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -228,8 +227,8 @@ public class IndexLifeAdapter extends BaseAdapter {
 					indexPopup = new IndexLifePopup(IndexLifeAdapter.this,
 							context, formhash);
 					indexPopup.addXinYuanPop(activity,
-							holder1.index_life_list_item_like, tid,
-							holder1.index_life_list_item_like);
+							holder.index_life_list_item_like, tid,
+							holder.index_life_list_item_like);
 				}
 			}
 		});
@@ -239,7 +238,7 @@ public class IndexLifeAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				int[] location = new int[2];
-				holder1.index_life_list_item_imageView
+				holder.index_life_list_item_imageView
 						.getLocationOnScreen(location);
 				int Y = location[1];
 				// The image's on-screen top minus 150 pixels, and its URL, are stored globally

@@ -215,7 +215,6 @@ public class IndexLifeAdapter2 extends BaseAdapter {
 			holder.index_life_list_item_like.setTag("1");
 		}
 
-		final ViewHolder holder1 = holder;
 		holder.index_life_list_item_like.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -238,7 +237,7 @@ public class IndexLifeAdapter2 extends BaseAdapter {
 							context, formhash);
 					indexPopup.addXinYuanPop(activity,
 							show, tid,
-							holder1.index_life_list_item_like);
+							holder.index_life_list_item_like);
 				}
 			}
 		});
@@ -248,7 +247,7 @@ public class IndexLifeAdapter2 extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				int[] location = new int[2];
-				holder1.index_life_list_item_imageView
+				holder.index_life_list_item_imageView
 						.getLocationOnScreen(location);
 				int Y = location[1];
 				// The image's screen top minus 150 pixels, the image URL and the position are

@@ -425,9 +425,6 @@ public class IndexLifePopup {
 					}else{
 						ctid += mList.get(position).get("ctid").toString()+",";
 					}
-					IndexLifePopup2Adapter.this.tid = IndexLifePopup2Adapter.this.tid;
-					IndexLifePopup2Adapter.this.formhash = IndexLifePopup2Adapter.this.formhash;
-					IndexLifePopup2Adapter.this.outImage = IndexLifePopup2Adapter.this.outImage;
 					// Only the last tapped row's name is kept and passed to Liked on save.
 					name = mList.get(position).get("name").toString();
 					// Icons are only added here, never removed when a row is unchosen.

@@ -101,18 +101,18 @@ public class IndexLifeTypeBoardActivity extends Activity {
 				// value makes a tap do nothing.
 				if(from.equals("")){
 					Intent intent = new Intent(IndexLifeTypeBoardActivity.this,IndexLifeByTypeActivity.class);
-					intent.putExtra("typeid",(String)mapList.get(position).get("id"));
-					intent.putExtra("typename",(String)mapList.get(position).get("name"));
+					intent.putExtra("typeid",mapList.get(position).get("id"));
+					intent.putExtra("typename",mapList.get(position).get("name"));
 					startActivity(intent);
 				}else if(from.equals("hd")){
 					Intent intent = new Intent(IndexLifeTypeBoardActivity.this,MainEventByTypeActivity.class);
-					intent.putExtra("typeid",(String)mapList.get(position).get("id"));
-					intent.putExtra("typename",(String)mapList.get(position).get("name"));
+					intent.putExtra("typeid",mapList.get(position).get("id"));
+					intent.putExtra("typename",mapList.get(position).get("name"));
 					startActivity(intent);
 				}else if(from.equals("near")){
 					Intent intent = new Intent(IndexLifeTypeBoardActivity.this,NearByTypeActivity.class);
-					intent.putExtra("typeid",(String)mapList.get(position).get("id"));
-					intent.putExtra("typename",(String)mapList.get(position).get("name"));
+					intent.putExtra("typeid",mapList.get(position).get("id"));
+					intent.putExtra("typename",mapList.get(position).get("name"));
 					startActivity(intent);
 				}
 			}

@@ -466,7 +466,7 @@ public class IndexMainActivity extends Activity implements DragListView.OnRefres
 					Map<String, Object> map = new HashMap<String, Object>();
 					// Every advert post carries the whole indexaddata list as its adList, not just
 					// its own fields.
-					if(item.getString("adpost").toString().equals("1"))//广告帖子
+					if(item.getString("adpost").equals("1"))//广告帖子
 					{
 						map.put("adpost","1");
 						map.put("image", "http://forum.example/"+item.get("image"));

@@ -237,8 +237,7 @@ public class MessageListActivity2 extends Activity implements DragListView.OnRef
 						plid = c.getString("plid");
 						String dateline = c.getString("dateline") + "000";
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-						String sd = sdf.format(new Date(Long.parseLong(dateline)));
-						dateline = sd;
+						dateline = sdf.format(new Date(Long.parseLong(dateline)));
 						if (moreString.equals(dateline) && i == 0)
 						{
 							moreString = "1";

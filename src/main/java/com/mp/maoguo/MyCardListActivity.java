@@ -276,7 +276,7 @@ public class MyCardListActivity extends Activity implements DragListViewNoRefres
 						
 						map.put("commentcount", "0");
 						//先把路径转换为数组 在如果有路径拿缩略图的值
-						if (c.get("image") != null && !c.getString("image").toString().equals("0")) {
+						if (c.get("image") != null && !c.getString("image").equals("0")) {
 							List<Map<String, Object>> pathList = new ArrayList<Map<String, Object>>();
 							Map<String, Object> aa = new HashMap<String, Object>();
 							aa.put("path_thumb", "http://mapsite.example/" + c.get("image"));
@@ -394,7 +394,7 @@ public class MyCardListActivity extends Activity implements DragListViewNoRefres
 								
 								map.put("commentcount", "0");
 								//先把路径转换为数组 在如果有路径拿缩略图的值
-								if (c.get("image") != null && !c.getString("image").toString().equals("0")) {
+								if (c.get("image") != null && !c.getString("image").equals("0")) {
 									List<Map<String, Object>> pathList = new ArrayList<Map<String, Object>>();
 									Map<String, Object> aa = new HashMap<String, Object>();
 									aa.put("path_thumb", "http://mapsite.example/" + c.get("image"));

@@ -167,14 +167,14 @@ public class MyCreateListActivity extends Activity implements DragListView.OnRef
 					double small = Double.parseDouble(b[1]);
 					double big = Double.parseDouble(b[0]);
 					LatLng end = new LatLng(small,big);
-					String ab = new StringBuilder(String.valueOf((int) AMapUtils.calculateLineDistance(start, end))).toString();
+					String ab = String.valueOf((int) AMapUtils.calculateLineDistance(start, end));
 					String[] abc = ab.split("\\u002E");
 					int h= Integer.parseInt(abc[0]);
 					if(h>1000){
 						double d = h / 1000.0;
-						map.put("distance", new StringBuilder(String.valueOf(d)).append("km").toString());
+						map.put("distance", d + "km");
 					}else{
-						map.put("distance", new StringBuilder(String.valueOf(abc[0])).append("m").toString());
+						map.put("distance", abc[0] + "m");
 					}
 					String authorImage = commonUtil.getImageUrl(c.get("authorid").toString(), "middle");
 					map.put("authorImage", authorImage);

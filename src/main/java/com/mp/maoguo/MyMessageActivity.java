@@ -145,9 +145,8 @@ public class MyMessageActivity extends Activity implements
 						String dateline = c.getString("lastdateline") + "000";
 						SimpleDateFormat sdf = new SimpleDateFormat(
 								"yyyy-MM-dd");
-						String sd = sdf
+						String lastdateline = sdf
 								.format(new Date(Long.parseLong(dateline)));
-						String lastdateline = sd;
 						// 新一页首条与上一页首条相同则视为已加载完
 						if (i == 0) {
 							if (lastPageFirstPlid.equals(plid) && page != 1) {

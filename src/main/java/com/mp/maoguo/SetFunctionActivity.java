@@ -281,7 +281,7 @@ public class SetFunctionActivity extends Activity {
 		@Override
 		protected String doInBackground(String... params) {
 			String folderPath = Environment.getExternalStorageDirectory().getPath() + "/momditu" + "/ImgCach";
-			String SharedPrePath="/momditu/momditu/"+SetFunctionActivity.this.getPackageName().toString()+"/shared_prefs";
+			String SharedPrePath="/momditu/momditu/"+SetFunctionActivity.this.getPackageName()+"/shared_prefs";
 			fileControl.deleteAllFiles(folderPath);
 			fileControl.deleteAllFiles(SharedPrePath);
 			ImageLoader.getInstance().clearMemoryCache();

@@ -151,14 +151,14 @@ public class SettingActivity extends Activity implements AMapLocationListener,
 		set_my_message = (RelativeLayout) findViewById(R.id.set_my_message);
 		set_my_state = (RelativeLayout) findViewById(R.id.set_my_state);
 		set_my_create = (RelativeLayout) findViewById(R.id.set_my_create);
-		set_my_state_view = (View) findViewById(R.id.set_my_state_view);
+		set_my_state_view = findViewById(R.id.set_my_state_view);
 		set_myname = (TextView) findViewById(R.id.set_myname);
 		set_my_state_text = (TextView) findViewById(R.id.set_my_state_text);
 		set_myphoto = (CircularImage) findViewById(R.id.set_myphoto);
 		set_my_more = (LinearLayout) findViewById(R.id.set_my_more);
 		set_my_function = (RelativeLayout) findViewById(R.id.set_my_function);
 
-		more_show_view = (View) findViewById(R.id.more_show_view);
+		more_show_view = findViewById(R.id.more_show_view);
 		
 		set_changecity_cityname=(TextView) findViewById(R.id.set_changecity_cityname);
 		// thisCityName must be read after the label is set so onResume can tell when the city

@@ -155,8 +155,7 @@ public class CommonUtil {
 				dd = "/"+authorid.substring(7);
 				break;
 		}
-		String abcd = aa+bb+cc+dd;
-		return SERVER_IP+"ucenter/data/avatar"+abcd+"_avatar_"+size+".jpg";
+		return SERVER_IP+"ucenter/data/avatar"+aa+bb+cc+dd+"_avatar_"+size+".jpg";
 	}
 	
 	// 计算MD5，返回32位小写十六进制字符串
@@ -257,7 +256,7 @@ public class CommonUtil {
 		 TextView exit_message=(TextView) inputDialog.findViewById(R.id.exit_message);
 		 TextView my_list_detail_detele_cancel=(TextView) inputDialog.findViewById(R.id.my_list_detail_detele_cancel);
 		 TextView my_list_detail_detele_ok=(TextView) inputDialog.findViewById(R.id.my_list_detail_detele_ok);
-		 View my_list_detail_detele_view=(View) inputDialog.findViewById(R.id.my_list_detail_detele_view);
+		 View my_list_detail_detele_view=inputDialog.findViewById(R.id.my_list_detail_detele_view);
 		 my_list_detail_detele_view.setVisibility(View.GONE);
 		 my_list_detail_detele_ok.setVisibility(View.GONE);
 		 my_list_detail_detele_cancel.setText("返回");

@@ -503,8 +503,7 @@ class GetInfoList extends AsyncTask<String, String, String> {
 			formhash = jsonObject.getString("formhash");
 			for(int i=0;i<myinfo.length();i++){
 				JSONObject c = myinfo.getJSONObject(i);
-				String myvalue = c.getString("value");
-				regdate = myvalue;
+				regdate = c.getString("value");
 			}
 			JSONObject postlist = jsonObject.getJSONObject("postlist");
 			nextpage = postlist.getString("nextpage");
@@ -530,7 +529,7 @@ class GetInfoList extends AsyncTask<String, String, String> {
 				List<Map<String, Object>> commentList = new ArrayList<Map<String, Object>>();
 				map.put("commentlist", commentList);
 				map.put("commentcount", "0");
-				if( c.get("image")!=null&& !c.getString("image").toString().equals("0")){
+				if( c.get("image")!=null&& !c.getString("image").equals("0")){
 
 					List<Map<String, Object>> pathList = new ArrayList<Map<String, Object>>();
 					Map<String, Object> aa = new HashMap<String, Object>();

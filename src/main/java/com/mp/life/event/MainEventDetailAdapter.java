@@ -301,8 +301,8 @@ public class MainEventDetailAdapter extends BaseAdapter {
 
 			public void onClick(View v) {
 				Intent intent = new Intent(context, CommentDetailActivity.class);
-				intent.putExtra("tid", (String) mList.get(position).get("tid").toString());
-				intent.putExtra("pid", (String) mList.get(position).get("pid").toString());
+				intent.putExtra("tid", mList.get(position).get("tid").toString());
+				intent.putExtra("pid", mList.get(position).get("pid").toString());
 				intent.putExtra("position", (position + 2) + "");
 				context.startActivity(intent);
 			}

@@ -694,14 +694,14 @@ public class GonglueEditActivity extends Activity implements OnClickListener {
 					if (!c3.getString("type").equals("text")) {
 						for (int j = 0; j < image_array.length(); j++) {
 							JSONObject c4 = image_array.getJSONObject(j);
-							if (c4.getString("aid").toString().equals(c3.getString("value").toString())) {
-								BitmapDrawable bd = new BitmapDrawable(ImageLoader.getInstance().loadImageSync("http://forum.example/" + c4.getString("thumb").toString()));  
-								items.add(new Item(i, "=--=" + c4.getString("aid").toString() + "=--=", bd));
+							if (c4.getString("aid").equals(c3.getString("value"))) {
+								BitmapDrawable bd = new BitmapDrawable(ImageLoader.getInstance().loadImageSync("http://forum.example/" + c4.getString("thumb")));  
+								items.add(new Item(i, "=--=" + c4.getString("aid") + "=--=", bd));
 								break;
 							}
 						}
 					} else {
-						items.add(new Item(i, c3.getString("value").toString(), null));
+						items.add(new Item(i, c3.getString("value"), null));
 					}
 					
 				}
