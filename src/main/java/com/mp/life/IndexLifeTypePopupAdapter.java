@@ -156,7 +156,7 @@ public class IndexLifeTypePopupAdapter extends BaseAdapter {
 				// once with this row's id.
 				if (secondList.size() == 0) {
 					IndexLifeByTypeActivity.pop.dismiss();
-					new IndexLifeByTypeGetData(1,
+					new IndexLifeByTypeGetData(IndexLifeByTypeActivity.DRAG_INDEX,
 							context, activity, mList.get(position).get("id")
 									.toString()).execute();
 					// The "精选" entry resets the category title. Any other leaf is taken as an

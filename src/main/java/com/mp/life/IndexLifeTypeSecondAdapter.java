@@ -138,7 +138,7 @@ public class IndexLifeTypeSecondAdapter extends BaseAdapter {
 						IndexLifeByTypeActivity.index_life_type_one.setText(mList
 								.get(position).get("subname").toString());
 					}
-					new IndexLifeByTypeGetData(1,
+					new IndexLifeByTypeGetData(IndexLifeByTypeActivity.DRAG_INDEX,
 							context, activity, mList.get(position).get("subid")
 									.toString()).execute();
 				} else if (IndexLifeByTypeActivity.type.equals("city")) {
@@ -149,7 +149,7 @@ public class IndexLifeTypeSecondAdapter extends BaseAdapter {
 						IndexLifeByTypeActivity.index_life_type_two.setText(mList
 								.get(position).get("subname").toString());
 					}
-					new IndexLifeByTypeGetData(1,
+					new IndexLifeByTypeGetData(IndexLifeByTypeActivity.DRAG_INDEX,
 							context, activity, mList.get(position).get("subid")
 									.toString()).execute();
 				}

@@ -475,8 +475,7 @@ public class LifeSearchActivity extends Activity {
 					intent.putExtra("formhash", formhash);
 					startActivity(intent);
 				} else {
-					// A duration of 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(LifeSearchActivity.this, "请输入内容进行搜索", 0)
+					Toast.makeText(LifeSearchActivity.this, "请输入内容进行搜索", Toast.LENGTH_SHORT)
 							.show();
 				}
 			}

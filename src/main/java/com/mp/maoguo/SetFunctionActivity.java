@@ -95,7 +95,7 @@ public class SetFunctionActivity extends Activity {
 		});
 		// This folder path is built the same way in CancleClear; all copies must match, or the
 		// shown size and the folder that gets cleared will differ.
-		String folderPath = Environment.getExternalStorageDirectory().getPath() + "/momditu" + "/ImgCach";
+		String folderPath = Environment.getExternalStorageDirectory().getPath() + CommonUtil.cache_folderPath;
 		// 显示文件大小
 		fileCacheSize=fileControl.getAutoFileOrFilesSize(folderPath);
 		cache.setText(fileCacheSize);
@@ -107,7 +107,7 @@ public class SetFunctionActivity extends Activity {
 				// The cleared state is detected only by the exact text "0B" from
 				// getAutoFileOrFilesSize; any other empty-size text still starts a clear.
 				if(cache.getText().toString().equals("0B")){
-					Toast.makeText(SetFunctionActivity.this, "暂无缓存可清理", 0).show();
+					Toast.makeText(SetFunctionActivity.this, "暂无缓存可清理", Toast.LENGTH_SHORT).show();
 				}else{
 					new CancleClear().execute();
 				}
@@ -280,7 +280,7 @@ public class SetFunctionActivity extends Activity {
 		}
 		@Override
 		protected String doInBackground(String... params) {
-			String folderPath = Environment.getExternalStorageDirectory().getPath() + "/momditu" + "/ImgCach";
+			String folderPath = Environment.getExternalStorageDirectory().getPath() + CommonUtil.cache_folderPath;
 			String SharedPrePath="/momditu/momditu/"+SetFunctionActivity.this.getPackageName()+"/shared_prefs";
 			fileControl.deleteAllFiles(folderPath);
 			fileControl.deleteAllFiles(SharedPrePath);
@@ -310,7 +310,7 @@ public class SetFunctionActivity extends Activity {
 			editor2.putString("state", "true");
 			editor2.commit();
 			// 显示文件大小
-			String folderPath = Environment.getExternalStorageDirectory().getPath() + "/momditu" + "/ImgCach";
+			String folderPath = Environment.getExternalStorageDirectory().getPath() + CommonUtil.cache_folderPath;
 			// Read again after deleting, so the label shows what remains, normally "0B".
 			String size=fileControl.getAutoFileOrFilesSize(folderPath);
 			cache.setText(size);

@@ -91,7 +91,7 @@ public class SettingVersionTwoActivity extends Activity implements DragListViewN
 	public static final String IMAGE_UNSPECIFIED = "image/*";
 	private boolean uploadPhotoFlag = true;// 上传图片标示 true为头像上传 false为背景图
 	private String uploadFile = Environment.getDataDirectory()
-			+ "/data/com.mp.maoguo/" + "temp.jpg";
+			+ CommonUtil.UPDATA_PHOTO + "temp.jpg";
 	private Bitmap lastPhoto;
 
 	@Override
@@ -866,7 +866,7 @@ public class SettingVersionTwoActivity extends Activity implements DragListViewN
 					uid, "middle");
 			String convertName = cache.convertUrlToFileName(userImageUrl);
 			String path = Environment.getExternalStorageDirectory().getPath()
-					+ "/momditu" + "/ImgCach/" + convertName; // 缓存中的旧头像文件
+					+ CommonUtil.cache_folderPath + "/" + convertName; // 缓存中的旧头像文件
 			File file = new File(path);
 			file.delete();
 
@@ -1000,7 +1000,7 @@ public class SettingVersionTwoActivity extends Activity implements DragListViewN
 					lastPhoto.compress(Bitmap.CompressFormat.JPEG, 75, stream);
 					byte[] byteArray = stream.toByteArray();
 					File file = new File(Environment.getDataDirectory()
-							+ "/data/com.mp.maoguo/", "temp.jpg");
+							+ CommonUtil.UPDATA_PHOTO, "temp.jpg");
 					try
 					{
 						FileOutputStream fos = new FileOutputStream(file);

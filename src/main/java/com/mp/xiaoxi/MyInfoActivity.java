@@ -84,7 +84,7 @@ public class MyInfoActivity extends Activity implements DragListViewNoRefresh.On
 	public static final int PHOTORESOULT = 3;// 结果
 	public static final String IMAGE_UNSPECIFIED = "image/*";
 	private Button native_image,photo_image,cancle_image;
-	private String uploadFile = Environment.getDataDirectory() +"/data/com.mp.maoguo/temp.jpg";
+	private String uploadFile = Environment.getDataDirectory() + CommonUtil.UPDATA_PHOTO + "temp.jpg";
 	private CommonUtil commonUtil = new CommonUtil(this);
 	private Bitmap lastPhoto;
 	JSONParser jParser = new JSONParser(this);
@@ -323,7 +323,7 @@ public class MyInfoActivity extends Activity implements DragListViewNoRefresh.On
 		        ImageFileCache cache = new ImageFileCache();
 				String userImageUrl = commonUtil.getImageUrl(uid,"middle");
 				String md5Name = cache.convertUrlToFileName(userImageUrl);
-				String filepath = Environment.getExternalStorageDirectory().getPath()+"/momditu"+"/ImgCach/" + md5Name;
+				String filepath = Environment.getExternalStorageDirectory().getPath()+CommonUtil.cache_folderPath+"/" + md5Name;
 				File cachedFile = new File(filepath);
 				cachedFile.delete();
 				
@@ -377,7 +377,7 @@ public class MyInfoActivity extends Activity implements DragListViewNoRefresh.On
 
 						         lastPhoto.compress(Bitmap.CompressFormat.JPEG, 75, stream);
 						         byte[] byteArray = stream.toByteArray();
-						         File file = new File(Environment.getDataDirectory() +"/data/com.mp.maoguo/","temp.jpg");
+						         File file = new File(Environment.getDataDirectory() + CommonUtil.UPDATA_PHOTO, "temp.jpg");
 
 						         try {
 										fos = new FileOutputStream(file);

@@ -180,10 +180,10 @@ public class XyPopup{
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			if (result.equals("1")) {
-				Toast.makeText(context, "删除成功",0).show();
+				Toast.makeText(context, "删除成功",Toast.LENGTH_SHORT).show();
 				activity.finish();
 			} else {
-				Toast.makeText(context, "删除失败",0).show();
+				Toast.makeText(context, "删除失败",Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -207,7 +207,7 @@ public class XyPopup{
 			@Override
 			public void onClick(View v) {
 				if(create_list_edit.getText().toString().trim().equals("")){
-					Toast.makeText(context, "请输入心愿单名称",0).show();
+					Toast.makeText(context, "请输入心愿单名称",Toast.LENGTH_SHORT).show();
 				}else{
 					new DoEdit().execute(create_list_edit.getText().toString());
 					dialog.dismiss();

@@ -419,7 +419,7 @@ public class MainEventByTypeActivity extends Activity implements DragListView.On
 				index_life_type_three.setText("所有活动");
 				index_life_type_three.setTag("future");
 				threepop.dismiss();
-				new MainEventByTypeGetData(1,MainEventByTypeActivity.this,MainEventByTypeActivity.this,"three").execute();
+				new MainEventByTypeGetData(DRAG_INDEX,MainEventByTypeActivity.this,MainEventByTypeActivity.this,"three").execute();
 			}
 		});
 		three_popup_week.setOnClickListener(new OnClickListener(){
@@ -427,7 +427,7 @@ public class MainEventByTypeActivity extends Activity implements DragListView.On
 				index_life_type_three.setText("一周内活动");
 				index_life_type_three.setTag("week");
 				threepop.dismiss();
-				new MainEventByTypeGetData(1,MainEventByTypeActivity.this,MainEventByTypeActivity.this,"three").execute();
+				new MainEventByTypeGetData(DRAG_INDEX,MainEventByTypeActivity.this,MainEventByTypeActivity.this,"three").execute();
 			}
 		});
 		three_popup_last.setOnClickListener(new OnClickListener(){
@@ -435,7 +435,7 @@ public class MainEventByTypeActivity extends Activity implements DragListView.On
 				index_life_type_three.setText("往期活动");
 				index_life_type_three.setTag("last");
 				threepop.dismiss();
-				new MainEventByTypeGetData(1,MainEventByTypeActivity.this,MainEventByTypeActivity.this,"three").execute();
+				new MainEventByTypeGetData(DRAG_INDEX,MainEventByTypeActivity.this,MainEventByTypeActivity.this,"three").execute();
 			}
 		});
 	}

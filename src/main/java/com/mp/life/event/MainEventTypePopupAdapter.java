@@ -157,7 +157,7 @@ public class MainEventTypePopupAdapter extends BaseAdapter {
 						MainEventByTypeActivity.index_life_type_two.setText(mList.get(position).get("name")
 								.toString());
 					}
-					new MainEventByTypeGetData(1, context, activity, mList.get(position).get("id").toString())
+					new MainEventByTypeGetData(MainEventByTypeActivity.DRAG_INDEX, context, activity, mList.get(position).get("id").toString())
 							.execute();
 				} else {
 					if (MainEventByTypeActivity.type.equals("first")) {

@@ -186,7 +186,7 @@ public class MainEventTypeSecondAdapter extends BaseAdapter {
 										.toString());
 					}
 					// 按照类别来查找
-					new MainEventByTypeGetData(1, context, activity, mList
+					new MainEventByTypeGetData(MainEventByTypeActivity.DRAG_INDEX, context, activity, mList
 							.get(position).get("subid").toString()).execute();
 				} else if (MainEventByTypeActivity.type.equals("city")) {
 					if (mList.get(position).get("subid").toString()
@@ -199,7 +199,7 @@ public class MainEventTypeSecondAdapter extends BaseAdapter {
 										.toString());
 					}
 					// 按照城市来查找
-					new MainEventByTypeGetData(1, context, activity, mList
+					new MainEventByTypeGetData(MainEventByTypeActivity.DRAG_INDEX, context, activity, mList
 							.get(position).get("subid").toString()).execute();
 				}
 

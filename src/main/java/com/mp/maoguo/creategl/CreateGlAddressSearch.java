@@ -147,7 +147,7 @@ public class CreateGlAddressSearch extends Activity {
 				KeyEvent event) {
 			if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 				if (create_card_search_edit.getText().toString().trim().equals("")) {
-					Toast.makeText(CreateGlAddressSearch.this, "请输入内容进行搜索", 0).show();
+					Toast.makeText(CreateGlAddressSearch.this, "请输入内容进行搜索", Toast.LENGTH_SHORT).show();
 				}else {
 					CommonUtil.hiddenSoftKeyBoard(create_card_search_edit);
 					if (commonUtil.isNetworkAvailable()) {
@@ -239,7 +239,7 @@ public class CreateGlAddressSearch extends Activity {
 			mapList.clear();
 			mapList.addAll(resultList);
 			if (result != null) {
-				Toast.makeText(CreateGlAddressSearch.this, "搜索失败", 0).show();
+				Toast.makeText(CreateGlAddressSearch.this, "搜索失败", Toast.LENGTH_SHORT).show();
 			}
 			Adapter adapter = new Adapter(CreateGlAddressSearch.this, mapList);
 			create_card_search_listview.setAdapter(adapter);
@@ -371,7 +371,7 @@ public class CreateGlAddressSearch extends Activity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			if (result.equals("0")) {
-				Toast.makeText(CreateGlAddressSearch.this, "创建失败", 0).show();
+				Toast.makeText(CreateGlAddressSearch.this, "创建失败", Toast.LENGTH_SHORT).show();
 			} else if(result.equals("1")){
 				Intent intent = new Intent(CreateGlAddressSearch.this, CreateGlAddress.class);
 				intent.putExtra("tid", tid);

@@ -448,7 +448,7 @@ public class ExampleActivity extends Activity implements OnClickListener {
 		Intent openCameraIntent = new Intent(
 				MediaStore.ACTION_IMAGE_CAPTURE);
 			File file = new File(Environment.getExternalStorageDirectory()
-					+ "/momditu/ImgCach/" , String.valueOf(System
+					+ CommonUtil.cache_folderPath + "/" , String.valueOf(System
 					.currentTimeMillis())
 					+ ".jpg");
 			path = file.getPath();
@@ -462,7 +462,7 @@ public class ExampleActivity extends Activity implements OnClickListener {
 		switch (requestCode) {
 		case TAKE_PICTURE:
 			if (Bimp.drr.size() < myApplication.getUploadImageCount()
-					&& resultCode == -1) {
+					&& resultCode == RESULT_OK) {
 				Bimp.drr.add(path);
 			}
 			break;

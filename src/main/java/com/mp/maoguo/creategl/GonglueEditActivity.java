@@ -315,7 +315,7 @@ public class GonglueEditActivity extends Activity implements OnClickListener {
 				}
 				break;
 			case 3:
-				Toast.makeText(GonglueEditActivity.this, "无法获取当前图片路径", 0).show();
+				Toast.makeText(GonglueEditActivity.this, "无法获取当前图片路径", Toast.LENGTH_SHORT).show();
 				break;
 			}
 			super.handleMessage(msg);
@@ -422,7 +422,7 @@ public class GonglueEditActivity extends Activity implements OnClickListener {
 	}
 	public void photo(){  
         Intent openCameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        File file=new File(Environment.getExternalStorageDirectory() + "/momditu/ImgCach/", String.valueOf(System.currentTimeMillis()) + ".jpg");
+        File file=new File(Environment.getExternalStorageDirectory() + CommonUtil.cache_folderPath + "/", String.valueOf(System.currentTimeMillis()) + ".jpg");
         path = file.getPath();
         Uri imageUri = Uri.fromFile(file);
         openCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
@@ -435,7 +435,7 @@ public class GonglueEditActivity extends Activity implements OnClickListener {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    switch (requestCode) {
 	    case TAKE_PICTURE:
-	    	if (Bimp.drr.size() < myApplication.getUploadImageCount() && resultCode == -1) {
+	    	if (Bimp.drr.size() < myApplication.getUploadImageCount() && resultCode == RESULT_OK) {
 	            Bimp.drr.add(path);
 	        }
 		    break;
@@ -644,12 +644,12 @@ public class GonglueEditActivity extends Activity implements OnClickListener {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			if (result.equals("0")) {
-				Toast.makeText(GonglueEditActivity.this, "修改失败!请重新修改！", 1).show();
+				Toast.makeText(GonglueEditActivity.this, "修改失败!请重新修改！", Toast.LENGTH_LONG).show();
 				if (pDialog != null) {
 					pDialog.dismiss();
 				}
 			} else {
-				Toast.makeText(GonglueEditActivity.this, "修改成功！", 1).show();
+				Toast.makeText(GonglueEditActivity.this, "修改成功！", Toast.LENGTH_LONG).show();
 				pDialog.dismiss();
 				Intent intent = new Intent(GonglueEditActivity.this, GonglueDetailActivity.class);
 				setResult(521, intent);
