@@ -1,8 +1,9 @@
 package backend;
 
 /**
- * The latest version number of the app, as plain ASCII digits with no newline (three screens read
- * exactly Content-Length characters and parse them), at every version.txt URL the code names.
+ * The latest version number of the app, as plain ASCII digits with no newline (the screens read
+ * version.txt to the end of the stream, trim it and parse it), at every version.txt URL the code
+ * names.
  */
 public final class Versions implements Endpoints {
 	public void register(Router r) {

@@ -387,10 +387,11 @@ public class LoginActivity extends Activity
 			JSONObject json = jsonParser.makeHttpRequest(url, "POST", params);
 			try
 			{
-				// suc carries the result to onPostExecute, where any nonzero value counts as
-				// success. UID is only filled in when the value is exactly 1.
+				// suc carries the result to onPostExecute, where -1 means a reply that could not
+				// be read, 0 a refused login and any other value success. UID is only filled in
+				// when the value is exactly 1.
 				int success = json.getInt(SUCCESS);
-				// If getInt throws, suc keeps whatever an earlier attempt left, starting from 0.
+				// If getInt throws, the catch below sets suc to -1.
 				suc = success;
 				if(success==1)
 				{
