@@ -271,18 +271,8 @@ abstract class PhotoPostActivity extends Activity {
 		} catch (Exception e) {
 			return "";
 		} finally {
-			if (is != null) {
-				try {
-					is.close();
-				} catch (IOException e) {
-				}
-			}
-			if (ds != null) {
-				try {
-					ds.close();
-				} catch (IOException e) {
-				}
-			}
+			CommonUtil.closeQuietly(is);
+			CommonUtil.closeQuietly(ds);
 			if (con != null) {
 				con.disconnect();
 			}

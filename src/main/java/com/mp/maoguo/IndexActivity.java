@@ -419,13 +419,7 @@ public class IndexActivity extends TabActivity{
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
-				if (is != null) {
-					try {
-						is.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
+				CommonUtil.closeQuietly(is);
 				if (conn != null) {
 					conn.disconnect();
 				}

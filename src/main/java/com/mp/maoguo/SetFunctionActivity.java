@@ -350,13 +350,7 @@ public class SetFunctionActivity extends Activity {
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
-				if (is != null) {
-					try {
-						is.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
+				CommonUtil.closeQuietly(is);
 				if (conn != null) {
 					conn.disconnect();
 				}

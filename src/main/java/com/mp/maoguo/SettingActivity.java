@@ -405,13 +405,7 @@ public class SettingActivity extends Activity implements AMapLocationListener,
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			} finally {
-				if (is != null) {
-					try {
-						is.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
+				CommonUtil.closeQuietly(is);
 				if (conn != null) {
 					conn.disconnect();
 				}

@@ -584,14 +584,7 @@ public class SettingVersionTwoActivity extends Activity implements DragListViewN
 				e.printStackTrace();
 			} finally
 			{
-				try
-				{
-					if (is != null)
-						is.close();
-				} catch (IOException e)
-				{
-					e.printStackTrace();
-				}
+				CommonUtil.closeQuietly(is);
 				if (conn != null)
 					conn.disconnect();
 			}
@@ -876,28 +869,15 @@ public class SettingVersionTwoActivity extends Activity implements DragListViewN
 
 		} finally
 		{
-			closeQuietly(fStream);
-			closeQuietly(ds);
-			closeQuietly(is);
+			CommonUtil.closeQuietly(fStream);
+			CommonUtil.closeQuietly(ds);
+			CommonUtil.closeQuietly(is);
 			if (con != null)
 			{
 				con.disconnect();
 			}
 		}
 
-	}
-
-	private static void closeQuietly(java.io.Closeable c)
-	{
-		if (c != null)
-		{
-			try
-			{
-				c.close();
-			} catch (IOException e)
-			{
-			}
-		}
 	}
 
 	/**
@@ -955,9 +935,9 @@ public class SettingVersionTwoActivity extends Activity implements DragListViewN
 
 		} finally
 		{
-			closeQuietly(fStream);
-			closeQuietly(ds);
-			closeQuietly(is);
+			CommonUtil.closeQuietly(fStream);
+			CommonUtil.closeQuietly(ds);
+			CommonUtil.closeQuietly(is);
 			if (con != null)
 			{
 				con.disconnect();

@@ -22,6 +22,8 @@ import com.mp.photoview.ImagePagerActivity;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
+import java.io.Closeable;
+import java.io.IOException;
 import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -204,6 +206,16 @@ public class CommonUtil {
 		intent.putExtra("image_urls", urls);
 		intent.putExtra("image_index", position);
 		context.startActivity(intent);
+	}
+	/** Closes a stream or connection part, if there is one; a failure to close is only logged. */
+	public static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	//显示软键盘
 	public static void showSoftKeyBoard(final EditText et){

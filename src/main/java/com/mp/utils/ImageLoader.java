@@ -104,13 +104,7 @@ public class ImageLoader {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (is != null) {
-				try {
-					is.close();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
+			CommonUtil.closeQuietly(is);
 			if (conn != null) {
 				conn.disconnect();
 			}

@@ -333,22 +333,14 @@ public class MyInfoActivity extends Activity implements DragListViewNoRefresh.On
 			}catch(Exception e){
 				
 			}finally{
-				closeQuietly(fStream);
-				closeQuietly(ds);
-				closeQuietly(is);
+				CommonUtil.closeQuietly(fStream);
+				CommonUtil.closeQuietly(ds);
+				CommonUtil.closeQuietly(is);
 				if (con != null) {
 					con.disconnect();
 				}
 			}
 
-	}
-	private static void closeQuietly(java.io.Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-			}
-		}
 	}
     protected void onActivityResult(int requestCode,int resultCode,Intent data) {  
         

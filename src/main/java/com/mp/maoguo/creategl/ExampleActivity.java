@@ -40,7 +40,6 @@ import com.mp.utils.CommonUtil;
 import com.mp.utils.JSONParser;
 import com.mp.utils.MyApplication;
 
-import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -632,9 +631,9 @@ public class ExampleActivity extends Activity implements OnClickListener {
 			uploadFailed = true;
 			return;
 		} finally {
-			closeQuietly(fStream);
-			closeQuietly(ds);
-			closeQuietly(is);
+			CommonUtil.closeQuietly(fStream);
+			CommonUtil.closeQuietly(ds);
+			CommonUtil.closeQuietly(is);
 			if (con != null) {
 				con.disconnect();
 			}
@@ -660,15 +659,6 @@ public class ExampleActivity extends Activity implements OnClickListener {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			uploadFailed = true;
-		}
-	}
-
-	private void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-			}
 		}
 	}
 

@@ -38,7 +38,6 @@ import com.mp.utils.JSONParser;
 import com.mp.utils.MyApplication;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -367,9 +366,9 @@ public class GonglueEditActivity extends Activity implements OnClickListener {
 			  uploadFailed = true;
 			  return;
 			 } finally {
-			  closeQuietly(fStream);
-			  closeQuietly(ds);
-			  closeQuietly(is);
+			  CommonUtil.closeQuietly(fStream);
+			  CommonUtil.closeQuietly(ds);
+			  CommonUtil.closeQuietly(is);
 			  if (con != null) {
 			   con.disconnect();
 			  }
@@ -397,15 +396,6 @@ public class GonglueEditActivity extends Activity implements OnClickListener {
 				e.printStackTrace();
 				uploadFailed = true;
 			}
-	}
-	private void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
 	}
 	/**
 	 * 删除原封面图
