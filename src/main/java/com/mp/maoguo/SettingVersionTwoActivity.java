@@ -972,7 +972,7 @@ public class SettingVersionTwoActivity extends Activity implements DragListViewN
 			if (requestCode == PHOTORESOULT)
 			{
 				Bundle extras = data.getExtras();
-				if (extras != null)
+				if (extras != null && extras.getParcelable("data") != null)
 				{
 					lastPhoto = (Bitmap) extras.getParcelable("data");
 					extras.getParcelable("data");

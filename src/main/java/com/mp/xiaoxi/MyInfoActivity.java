@@ -360,7 +360,7 @@ public class MyInfoActivity extends Activity implements DragListViewNoRefresh.On
 		            if (requestCode == PHOTORESOULT) {    
 		            	
 		               Bundle extras = data.getExtras();    
-		                if (extras != null) {    
+		                if (extras != null && extras.getParcelable("data") != null) {    
 		                     lastPhoto = extras.getParcelable("data");
 		                    extras.getParcelable("data");
 					         ByteArrayOutputStream stream = new ByteArrayOutputStream();

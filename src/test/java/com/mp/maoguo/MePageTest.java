@@ -283,6 +283,8 @@ public class MePageTest {
 		shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		Intent crop = shadowOf(page).getNextStartedActivityForResult().intent;
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		// a crop app that returns no picture changes nothing
+		shadowOf(page).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("outputX", 200));
 		Bitmap picture = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
 		shadowOf(page).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", picture));
 		Backend.settle();

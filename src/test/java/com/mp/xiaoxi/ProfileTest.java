@@ -112,6 +112,10 @@ public class ProfileTest {
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		assertEquals(chosen, crop.getData());
 
+		// a crop app that returns no picture changes nothing
+		Bitmap before = shown(me);
+		shadowOf(me).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("outputX", 200));
+		assertSame(before, shown(me));
 		Bitmap photo = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(Color.rgb(200, 60, 60));
 		shadowOf(me).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", photo));
