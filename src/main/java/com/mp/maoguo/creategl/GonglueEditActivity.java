@@ -295,9 +295,6 @@ public class GonglueEditActivity extends Activity implements OnClickListener {
 						bgflag = false;
 						bgName = imageList.get(msg.arg1).get("name");
 						test_image.setImageDrawable(drawable);
-						if (commonUtil.isNetworkAvailable()) {
-							new DeteleBg().execute(); 
-						}
 					} else {
 						Item item = new Item(pageItemId, "-==-" + imageList.get(msg.arg1).get("name") + "-==-", drawable);
 						pages.get(0).addItem(item);
@@ -641,6 +638,10 @@ public class GonglueEditActivity extends Activity implements OnClickListener {
 			} else {
 				Toast.makeText(GonglueEditActivity.this, "修改成功！", Toast.LENGTH_LONG).show();
 				pDialog.dismiss();
+				// The old cover goes only once the new one is saved in its place.
+				if (!strategyaid.equals("") && commonUtil.isNetworkAvailable()) {
+					new DeteleBg().execute();
+				}
 				Intent intent = new Intent(GonglueEditActivity.this, GonglueDetailActivity.class);
 				setResult(521, intent);
 				finish();

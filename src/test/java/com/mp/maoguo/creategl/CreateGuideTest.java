@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -261,17 +262,19 @@ public class CreateGuideTest {
 		assertEquals(List.of("上午去人民公园坐小火车。", "=--=6=--=", "中午吃烩面，下午逛二七广场。"), names(GonglueEditActivity.pages));
 		assertNotNull(GonglueEditActivity.pages.get(0).getItems().get(1).getDrawable());
 
-		// changed: the title, a text, a new cover (the old one goes at once), two more pictures, the place
+		// changed: the title, a text, a new cover (the old one stays until the save), two more pictures, the place
 		title.setText("郑州亲子一日游（新版）");
 		PagedDragDropGrid grid = (PagedDragDropGrid) editor.findViewById(R.id.gridview);
 		textBoxes(grid).get(0).setText("上午去人民公园坐小火车，再去喂鱼。");
-		editor.findViewById(R.id.test_image).performClick();
+		ImageView cover = (ImageView) editor.findViewById(R.id.test_image);
+		cover.performClick();
 		pick(c, 0);
-		waitFor(() -> {
-			synchronized (Store.LOCK) {
-				return Store.get().attachments.get(5) == null;
-			}
-		});
+		waitFor(() -> !Bimp.bmp.isEmpty() && cover.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) cover.getDrawable()).getBitmap() == Bimp.bmp.get(0));
+		synchronized (Store.LOCK) {
+			assertEquals("5", Store.get().topic(55).extra.optString("coveraid"));
+			assertNotNull(Store.get().attachments.get(5));
+		}
 		editor.findViewById(R.id.gl_addimage).performClick();
 		pick(c, 1, 2);
 		waitFor(() -> GonglueEditActivity.pages.get(0).getItems().size() == 5);
