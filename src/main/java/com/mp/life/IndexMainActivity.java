@@ -724,15 +724,15 @@ public class IndexMainActivity extends Activity implements DragListView.OnRefres
 				desc = locBundle.getString("desc");
 			}
 			String str = "定位成功:(" + geoLng + "," + geoLat + ")";
-			// The displayed city is a fixed literal rather than a value taken from the fix, and
+			// The city of the fix, without its "市"; a fix that names no city keeps the app's city.
 			// GetCityData looks up that name.
-			index_life_city.setText("郑州");
+			index_life_city.setText("".equals(amapLocation.getCity()) ? myApplication.getCityName() : amapLocation.getCity().replace("市", ""));
 			if(commonUtil.isNetworkAvailable())//判断无网络情况 更新服务器数据
 			{
 				new GetCityData().execute(index_life_city.getText().toString());
 			}
 			
-			myApplication.setCityName("郑州");
+			myApplication.setCityName(index_life_city.getText().toString());
 			//将拿到的地址和城市存入本地
 			SharedPreferences adres = getSharedPreferences("qn_address", 0);
 			SharedPreferences.Editor adresEdit = adres.edit();

@@ -16,6 +16,7 @@ import com.mp.life.event.MainEventDetailActivity;
 import com.mp.maoguo.LoginActivity;
 import com.mp.maoguo.R;
 import com.mp.testing.Backend;
+import com.mp.testing.ShadowCityGeocoder;
 import com.mp.utils.MyApplication;
 import com.mp.xinyuandan.XyDetailActivity;
 
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import backend.Store;
@@ -123,6 +125,18 @@ public class HomeFeedTest {
 		Backend.settle();
 		assertEquals(12, rows().size());
 		assertTrue(Browsing.hasMore(list));
+	}
+
+	@Test
+	@Config(shadows = ShadowCityGeocoder.class)
+	public void aFixInAnotherCityShowsThatCitysFeed() {
+		ShadowCityGeocoder.province = "河南省";
+		ShadowCityGeocoder.city = "洛阳市";
+		Backend.fixAt(34.62, 112.45);
+		IndexMainActivity feed = openFeed().get();
+		assertEquals("洛阳", text(feed.getWindow().getDecorView(), R.id.index_life_city));
+		assertEquals("241", ((MyApplication) feed.getApplication()).getCityid());
+		assertEquals(feedOf("241").get(0).subject, rows().get(0).get("subject"));
 	}
 
 	@Test
