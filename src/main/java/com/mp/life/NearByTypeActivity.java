@@ -301,7 +301,7 @@ public class NearByTypeActivity extends Activity implements DragListView.OnRefre
 			List<NameValuePair> param = new ArrayList<NameValuePair>();
 			
 			// The URL depends on the literal type name. "最新" orders by dateline, "附近" adds
-			// vicinity=1, and any other name filters by typeid. All three send the stored
+			// vicinity=1, and any other name filters by typeid and subtypeid. All three send the stored
 			// longitude and latitude.
 			if (typename.equals("最新")) {
 				GetDataUrl = "http://places.example/forum.php?mod=place&cityid="+myApplication.getCityid()+
@@ -312,7 +312,7 @@ public class NearByTypeActivity extends Activity implements DragListView.OnRefre
 						"&androidflag=1&page="+page+"&order=near&vicinity=1&vicinity=1&longitude="+MyApplication.mybig+"&latitude="+MyApplication.mysmall;
 			}else{
 				GetDataUrl = "http://places.example/forum.php?mod=place&cityid="+myApplication.getCityid()+
-						"&androidflag=1&type="+typeid+"&page="+page+"&order=near&longitude="+MyApplication.mybig+"&latitude="+MyApplication.mysmall;	 
+						"&androidflag=1&type="+typeid+"&subtype="+subtypeid+"&page="+page+"&order=near&longitude="+MyApplication.mybig+"&latitude="+MyApplication.mysmall;	 
 			}
 			JSONObject json = jp.makeHttpRequest(GetDataUrl, "GET", param);
 			// A missing key ends parsing at that point. Rows and menu entries read before it stay

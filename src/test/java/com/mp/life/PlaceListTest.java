@@ -116,6 +116,18 @@ public class PlaceListTest {
 	}
 
 	@Test
+	public void aChosenSubtypeNarrowsTheTripsOfAType() {
+		Intent parks = new Intent(RuntimeEnvironment.getApplication(), NearByTypeActivity.class)
+				.putExtra("typeid", "601").putExtra("typename", "公园");
+		NearByTypeActivity park = Backend.open(NearByTypeActivity.class, parks);
+		assertEquals("[40]", tids(NearByTypeActivity.indexLifeAdapter.mList).toString());
+		park.onActivityResult(1122, android.app.Activity.RESULT_OK, new Intent().putExtra("typename", "城市公园").putExtra("typeid", "6011"));
+		Backend.settle();
+		assertEquals("城市公园", text(park.getWindow().getDecorView(), R.id.index_life_type_tilte));
+		assertEquals("[]", tids(NearByTypeActivity.indexLifeAdapter.mList).toString());
+	}
+
+	@Test
 	public void nearbyTripsComeNearestFirstWithTheServersDistances() {
 		MyApplication.mysmall = Browsing.LAT;
 		MyApplication.mybig = Browsing.LNG;
