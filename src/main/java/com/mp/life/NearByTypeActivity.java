@@ -36,24 +36,24 @@ import org.json.JSONObject;
 public class NearByTypeActivity extends Activity implements DragListView.OnRefreshLoadingMoreListener{
 	
 	/**
-	 * These fields are static, so they are shared by every instance of this activity and outlive
-	 * any single one.
+	 * The load modes are static; the views, adapter, paging, type and subtype below belong to one
+	 * instance, so a finished screen is not kept and another one's loads never reach them.
 	 */
 	public static int DRAG_INDEX = 1;
 	public static int DRAG_MORE = 2;
 	private JSONParser jp = new JSONParser(this);
 	private CommonUtil commonUtil = new CommonUtil(this);
-	public static DragListView index_life_listview;
-	public static IndexLifeAdapter indexLifeAdapter;
-	public static int page = 1;
-	public static int nextpage = 1;
-	public static List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
-	public static TextView index_life_type_one;
-	public static TextView index_life_type_two;
-	public static TextView index_life_type_three;
-	public static RelativeLayout index_life_pro;
-	public static TextView index_life_type_tilte;
-	public static TextView index_life_refere;
+	public DragListView index_life_listview;
+	public IndexLifeAdapter indexLifeAdapter;
+	public int page = 1;
+	public int nextpage = 1;
+	public List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
+	public TextView index_life_type_one;
+	public TextView index_life_type_two;
+	public TextView index_life_type_three;
+	public RelativeLayout index_life_pro;
+	public TextView index_life_type_tilte;
+	public TextView index_life_refere;
 	private MyApplication myApplication;
 	
 	@Override
@@ -220,18 +220,18 @@ public class NearByTypeActivity extends Activity implements DragListView.OnRefre
 	}
 	
 	public static String type = "first";
-	public static String subtypeid = "0";
+	public String subtypeid = "0";
 	public static String areaid = "0";
-	public static String typeid = "0";
+	public String typeid = "0";
 	public static String subareaid = "0";
-	public static String typename = "";
+	public String typename = "";
 	public static String areaname = "";
 	public static String GetDataUrl = "";
 	public static boolean area = true;
 	public static boolean first = true;
 	private List<Map<String, Object>> firstList = new ArrayList<Map<String,Object>>();
 	private List<Map<String, Object>> cityList = new ArrayList<Map<String,Object>>();
-	public static PopupWindow pop;
+	public PopupWindow pop;
 	private Button index_life_type_back;
 	private String formhash = "";
 	private String uid = "";
@@ -284,7 +284,7 @@ public class NearByTypeActivity extends Activity implements DragListView.OnRefre
 
         @Override
         protected String doInBackground(String... args) {
-        	// A reload resets page to 1, and each load-more advances it by one. The shared static
+        	// A reload resets page to 1, and each load-more advances it by one. This screen's
         	// counter is what later requests build on.
         	int lastPage = page;
         	if (index==DRAG_INDEX) {

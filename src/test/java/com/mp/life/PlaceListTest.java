@@ -112,7 +112,7 @@ public class PlaceListTest {
 
 		NearByTypeActivity hall = Backend.open(NearByTypeActivity.class, halls);
 		assertEquals("场馆", text(hall.getWindow().getDecorView(), R.id.index_life_type_tilte));
-		assertEquals("[41]", tids(NearByTypeActivity.indexLifeAdapter.mList).toString());
+		assertEquals("[41]", tids(hall.indexLifeAdapter.mList).toString());
 	}
 
 	@Test
@@ -120,11 +120,18 @@ public class PlaceListTest {
 		Intent parks = new Intent(RuntimeEnvironment.getApplication(), NearByTypeActivity.class)
 				.putExtra("typeid", "601").putExtra("typename", "公园");
 		NearByTypeActivity park = Backend.open(NearByTypeActivity.class, parks);
-		assertEquals("[40]", tids(NearByTypeActivity.indexLifeAdapter.mList).toString());
+		assertEquals("[40]", tids(park.indexLifeAdapter.mList).toString());
 		park.onActivityResult(1122, android.app.Activity.RESULT_OK, new Intent().putExtra("typename", "城市公园").putExtra("typeid", "6011"));
 		Backend.settle();
 		assertEquals("城市公园", text(park.getWindow().getDecorView(), R.id.index_life_type_tilte));
-		assertEquals("[]", tids(NearByTypeActivity.indexLifeAdapter.mList).toString());
+		assertEquals("[]", tids(park.indexLifeAdapter.mList).toString());
+
+		// another trips screen, opened over it and closed, leaves it its own type and list
+		Backend.open(NearByTypeActivity.class, new Intent(parks).putExtra("typeid", "602").putExtra("typename", "场馆")).finish();
+		park.onActivityResult(1122, android.app.Activity.RESULT_OK, new Intent().putExtra("typename", "森林公园").putExtra("typeid", "6012"));
+		Backend.settle();
+		assertEquals("[40]", tids(park.indexLifeAdapter.mList).toString());
+		assertEquals("[40]", tids(Backend.open(NearByTypeActivity.class, parks).indexLifeAdapter.mList).toString());
 	}
 
 	@Test
@@ -134,9 +141,9 @@ public class PlaceListTest {
 		Intent near = new Intent(RuntimeEnvironment.getApplication(), NearByTypeActivity.class)
 				.putExtra("typeid", "0").putExtra("typename", "附近");
 		NearByTypeActivity trips = Backend.open(NearByTypeActivity.class, near);
-		assertEquals("[41, 42, 40]", tids(NearByTypeActivity.indexLifeAdapter.mList).toString());
+		assertEquals("[41, 42, 40]", tids(trips.indexLifeAdapter.mList).toString());
 		ListView list = (ListView) trips.findViewById(R.id.index_life_type_listview);
-		View nearest = row(NearByTypeActivity.indexLifeAdapter, list, 0);
+		View nearest = row(trips.indexLifeAdapter, list, 0);
 		assertEquals("郑州海洋馆", text(nearest, R.id.index_life_list_item_shop_name));
 		assertEquals("7.9km", text(nearest, R.id.index_life_list_item_shop_mark));
 		nearest.performClick();
