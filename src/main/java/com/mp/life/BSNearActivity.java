@@ -168,8 +168,8 @@ public class BSNearActivity extends Activity implements
 				formhash = data.getString("formhash");
 				nextpage = data.getInt("nextpage");
 				JSONArray display = data.getJSONArray("list");
-				// Distances are measured from the shared coordinates; if no fix or saved position
-				// exists yet, they are still 0.0.
+				// Distances are measured from the shared coordinates; while no fix or saved position
+				// exists they are still 0.0, and every distance is "0m", which the list hides.
 				LatLng start = new LatLng(MyApplication.mysmall, MyApplication.mybig);
 				for (int i = 0; i < display.length(); i++) {
 					JSONObject c = display.getJSONObject(i);
@@ -199,7 +199,7 @@ public class BSNearActivity extends Activity implements
 					double big=Double.parseDouble(b[0]);
 					LatLng end = new LatLng(small, big);// 设置终点位置
 
-					String ab = String.valueOf(AMapUtils
+					String ab = MyApplication.mysmall == 0.0 ? "0" : String.valueOf(AMapUtils
 							.calculateLineDistance(start, end));
 					// Splits the float text on '.', keeping whole metres, e.g. "1534.27" becomes
 					// 1534.

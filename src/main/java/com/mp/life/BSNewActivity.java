@@ -423,7 +423,7 @@ public class BSNewActivity extends Activity implements DragListView.OnRefreshLoa
 					Double mapsmall = Double.parseDouble(markParts[1]);
 					Double mapbig   = Double.parseDouble(markParts[0]);
 					LatLng end = new LatLng(mapsmall,mapbig);
-					String  distance = (int) AMapUtils.calculateLineDistance(start, end)+"";
+					String  distance = MyApplication.mysmall == 0.0 ? "0" : (int) AMapUtils.calculateLineDistance(start, end)+"";
 					// The mark is "longitude,latitude", so index 1 is latitude and index 0 is
 					// longitude. For example, "113.6,34.7" gives the point at latitude 34.7,
 					// longitude 113.6.

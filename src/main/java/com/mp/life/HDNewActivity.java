@@ -286,7 +286,7 @@ public class HDNewActivity extends Activity implements DragListView.OnRefreshLoa
 					small=Double.parseDouble(mapApiMarkArray[1]);
 					big=Double.parseDouble(mapApiMarkArray[0]);
 					LatLng latLng=new LatLng(small,big);
-					String distanceAllString=(long)AMapUtils.calculateLineDistance(mylatlng,latLng)+"";//计算两个坐标点之间的直线距离
+					String distanceAllString=MyApplication.mysmall==0.0 ? "0" : (long)AMapUtils.calculateLineDistance(mylatlng,latLng)+"";//计算两个坐标点之间的直线距离
 					// The distance is in metres and keeps only its integer part. For
 					// example, 1558.7 becomes 1558, which is shown as
 					// "1.558km". Exactly 1000 stays "1000m".

@@ -286,7 +286,7 @@ public class NearNewActivity extends Activity implements DragListView.OnRefreshL
 					double big = Double.parseDouble(b[0]);
 
 					LatLng end = new LatLng(small,big);
-					String ab = (int) AMapUtils.calculateLineDistance(start, end) + "";
+					String ab = MyApplication.mysmall == 0.0 ? "0" : (int) AMapUtils.calculateLineDistance(start, end) + "";
 					// Keeps only the whole metres before the decimal point, e.g. 2500.7 gives
 					// "2500".
 					String[] abc = ab.split("\\u002E");

@@ -120,6 +120,8 @@ public class EventListTest {
 		TextView third = (TextView) fromLeft.findViewById(R.id.hd_new_title3);
 		assertEquals("附近", ((TextView) fromLeft.findViewById(R.id.hd_new_title2)).getText().toString());
 		assertEquals("亲子", third.getText().toString());
+		ListView fromLeftList = (ListView) fromLeft.findViewById(R.id.hd_new_listview);
+		assertEquals(View.GONE, row(fromLeftList, 0).findViewById(R.id.index_life_list_item_shop_mark).getVisibility());
 		third.performClick();
 		Intent kids = shadowOf(fromLeft).getNextStartedActivity();
 		assertEquals(MainEventByTypeActivity.class.getName(), kids.getComponent().getClassName());
@@ -128,6 +130,7 @@ public class EventListTest {
 		MainEventActivity events = Backend.open(MainEventActivity.class, null);
 		ListView list = (ListView) events.findViewById(R.id.index_life_listview);
 		assertEquals(10, subjects(list).size());
+		assertEquals(View.GONE, row(list, 0).findViewById(R.id.index_life_list_item_shop_mark).getVisibility());
 		loadMore(list);
 		assertEquals(11, subjects(list).size());
 

@@ -89,6 +89,7 @@ public class PlaceListTest {
 		assertEquals("公园", text(screen, R.id.near_new_title3));
 
 		ListView list = (ListView) trips.findViewById(R.id.near_new_listview);
+		assertEquals(View.GONE, row(NearNewActivity.indexLifeAdapter, list, 0).findViewById(R.id.index_life_list_item_shop_mark).getVisibility());
 		row(NearNewActivity.indexLifeAdapter, list, 0).performClick();
 		Intent detail = shadowOf(trips).getNextStartedActivity();
 		assertEquals(NearDetailActivity.class.getName(), detail.getComponent().getClassName());

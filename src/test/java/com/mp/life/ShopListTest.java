@@ -97,6 +97,7 @@ public class ShopListTest {
 		assertEquals("郑州", text(food.getWindow().getDecorView(), R.id.bs_new_static_city));
 		assertEquals(subjectsOf(shops("240", "1")), subjects(BSNewActivity.indexLifeAdapter.mList));
 		assertFalse(Browsing.hasMore(list));
+		assertEquals(View.GONE, row(BSNewActivity.indexLifeAdapter, list, 0).findViewById(R.id.index_life_list_item_shop_mark).getVisibility());
 
 		assertEquals("地方菜", text(food.getWindow().getDecorView(), R.id.bs_new_title1));
 		assertEquals("亲子餐厅", text(food.getWindow().getDecorView(), R.id.bs_new_title2));
@@ -172,6 +173,8 @@ public class ShopListTest {
 		BSNearActivity near = Backend.open(BSNearActivity.class, null);
 		assertEquals(city.subList(0, Math.min(10, city.size())), subjects(BSNearActivity.indexLifeAdapter.mList));
 		ListView list = (ListView) near.findViewById(R.id.bs_new_listview);
+		// no position yet: no distance is shown
+		assertEquals(View.GONE, row(BSNearActivity.indexLifeAdapter, list, 0).findViewById(R.id.index_life_list_item_shop_mark).getVisibility());
 		row(BSNearActivity.indexLifeAdapter, list, 0).performClick();
 		assertEquals(IndexLifeDetailActivity.class.getName(), started(near));
 	}

@@ -289,7 +289,7 @@ public class MainEventActivity extends Activity implements DragListView.OnRefres
 				    // 终点
 				    LatLng p2 = new LatLng(small,big);
 				    // 直线距离
-				    String cha=(int)AMapUtils.calculateLineDistance(p1,p2)+"";
+				    String cha=MyApplication.mysmall==0 ? "0" : (int)AMapUtils.calculateLineDistance(p1,p2)+"";
 				    
 				    // 把字符串分成两部分
 				    String cha_part[]=cha.split("\\u002E");
