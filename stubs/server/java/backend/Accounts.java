@@ -9,9 +9,9 @@ import backend.Store.User;
  *
  * <ul>
  * <li>GET member.php?mod=logging&action=login: the login form, top level {formhash, referer, loginhash}.</li>
- * <li>POST member.php?mod=logging&action=login&loginsubmit=yes (LoginActivity over https, LoginUtil over
- * http): form username, password (formhash, referer, loginhash not checked). {"success":1,"uid":"N"} with
- * the session cookie, or {"success":0}.</li>
+ * <li>POST member.php?mod=logging&action=login&loginsubmit=yes (over https): form username, password
+ * (formhash, referer, loginhash not checked). {"success":1,"uid":"N"} with the session cookie, or
+ * {"success":0}.</li>
  * <li>GET member.php?mod=register: the register form, top level {formhash, referer, regsubmit, username,
  * password, password2, email}; the last four are the NAMES of the fields the submit must use.</li>
  * <li>POST member.php?mod=register: those fields (and RegisterUtil's field1, the life stage).

@@ -233,7 +233,7 @@ public class IndexLifePopup {
 	    	params.add(new BasicNameValuePair("special", "14"));
 	    	params.add(new BasicNameValuePair("collectionsubmit", "1"));
 	    	params.add(new BasicNameValuePair("submitcollection", "1"));
-	    	String url = "http://forum.example/"+"forum.php?mod=collection&action=edit&op=add&androidflag=1";
+	    	String url = "https://forum.example/"+"forum.php?mod=collection&action=edit&op=add&androidflag=1";
 	    	JSONObject json = jp.makeHttpRequest(url, "POST", params);
 	    	String result = "";
 	    	try {

@@ -223,7 +223,7 @@ public class RegisterActivity extends Activity {
 			String inputpass2 = getintent.getStringExtra("inputpass2").toString();
 			String inputemail = getintent.getStringExtra("inputemail").toString();
 			
-			String url="http://community.example/member.php?mod=register&androidflag=1&mobile=0";
+			String url="https://community.example/member.php?mod=register&androidflag=1&mobile=0";
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair(inputname, username));
 			params.add(new BasicNameValuePair(inputpass1, userpass));

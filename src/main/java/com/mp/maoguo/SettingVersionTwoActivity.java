@@ -821,7 +821,7 @@ public class SettingVersionTwoActivity extends Activity implements DragListViewN
 		{
 			String boundary = "*****";
 			URL url = new URL(
-					"http://app.example/forum.php?mod=uploadphoto_android&uid="
+					"https://app.example/forum.php?mod=uploadphoto_android&uid="
 							+ uid);
 			con = (HttpURLConnection) url.openConnection();
 			con.setDoInput(true);
@@ -892,7 +892,7 @@ public class SettingVersionTwoActivity extends Activity implements DragListViewN
 		try
 		{
 			String boundary = "*****";
-			URL url = new URL("http://app.example/forum.php?mod=uploadspacebg_android&uid=" + uid);
+			URL url = new URL("https://app.example/forum.php?mod=uploadspacebg_android&uid=" + uid);
 			con = (HttpURLConnection) url.openConnection();
 			con.setDoInput(true);
 			con.setDoOutput(true);

@@ -196,7 +196,7 @@ public class LoginUtil {
 				suc = -1;
 				return null;
 			}
-			url = "http://app-server.example/member.php?mod=logging&androidflag=1&action=login&loginsubmit=yes&infloat=yes&lssubmit=yes&loginhash="
+			url = "https://app-server.example/member.php?mod=logging&androidflag=1&action=login&loginsubmit=yes&infloat=yes&lssubmit=yes&loginhash="
 					+ loginhash;
 
 			// 准备POST数据

@@ -231,7 +231,7 @@ public class RegisterUtil {
 			userpass = rpass.getText().toString();
 			userpass2 = rpass2.getText().toString();
 			email = remail.getText().toString();
-			String url = "http://forum.example/member.php?mod=register&androidflag=1&mobile=0";
+			String url = "https://forum.example/member.php?mod=register&androidflag=1&mobile=0";
 
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair(inputname, username));

@@ -287,7 +287,7 @@ public class MyInfoActivity extends Activity implements DragListViewNoRefresh.On
 	        FileInputStream fStream = null;
 	        InputStream is = null;
 			try {
-				url = new URL("http://www.forum.example/forum.php?mod=uploadphoto_android&uid="+uid);
+				url = new URL("https://www.forum.example/forum.php?mod=uploadphoto_android&uid="+uid);
 				con =(HttpURLConnection) url.openConnection();
 		        /* 允許Input、Output，不使用Cache */
 		        con.setDoInput(true);

@@ -105,6 +105,7 @@ public class AddToWishListTest {
 		dialog.findViewById(R.id.index_life_addxy_create).performClick();
 		Backend.settle();
 		assertEquals("创建成功！", ShadowToast.getTextOfLatestToast());
+		assertTrue(Backend.opened("https://forum.example/forum.php?mod=collection&action=edit&op=add"));
 		assertEquals(Arrays.asList("周末去哪|2个去处|1", "好吃的|2个去处|1", "带娃吃饭|0个去处|1"), lists(list));
 		dialog.findViewById(R.id.index_life_addxy_dialog_save).performClick();
 		Backend.settle();

@@ -82,6 +82,7 @@ public class AccountTest {
 
 		loginInDialog(dialog, "小雨妈妈", "123456");
 		assertEquals("登录成功！", ShadowToast.getTextOfLatestToast());
+		assertTrue(Backend.opened("https://app-server.example/member.php?mod=logging&androidflag=1&action=login&loginsubmit=yes"));
 		assertFalse(dialog.isShowing());
 		Intent next = shadowOf(host).getNextStartedActivity();
 		assertEquals(IndexLifeComment.class.getName(), next.getComponent().getClassName());
@@ -118,6 +119,7 @@ public class AccountTest {
 
 		fill(register, "新妈妈", "secret1", "secret1", "new@example.com");
 		assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(Backend.opened("https://community.example/member.php?mod=register"));
 		assertEquals("新妈妈", userinfo.getString("username", ""));
 		assertTrue(register.isFinishing());
 		assertEquals("新妈妈", sessionUser().username);
@@ -157,6 +159,7 @@ public class AccountTest {
 		assertEquals("新妈妈", userinfo.getString("username", ""));
 		assertEquals("新妈妈", sessionUser().username);
 		assertEquals("准爸准妈", sessionUser().field1);
+		assertTrue(Backend.opened("https://forum.example/member.php?mod=register"));
 	}
 
 	private static void fillDialog(AlertDialog register, String name, String pass, String pass2, String email) {

@@ -222,6 +222,7 @@ public class MePageTest {
 		dialog.findViewById(R.id.create_list_submit).performClick();
 		Backend.settle();
 		assertEquals("创建成功！", ShadowToast.getTextOfLatestToast());
+		assertTrue(Backend.opened("https://forum.example/forum.php?mod=collection&action=edit&op=add"));
 		page.onWindowFocusChanged(true);
 		Backend.settle();
 
@@ -291,6 +292,7 @@ public class MePageTest {
 
 		ImageView bg = (ImageView) head.findViewById(R.id.set_version_two_my_bg);
 		assertSame(picture, ((BitmapDrawable) bg.getDrawable()).getBitmap());
+		assertTrue(Backend.opened("https://app.example/forum.php?mod=uploadspacebg_android"));
 		byte[] sent = Files.readAllBytes(new File(Environment.getDataDirectory(), "data/com.mp.maoguo/temp.jpg").toPath());
 		synchronized (Store.LOCK) {
 			Store.User me = Store.get().user(1);

@@ -10,6 +10,15 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.EditText;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import com.mp.maoguo.LoginActivity;
 import com.mp.maoguo.R;
 import com.mp.utils.MyApplication;
@@ -37,6 +46,33 @@ public final class Backend {
 		BackendServer.start();
 		Store.reset();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		OPENED.clear();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				OPENED.add(uri.toString());
+				return Collections.singletonList(Proxy.NO_PROXY);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
+	}
+
+	/** The addresses the app has connected to since {@link #start()}, as scheme://host/path?query. */
+	private static final List<String> OPENED = Collections.synchronizedList(new ArrayList<String>());
+
+	/** Whether the app has connected to an address that starts with the given one since {@link #start()}. */
+	public static boolean opened(String address) {
+		synchronized (OPENED) {
+			for (String a : OPENED) {
+				if (a.startsWith(address)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** Runs everything the main looper holds: posted work and the AsyncTask results. */

@@ -120,6 +120,7 @@ public class ProfileTest {
 		photo.eraseColor(Color.rgb(200, 60, 60));
 		shadowOf(me).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", photo));
 		assertSame(photo, shown(me));
+		assertTrue(Backend.opened("https://www.forum.example/forum.php?mod=uploadphoto_android"));
 		byte[] avatar;
 		synchronized (Store.LOCK) {
 			avatar = Store.get().user(1).avatar;

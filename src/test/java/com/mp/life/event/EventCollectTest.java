@@ -68,6 +68,7 @@ public class EventCollectTest {
 		MainEventPopup.dialog.findViewById(R.id.index_life_addxy_create).performClick();
 		Backend.settle();
 		assertEquals("创建成功！", ShadowToast.getTextOfLatestToast());
+		assertTrue(Backend.opened("https://forum.example/forum.php?mod=collection&action=edit&op=add"));
 		ListView lists = (ListView) MainEventPopup.dialog.findViewById(R.id.index_life_addxy_listview);
 		assertEquals(1, lists.getAdapter().getCount());
 		View mine = lists.getAdapter().getView(0, null, lists);
