@@ -852,8 +852,15 @@ public class SettingVersionTwoActivity extends Activity implements DragListViewN
 			{
 				b.append((char) ch);
 			}
-			set_version_two_my_photo.setImageResource(R.drawable.empty_photo);
-			set_version_two_my_photo.setImageBitmap(lastPhoto);
+			runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					set_version_two_my_photo.setImageResource(R.drawable.empty_photo);
+					set_version_two_my_photo.setImageBitmap(lastPhoto);
+				}
+			});
 			ImageFileCache cache = new ImageFileCache();
 			String userImageUrl = commonUtil.getImageUrl(
 					uid, "middle");
@@ -928,7 +935,14 @@ public class SettingVersionTwoActivity extends Activity implements DragListViewN
 
 			file.delete();
 			com.nostra13.universalimageloader.core.ImageLoader.getInstance().clearMemoryCache();
-			set_version_two_my_bg.setImageBitmap(lastPhoto);
+			runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					set_version_two_my_bg.setImageBitmap(lastPhoto);
+				}
+			});
 			ds.close();
 		} catch (Exception e)
 		{
@@ -999,10 +1013,19 @@ public class SettingVersionTwoActivity extends Activity implements DragListViewN
 					{
 						e.printStackTrace();
 					}
-					if (uploadPhotoFlag)
-						uploadFiles();
-					else
-						uploadBgFiles();
+					// 上传在后台线程执行，不阻塞界面
+					new AsyncTask<String, String, String>()
+					{
+						@Override
+						protected String doInBackground(String... params)
+						{
+							if (uploadPhotoFlag)
+								uploadFiles();
+							else
+								uploadBgFiles();
+							return null;
+						}
+					}.execute();
 				}
 			}
 			super.onActivityResult(requestCode, resultCode, data);

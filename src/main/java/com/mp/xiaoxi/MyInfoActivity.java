@@ -327,7 +327,12 @@ public class MyInfoActivity extends Activity implements DragListViewNoRefresh.On
 				File cachedFile = new File(filepath);
 				cachedFile.delete();
 				
-				Myinfo_Pic.setImageBitmap(lastPhoto);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Myinfo_Pic.setImageBitmap(lastPhoto);
+					}
+				});
 				ds.close();
 		        
 			}catch(Exception e){
@@ -383,7 +388,14 @@ public class MyInfoActivity extends Activity implements DragListViewNoRefresh.On
 						         } catch (IOException e) {
 										e.printStackTrace();
 						         }   
-						       uploadFiles();
+						       // 上传在后台线程执行，不阻塞界面
+						       new AsyncTask<String, String, String>() {
+						       	@Override
+						       	protected String doInBackground(String... params) {
+						       		uploadFiles();
+						       		return null;
+						       	}
+						       }.execute();
 		                }    
 		              }  
 		        super.onActivityResult(requestCode, resultCode, data);  

@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Store;
@@ -287,7 +288,13 @@ public class MePageTest {
 		// a crop app that returns no picture changes nothing
 		shadowOf(page).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("outputX", 200));
 		Bitmap picture = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+		// the upload leaves the screen's thread to a background one
+		List<Runnable> background = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
 		shadowOf(page).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", picture));
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		assertEquals(1, background.size());
+		background.get(0).run();
 		Backend.settle();
 
 		ImageView bg = (ImageView) head.findViewById(R.id.set_version_two_my_bg);

@@ -26,6 +26,8 @@ import com.mp.maoguo.R;
 import com.mp.testing.Backend;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Store;
@@ -118,7 +121,14 @@ public class ProfileTest {
 		assertSame(before, shown(me));
 		Bitmap photo = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(Color.rgb(200, 60, 60));
+		// the upload leaves the screen's thread to a background one
+		List<Runnable> background = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
 		shadowOf(me).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		assertEquals(1, background.size());
+		background.get(0).run();
+		Backend.settle();
 		assertSame(photo, shown(me));
 		assertTrue(Backend.opened("https://www.forum.example/forum.php?mod=uploadphoto_android"));
 		byte[] avatar;
